@@ -1,0 +1,143 @@
+// Stand-in for Minecraft's launcher (host, not rebuilt): the class the game starts from. It
+// loads the mods as Forge would, starts the integrated server with one world and one operator
+// player who logs in, and then reads the lines a player's input would produce, one per line.
+// Argument: the game folder (default: the working directory).
+package net.minecraft.client.main;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+public class Main {
+	private static Main current;
+	private final PrintStream out;
+	private final List<String> printed = new ArrayList<>();
+	public final MinecraftServer server;
+	public final ServerPlayer player;
+
+	private Main(Path gameDir, PrintStream out) {
+		current = this;
+		this.out = out;
+		FMLPaths.setGameDir(gameDir);
+		ModLoader.loadMods().forEach(this::print);
+		server = new MinecraftServer();
+		for (ModConfig config : ModLoadingContext.get().getConfigs())
+			if (config.getType() == ModConfig.Type.SERVER)
+				config.getSpec().load();
+		server.createCommands();
+		MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+		player = login("Dev", true);
+	}
+
+	public static void main(String[] args) throws Exception {
+		Main game = start(Paths.get(args.length > 0 ? args[0] : ""), System.out);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null;)
+			game.run(line);
+		System.exit(0);
+	}
+
+	/** Starts a new world in the game folder; the mods are loaded by the first start only. */
+	public static Main start(Path gameDir, PrintStream out) {
+		return new Main(gameDir, out);
+	}
+
+	private ServerPlayer login(String name, boolean op) {
+		ServerLevel level = server.m_129783_();
+		ServerPlayer p = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
+		if (op)
+			server.m_6846_().op(p.m_20148_());
+		p.m_7678_(0.5, 64, 0.5, 0, 0);
+		level.m_7967_(p);
+		server.m_6846_().add(p);
+		print(name + " joined the game");
+		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+		return p;
+	}
+
+	/** Prints a line and keeps it for the caller of run. */
+	public void print(String line) {
+		printed.add(line);
+		out.println(line);
+	}
+
+	/** A message that arrived at a player's client: the main player's plain, another's by name. */
+	public static void print(ServerPlayer to, String channel, String text) {
+		if (current == null)
+			return;
+		String who = to == current.player || current.player == null ? "" : " " + to.m_36316_().getName();
+		current.print("[" + channel + who + "] " + text);
+	}
+
+	/** Runs one input line as the main player; returns what it printed. */
+	public List<String> run(String line) {
+		printed.clear();
+		try {
+			runAs(player, line.trim());
+		} catch (RuntimeException e) {
+			print("error: " + e);
+		}
+		return new ArrayList<>(printed);
+	}
+
+	private void runAs(ServerPlayer p, String line) {
+		if (line.isEmpty())
+			return;
+		if (line.startsWith("/")) {
+			server.m_129892_().m_230957_(p.m_20203_(), line);
+			return;
+		}
+		String[] w = line.split("\\s+");
+		switch (w[0].toLowerCase(Locale.ROOT)) {
+			case "tick" -> {
+				int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+				for (int i = 0; i < n; i++)
+					server.tickServer();
+			}
+			case "tp" -> p.m_7678_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), w.length > 4 ? Float.parseFloat(w[4]) : p.m_146908_(),
+					w.length > 5 ? Float.parseFloat(w[5]) : p.m_146909_());
+			case "sneak" -> p.m_20260_("on".equalsIgnoreCase(w[1]));
+			case "entities" -> {
+				for (Entity e : p.m_9236_().entities())
+					if (e.m_20182_().m_82557_(p.m_20182_()) <= 64 * 64)
+						print(describe(e));
+			}
+			case "join" -> login(w[1], false);
+			case "as" -> {
+				ServerPlayer other = server.m_6846_().m_11255_(w[1]);
+				if (other == null)
+					print("No player " + w[1]);
+				else
+					runAs(other, line.substring(line.indexOf(w[1]) + w[1].length()).trim());
+			}
+			default -> print("Unknown line: " + line);
+		}
+	}
+
+	private static String describe(Entity e) {
+		String health = e instanceof LivingEntity l ? String.format(Locale.ROOT, " health=%.1f", l.m_21223_()) : "";
+		return String.format(Locale.ROOT, "%d %s pos=(%.1f, %.1f, %.1f)%s", e.m_19879_(), e.m_6095_(), e.m_20185_(), e.m_20186_(), e.m_20189_(), health);
+	}
+}

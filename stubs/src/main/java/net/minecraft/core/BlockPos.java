@@ -1,0 +1,31 @@
+// Stand-in for Minecraft (host, not rebuilt): a block position, packed into a long as the game
+// packs it (26 bits x, 26 bits z, 12 bits y).
+package net.minecraft.core;
+
+public class BlockPos extends Vec3i {
+	public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
+	private static final int XZ_BITS = 26, Y_BITS = 12;
+	private static final long XZ_MASK = (1L << XZ_BITS) - 1, Y_MASK = (1L << Y_BITS) - 1;
+
+	public BlockPos(int x, int y, int z) {
+		super(x, y, z);
+	}
+
+	/** containing: the block that holds the point */
+	public static BlockPos m_274561_(double x, double y, double z) {
+		return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+	}
+
+	/** asLong */
+	public long m_121878_() {
+		return ((m_123341_() & XZ_MASK) << (XZ_BITS + Y_BITS)) | ((m_123343_() & XZ_MASK) << Y_BITS) | (m_123342_() & Y_MASK);
+	}
+
+	/** of(long) */
+	public static BlockPos m_122022_(long packed) {
+		int x = (int) (packed << 64 - XZ_BITS - Y_BITS - XZ_BITS >> 64 - XZ_BITS);
+		int y = (int) (packed << 64 - Y_BITS >> 64 - Y_BITS);
+		int z = (int) (packed << 64 - Y_BITS - XZ_BITS >> 64 - XZ_BITS);
+		return new BlockPos(x, y, z);
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for Forge (host, not rebuilt): Forge's handles on the game registries, in the order
+// the host fires their registration events.
+package net.minecraftforge.registries;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+
+public class ForgeRegistries {
+	public static final List<IForgeRegistry<?>> ALL = new ArrayList<>();
+	public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = wrap(BuiltInRegistries.f_256894_);
+
+	@SuppressWarnings("unchecked")
+	static <V> IForgeRegistry<V> wrap(MappedRegistry<V> registry) {
+		IForgeRegistry<V> r = new IForgeRegistry<>() {
+			@Override
+			public ResourceKey<Registry<V>> getRegistryKey() {
+				return (ResourceKey<Registry<V>>) registry.key();
+			}
+
+			@Override
+			public MappedRegistry<V> vanilla() {
+				return registry;
+			}
+		};
+		ALL.add(r);
+		return r;
+	}
+}
