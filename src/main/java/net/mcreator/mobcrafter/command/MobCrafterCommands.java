@@ -34,15 +34,15 @@ public final class MobCrafterCommands {
                 .requires(source -> source.m_6761_(MobCrafterServerConfig.ADMIN_BYPASS_PERMISSION_LEVEL.get()))
                 .then(Commands.<CommandSourceStack>m_82127_("cleanup_unowned_units")
                         .executes(ctx -> cleanupUnownedUnits(ctx.getSource(), 128))
-                        .then(Commands.<CommandSourceStack>m_82129_("radius", IntegerArgumentType.integer(1, 4096))
+                        .then(Commands.m_82129_("radius", IntegerArgumentType.integer(1, 4096))
                                 .executes(ctx -> cleanupUnownedUnits(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "radius")))))
                 .then(Commands.<CommandSourceStack>m_82127_("summon_unowned")
-                        .then(Commands.<CommandSourceStack>m_82129_("unitId", StringArgumentType.word())
+                        .then(Commands.m_82129_("unitId", StringArgumentType.word())
                                 .executes(ctx -> summonUnowned(ctx.getSource(), StringArgumentType.getString(ctx, "unitId")))))
                 .then(Commands.<CommandSourceStack>m_82127_("convert_units_to_v2")
                         .executes(ctx -> convertAllUnitsToV2(ctx.getSource())))
                 .then(Commands.<CommandSourceStack>m_82127_("convert_unit_to_v2")
-                        .then(Commands.<CommandSourceStack>m_82129_("unitId", StringArgumentType.greedyString())
+                        .then(Commands.m_82129_("unitId", StringArgumentType.greedyString())
                                 .executes(ctx -> convertSingleUnitToV2(ctx.getSource(), StringArgumentType.getString(ctx, "unitId")))))
         );
     }

@@ -20,12 +20,12 @@ public class Commands {
 	}
 
 	/** literal */
-	public static <S> LiteralArgumentBuilder<S> m_82127_(String name) {
+	public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
 		return LiteralArgumentBuilder.literal(name);
 	}
 
 	/** argument */
-	public static <S, T> RequiredArgumentBuilder<S, T> m_82129_(String name, ArgumentType<T> type) {
+	public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name, ArgumentType<T> type) {
 		return RequiredArgumentBuilder.argument(name, type);
 	}
 

@@ -18,7 +18,9 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.minecraft.locale.Language;
+import net.minecraft.server.Bootstrap;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -38,6 +40,7 @@ public class ModLoader {
 		if (loaded)
 			return REPORT;
 		loaded = true;
+		Bootstrap.m_135870_();
 		Language.m_128107_().load("minecraft");
 		List<Class<?>> classes = new ArrayList<>();
 		try {
@@ -69,6 +72,7 @@ public class ModLoader {
 				(sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
 		}
 		ForgeRegistries.ALL.forEach(r -> modBus.post(new RegisterEvent(r)));
+		modBus.post(new EntityAttributeCreationEvent());
 		for (ParallelDispatchEvent setup : List.of(new FMLCommonSetupEvent(), new FMLClientSetupEvent())) {
 			modBus.post(setup);
 			setup.runQueuedWork();

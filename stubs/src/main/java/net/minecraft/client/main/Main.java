@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.world.ForgeChunkManager;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -32,6 +33,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 public class Main {
 	private static Main current;
+	private ServerPlayer actor;
 	private final PrintStream out;
 	private final List<String> printed = new ArrayList<>();
 	public final MinecraftServer server;
@@ -47,6 +49,7 @@ public class Main {
 			if (config.getType() == ModConfig.Type.SERVER)
 				config.getSpec().load();
 		server.createCommands();
+		ForgeChunkManager.validateTickets(server.m_129783_());
 		MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
 		player = login("Dev", true);
 	}
@@ -91,6 +94,11 @@ public class Main {
 		current.print("[" + channel + who + "] " + text);
 	}
 
+	/** The player whose input is being played; the client of this process is theirs. */
+	public static ServerPlayer actor() {
+		return current == null ? null : current.actor != null ? current.actor : current.player;
+	}
+
 	/** Runs one input line as the main player; returns what it printed. */
 	public List<String> run(String line) {
 		printed.clear();
@@ -105,6 +113,16 @@ public class Main {
 	private void runAs(ServerPlayer p, String line) {
 		if (line.isEmpty())
 			return;
+		ServerPlayer before = actor;
+		actor = p;
+		try {
+			runLine(p, line);
+		} finally {
+			actor = before;
+		}
+	}
+
+	private void runLine(ServerPlayer p, String line) {
 		if (line.startsWith("/")) {
 			server.m_129892_().m_230957_(p.m_20203_(), line);
 			return;

@@ -1,17 +1,29 @@
-// Stand-in for Minecraft (host, not rebuilt): the server's level.
+// Stand-in for Minecraft (host, not rebuilt): the server's level. Each tick the time moves on,
+// each entity ticks and carries its passengers, and the players start tracking what came near.
 package net.minecraft.server.level;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import it.unimi.dsi.fastutil.longs.LongSet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerLevel extends Level {
+	/** How far a player's client receives entities. */
+	public static final double TRACKING_RANGE = 64.0;
 	private final MinecraftServer server;
 	private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+	private final Map<String, Map<UUID, LongSet>> forcedChunks = new HashMap<>();
+	private final Map<ServerPlayer, Set<Entity>> tracked = new HashMap<>();
 
 	public ServerLevel(MinecraftServer server) {
 		super(false);
@@ -27,6 +39,7 @@ public class ServerLevel extends Level {
 	}
 
 	/** players */
+	@Override
 	public List<ServerPlayer> m_6907_() {
 		return entities.stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
 	}
@@ -39,10 +52,30 @@ public class ServerLevel extends Level {
 		return null;
 	}
 
-	/** One game tick: time moves on and each entity ticks. */
+	public Map<UUID, LongSet> forcedChunkTickets(String modId) {
+		return forcedChunks.computeIfAbsent(modId, m -> new HashMap<>());
+	}
+
+	@Override
+	public void removeEntity(Entity entity) {
+		super.removeEntity(entity);
+		tracked.values().forEach(s -> s.remove(entity));
+	}
+
+	/** One game tick: time moves on, entities tick, riders follow, tracking starts. */
 	public void tick() {
 		gameTime++;
-		for (Entity e : List.copyOf(entities))
+		for (Entity e : List.copyOf(entities)) {
+			if (!entities.contains(e))
+				continue;
 			e.m_8119_();
+			e.positionPassengers();
+		}
+		for (ServerPlayer p : m_6907_()) {
+			Set<Entity> seen = tracked.computeIfAbsent(p, k -> new HashSet<>());
+			for (Entity e : List.copyOf(entities))
+				if (e != p && e.m_20280_(p) <= TRACKING_RANGE * TRACKING_RANGE && seen.add(e))
+					MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
+		}
 	}
 }

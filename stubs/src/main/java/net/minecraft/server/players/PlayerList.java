@@ -39,6 +39,11 @@ public class PlayerList {
 		return null;
 	}
 
+	/** getViewDistance, in chunks */
+	public int m_11312_() {
+		return 10;
+	}
+
 	/** getPlayerByName */
 	public ServerPlayer m_11255_(String name) {
 		for (ServerPlayer p : players)

@@ -1,15 +1,28 @@
-// Stand-in for Minecraft (host, not rebuilt): a player, on either side.
+// Stand-in for Minecraft (host, not rebuilt): a player, on either side: a profile, an inventory
+// whose selected slot is the main hand, and the menu it has open.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
 	private final GameProfile gameProfile;
+	private final Inventory inventory = new Inventory(this);
+	private ItemStack offhand = ItemStack.f_41583_;
+	/** inventoryMenu, containerMenu */
+	public final AbstractContainerMenu f_36095_ = new AbstractContainerMenu(null, 0) {
+	};
+	public AbstractContainerMenu f_36096_ = f_36095_;
+	private boolean creative;
 
 	protected Player(Level level, GameProfile gameProfile) {
 		super(EntityType.f_20532_, level);
@@ -21,12 +34,67 @@ public abstract class Player extends LivingEntity {
 		return gameProfile;
 	}
 
+	public Inventory m_150109_() {
+		return inventory;
+	}
+
 	@Override
 	public Component m_7755_() {
 		return Component.m_237113_(gameProfile.getName());
 	}
 
+	public boolean m_7500_() {
+		return creative;
+	}
+
+	public void setCreative(boolean creative) {
+		this.creative = creative;
+	}
+
 	/** displayClientMessage: to the chat, or to the action bar */
 	public void m_5661_(Component message, boolean actionBar) {
+	}
+
+	/** drop: a stack that does not fit is lost */
+	public boolean m_36176_(ItemStack stack, boolean throwRandomly) {
+		return true;
+	}
+
+	/** startRiding, optionally forced */
+	public boolean m_7998_(Entity vehicle, boolean force) {
+		return m_20329_(vehicle);
+	}
+
+	/** closeContainer */
+	public void m_6915_() {
+		f_36096_ = f_36095_;
+	}
+
+	@Override
+	public HumanoidArm m_5737_() {
+		return HumanoidArm.RIGHT;
+	}
+
+	@Override
+	public Iterable<ItemStack> m_6168_() {
+		return java.util.List.of();
+	}
+
+	@Override
+	public ItemStack m_6844_(EquipmentSlot slot) {
+		return slot == EquipmentSlot.MAINHAND ? inventory.m_36056_() : slot == EquipmentSlot.OFFHAND ? offhand : ItemStack.f_41583_;
+	}
+
+	@Override
+	public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+		if (slot == EquipmentSlot.MAINHAND)
+			inventory.m_6836_(inventory.f_35977_, stack);
+		else if (slot == EquipmentSlot.OFFHAND)
+			offhand = stack;
+	}
+
+	/** A player moves only by its input lines; it does not walk by itself. */
+	@Override
+	public void m_8107_() {
 	}
 }

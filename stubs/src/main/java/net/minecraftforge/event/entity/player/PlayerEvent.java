@@ -1,16 +1,19 @@
 // Stand-in for Forge (host, not rebuilt): events about a player.
 package net.minecraftforge.event.entity.player;
 
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.event.entity.living.LivingEvent;
 
-public class PlayerEvent extends Event {
+public class PlayerEvent extends LivingEvent {
 	private final Player player;
 
 	public PlayerEvent(Player player) {
+		super(player);
 		this.player = player;
 	}
 
+	@Override
 	public Player getEntity() {
 		return player;
 	}
@@ -18,6 +21,26 @@ public class PlayerEvent extends Event {
 	public static class PlayerLoggedInEvent extends PlayerEvent {
 		public PlayerLoggedInEvent(Player player) {
 			super(player);
+		}
+	}
+
+	public static class PlayerLoggedOutEvent extends PlayerEvent {
+		public PlayerLoggedOutEvent(Player player) {
+			super(player);
+		}
+	}
+
+	/** The player's client starts receiving the target entity. */
+	public static class StartTracking extends PlayerEvent {
+		private final Entity target;
+
+		public StartTracking(Player player, Entity target) {
+			super(player);
+			this.target = target;
+		}
+
+		public Entity getTarget() {
+			return target;
 		}
 	}
 }

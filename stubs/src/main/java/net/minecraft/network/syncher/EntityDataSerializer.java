@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (host, not rebuilt): how a synced value is copied to the client.
+package net.minecraft.network.syncher;
+
+public interface EntityDataSerializer<T> {
+	/** copy */
+	default T m_7020_(T value) {
+		return value;
+	}
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft (host, not rebuilt): makes damage sources.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+public class DamageSources {
+	/** mobAttack */
+	public DamageSource m_269333_(LivingEntity mob) {
+		return new DamageSource(DamageTypes.MOB_ATTACK, mob, mob);
+	}
+
+	/** magic */
+	public DamageSource m_269264_() {
+		return new DamageSource(DamageTypes.MAGIC, null, null);
+	}
+
+	/** explosion */
+	public DamageSource m_269093_(Entity source) {
+		return new DamageSource(DamageTypes.EXPLOSION, source, source);
+	}
+
+	/** inWall */
+	public DamageSource m_269318_() {
+		return new DamageSource(DamageTypes.f_268612_, null, null);
+	}
+}

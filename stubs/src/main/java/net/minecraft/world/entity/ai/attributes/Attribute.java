@@ -1,0 +1,26 @@
+// Stand-in for Minecraft (host, not rebuilt): an attribute and its default.
+package net.minecraft.world.entity.ai.attributes;
+
+public class Attribute {
+	private final double defaultValue;
+	private final String descriptionId;
+
+	protected Attribute(String descriptionId, double defaultValue) {
+		this.descriptionId = descriptionId;
+		this.defaultValue = defaultValue;
+	}
+
+	public double m_22082_() {
+		return defaultValue;
+	}
+
+	/** sanitizeValue */
+	public double m_6740_(double value) {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return descriptionId;
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for Forge's networking (host, not rebuilt): which players' clients a server message
+// goes to.
+package net.minecraftforge.network;
+
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class PacketDistributor<T> {
+	public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(p -> List.of(p));
+	private final Function<T, List<ServerPlayer>> targets;
+
+	private PacketDistributor(Function<T, List<ServerPlayer>> targets) {
+		this.targets = targets;
+	}
+
+	public PacketTarget with(Supplier<T> input) {
+		return new PacketTarget(targets.apply(input.get()));
+	}
+
+	public record PacketTarget(List<ServerPlayer> players) {
+	}
+}
