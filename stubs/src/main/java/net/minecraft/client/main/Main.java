@@ -17,14 +17,28 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.world.ForgeChunkManager;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.ModLoader;
@@ -38,6 +52,7 @@ public class Main {
 	private final List<String> printed = new ArrayList<>();
 	public final MinecraftServer server;
 	public final ServerPlayer player;
+	public final Minecraft client;
 
 	private Main(Path gameDir, PrintStream out) {
 		current = this;
@@ -45,6 +60,7 @@ public class Main {
 		FMLPaths.setGameDir(gameDir);
 		ModLoader.loadMods().forEach(this::print);
 		server = new MinecraftServer();
+		client = Minecraft.start();
 		for (ModConfig config : ModLoadingContext.get().getConfigs())
 			if (config.getType() == ModConfig.Type.SERVER)
 				config.getSpec().load();
@@ -52,6 +68,7 @@ public class Main {
 		ForgeChunkManager.validateTickets(server.m_129783_());
 		MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
 		player = login("Dev", true);
+		client.sync(server.m_129783_(), player);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -116,9 +133,11 @@ public class Main {
 		ServerPlayer before = actor;
 		actor = p;
 		try {
+			client.sync(server.m_129783_(), p);
 			runLine(p, line);
 		} finally {
 			actor = before;
+			client.sync(server.m_129783_(), actor());
 		}
 	}
 
@@ -131,8 +150,11 @@ public class Main {
 		switch (w[0].toLowerCase(Locale.ROOT)) {
 			case "tick" -> {
 				int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
-				for (int i = 0; i < n; i++)
+				for (int i = 0; i < n; i++) {
 					server.tickServer();
+					client.sync(server.m_129783_(), p);
+					client.m_91398_();
+				}
 			}
 			case "tp" -> p.m_7678_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), w.length > 4 ? Float.parseFloat(w[4]) : p.m_146908_(),
 					w.length > 5 ? Float.parseFloat(w[5]) : p.m_146909_());
@@ -141,6 +163,32 @@ public class Main {
 				for (Entity e : p.m_9236_().entities())
 					if (e.m_20182_().m_82557_(p.m_20182_()) <= 64 * 64)
 						print(describe(e));
+			}
+			case "give" -> {
+				Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1]));
+				if (item == null)
+					print("Unknown item: " + w[1]);
+				else
+					p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1));
+			}
+			case "setblock" -> {
+				Block block = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(w[4]));
+				if (block == null)
+					print("Unknown block: " + w[4]);
+				else
+					p.m_9236_().m_46597_(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), block.m_49966_());
+			}
+			case "use" -> {
+				if (w.length > 2 && w[1].equals("entity"))
+					useEntity(p, entity(p, w[2]));
+				else
+					print("Unknown line: " + line);
+			}
+			case "attack" -> {
+				if (w.length > 2 && w[1].equals("entity"))
+					attackEntity(p, entity(p, w[2]));
+				else
+					print("Unknown line: " + line);
 			}
 			case "join" -> login(w[1], false);
 			case "as" -> {
@@ -154,8 +202,54 @@ public class Main {
 		}
 	}
 
+	private static Entity entity(ServerPlayer p, String id) {
+		Entity e = p.m_9236_().m_6815_(Integer.parseInt(id));
+		if (e == null)
+			throw new IllegalArgumentException("No entity " + id);
+		return e;
+	}
+
+	/** A right-click on an entity, with each hand until one acts: the client's pass, then the server's. */
+	private void useEntity(ServerPlayer p, Entity target) {
+		for (InteractionHand hand : InteractionHand.values()) {
+			boolean clientActed = interact(client.f_91074_, client.twin(target), hand).m_19077_();
+			if (interact(p, target, hand).m_19077_() || clientActed)
+				return;
+		}
+	}
+
+	private static InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+		if (player == null || target == null)
+			return InteractionResult.PASS;
+		Vec3 at = player.m_20182_().m_82546_(target.m_20182_());
+		PlayerInteractEvent.EntityInteractSpecific specific = new PlayerInteractEvent.EntityInteractSpecific(player, hand, target, at);
+		InteractionResult result = MinecraftForge.EVENT_BUS.post(specific) ? specific.getCancellationResult() : target.m_7111_(player, at, hand);
+		if (result.m_19077_())
+			return result;
+		PlayerInteractEvent.EntityInteract plain = new PlayerInteractEvent.EntityInteract(player, hand, target);
+		return MinecraftForge.EVENT_BUS.post(plain) ? plain.getCancellationResult() : player.m_36157_(target, hand);
+	}
+
+	/** A left-click on an entity: the client's player attacks its twin, then the server's the entity. */
+	private void attackEntity(ServerPlayer p, Entity target) {
+		if (client.f_91074_ != null && client.twin(target) != null)
+			client.f_91074_.m_5706_(client.twin(target));
+		p.m_5706_(target);
+	}
+
+	/** id, type, what the entity saves as text or UUIDs (its own data), position, health */
 	private static String describe(Entity e) {
+		CompoundTag tag = e.m_20240_(new CompoundTag());
+		StringBuilder saved = new StringBuilder();
+		for (String key : tag.m_128431_()) {
+			if (List.of("UUID", "CustomName").contains(key))
+				continue;
+			if (tag.m_128425_(key, Tag.TAG_STRING) && !tag.m_128461_(key).isEmpty())
+				saved.append(' ').append(key).append('=').append(tag.m_128461_(key));
+			else if (tag.m_128403_(key))
+				saved.append(' ').append(key).append('=').append(tag.m_128342_(key));
+		}
 		String health = e instanceof LivingEntity l ? String.format(Locale.ROOT, " health=%.1f", l.m_21223_()) : "";
-		return String.format(Locale.ROOT, "%d %s pos=(%.1f, %.1f, %.1f)%s", e.m_19879_(), e.m_6095_(), e.m_20185_(), e.m_20186_(), e.m_20189_(), health);
+		return String.format(Locale.ROOT, "%d %s%s pos=(%.1f, %.1f, %.1f)%s", e.m_19879_(), e.m_6095_(), saved, e.m_20185_(), e.m_20186_(), e.m_20189_(), health);
 	}
 }

@@ -49,6 +49,11 @@ public class SynchedEntityData {
 		return (T) values.get(key.f_135010_());
 	}
 
+	/** Takes the other's values, as the client does from the server's updates. */
+	public void copyFrom(SynchedEntityData other) {
+		values.putAll(other.values);
+	}
+
 	/** set */
 	public <T> void m_135381_(EntityDataAccessor<T> key, T value) {
 		m_135370_(key);

@@ -52,6 +52,15 @@ public class ServerLevel extends Level {
 		return null;
 	}
 
+	/** broadcastEntityEvent: the client twin handles it */
+	@Override
+	public void m_7605_(Entity entity, byte id) {
+		net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+		Entity twin = mc == null ? null : mc.twin(entity);
+		if (twin != null)
+			twin.m_7822_(id);
+	}
+
 	public Map<UUID, LongSet> forcedChunkTickets(String modId) {
 		return forcedChunks.computeIfAbsent(modId, m -> new HashMap<>());
 	}

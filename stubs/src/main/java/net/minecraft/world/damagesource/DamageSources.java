@@ -3,11 +3,17 @@ package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
 	/** mobAttack */
 	public DamageSource m_269333_(LivingEntity mob) {
 		return new DamageSource(DamageTypes.MOB_ATTACK, mob, mob);
+	}
+
+	/** playerAttack */
+	public DamageSource m_269075_(Player player) {
+		return new DamageSource(DamageTypes.PLAYER_ATTACK, player, player);
 	}
 
 	/** magic */

@@ -11,6 +11,7 @@ public class DamageTypes {
 	public static final ResourceKey<DamageType> f_268612_ = key("in_wall");
 	public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
 	public static final ResourceKey<DamageType> MAGIC = key("magic");
+	public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 	public static final ResourceKey<DamageType> EXPLOSION = key("explosion");
 	public static final ResourceKey<DamageType> ARROW = key("arrow");
 	public static final ResourceKey<DamageType> FIREBALL = key("fireball");

@@ -15,17 +15,22 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
 	private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+	/** Client twins take the server's id; until then they hold a negative one. */
+	private static final AtomicInteger CLIENT_COUNTER = new AtomicInteger();
 	private final EntityType<?> type;
-	private int id = ENTITY_COUNTER.incrementAndGet();
+	private int id;
 	protected UUID f_19820_ = UUID.randomUUID();
 	private Level level;
 	private double x, y, z;
@@ -62,6 +67,7 @@ public abstract class Entity {
 	protected Entity(EntityType<?> type, Level level) {
 		this.type = type;
 		this.level = level;
+		this.id = level != null && level.f_46443_ ? CLIENT_COUNTER.decrementAndGet() : ENTITY_COUNTER.incrementAndGet();
 		this.dimensions = type.m_20680_();
 		this.f_19804_ = new SynchedEntityData(this);
 		m_8097_();
@@ -91,6 +97,10 @@ public abstract class Entity {
 
 	public UUID m_20148_() {
 		return f_19820_;
+	}
+
+	public void m_20084_(UUID id) {
+		f_19820_ = id;
 	}
 
 	/** level */
@@ -369,6 +379,16 @@ public abstract class Entity {
 			m_20334_(deltaMovement.f_82479_ - dx, deltaMovement.f_82480_, deltaMovement.f_82481_ - dz);
 		if (other.m_6094_())
 			other.m_20334_(other.deltaMovement.f_82479_ + dx, other.deltaMovement.f_82480_, other.deltaMovement.f_82481_ + dz);
+	}
+
+	/** interactAt: a right-click at a point on this entity */
+	public InteractionResult m_7111_(Player player, Vec3 at, InteractionHand hand) {
+		return InteractionResult.PASS;
+	}
+
+	/** interact: a right-click on this entity */
+	public InteractionResult m_6096_(Player player, InteractionHand hand) {
+		return InteractionResult.PASS;
 	}
 
 	/** handleEntityEvent */

@@ -5,14 +5,19 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
 public abstract class Player extends LivingEntity {
 	private final GameProfile gameProfile;
@@ -63,6 +68,18 @@ public abstract class Player extends LivingEntity {
 	/** startRiding, optionally forced */
 	public boolean m_7998_(Entity vehicle, boolean force) {
 		return m_20329_(vehicle);
+	}
+
+	/** interactOn: the entity's own handling of a right-click */
+	public InteractionResult m_36157_(Entity target, InteractionHand hand) {
+		return target.m_6096_(this, hand);
+	}
+
+	/** attack: Forge's event may stop it; the hit uses the attack damage attribute */
+	public void m_5706_(Entity target) {
+		if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target)))
+			return;
+		target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(Attributes.f_22281_));
 	}
 
 	/** closeContainer */

@@ -40,6 +40,21 @@ public class PlayerInteractEvent extends PlayerEvent {
 		cancellationResult = result;
 	}
 
+	/** A right-click on an entity. */
+	@Cancelable
+	public static class EntityInteract extends PlayerInteractEvent {
+		private final Entity target;
+
+		public EntityInteract(Player player, InteractionHand hand, Entity target) {
+			super(player, hand);
+			this.target = target;
+		}
+
+		public Entity getTarget() {
+			return target;
+		}
+	}
+
 	/** A right-click on an entity, at a point on it. */
 	@Cancelable
 	public static class EntityInteractSpecific extends PlayerInteractEvent {
