@@ -6,6 +6,8 @@ package net.minecraft.client;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
@@ -17,9 +19,14 @@ import net.minecraft.world.entity.player.Player;
 
 public class Minecraft {
 	private static Minecraft instance;
+	/** The size screens are laid out in (the window in GUI pixels). */
+	public static final int GUI_WIDTH = 640, GUI_HEIGHT = 360;
 	/** level, player */
 	public ClientLevel f_91073_;
 	public LocalPlayer f_91074_;
+	/** font, screen */
+	public final Font f_91062_ = new Font();
+	public Screen f_91080_;
 
 	/** getInstance */
 	public static Minecraft m_91087_() {
@@ -31,6 +38,15 @@ public class Minecraft {
 		instance = new Minecraft();
 		instance.f_91073_ = new ClientLevel();
 		return instance;
+	}
+
+	/** setScreen: the old one is removed, the new one laid out */
+	public void m_91152_(Screen screen) {
+		if (f_91080_ != null)
+			f_91080_.m_7861_();
+		f_91080_ = screen;
+		if (screen != null)
+			screen.m_6575_(this, GUI_WIDTH, GUI_HEIGHT);
 	}
 
 	/** The client twin of a server entity, or null. */

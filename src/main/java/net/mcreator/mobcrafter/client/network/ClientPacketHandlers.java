@@ -19,11 +19,11 @@ public final class ClientPacketHandlers {
 	}
 
 	public static void openSquadSetupScreen(OpenSquadSetupScreenPacket msg) {
-		Minecraft mc = Minecraft.getInstance();
+		Minecraft mc = Minecraft.m_91087_();
 		if (mc == null) {
 			return;
 		}
-		mc.setScreen(new SquadSetupScreen(msg.getEntityId(), msg.getSquadName(), msg.getCommanderName()));
+		mc.m_91152_(new SquadSetupScreen(msg.getEntityId(), msg.getSquadName(), msg.getCommanderName()));
 	}
 
 	/**
@@ -31,19 +31,19 @@ public final class ClientPacketHandlers {
 	 * For living entities, body and head are set too, so the model faces the new yaw.
 	 */
 	public static void mountYawSync(MountYawSyncPacket msg) {
-		Minecraft mc = Minecraft.getInstance();
-		if (mc == null || mc.level == null) {
+		Minecraft mc = Minecraft.m_91087_();
+		if (mc == null || mc.f_91073_ == null) {
 			return;
 		}
-		Entity e = mc.level.getEntity(msg.entityId);
+		Entity e = mc.f_91073_.m_6815_(msg.entityId);
 		if (e == null) {
 			return;
 		}
-		e.setYRot(msg.yaw);
-		e.yRotO = msg.yaw;
+		e.m_146922_(msg.yaw);
+		e.f_19859_ = msg.yaw;
 		if (e instanceof LivingEntity le) {
-			le.yBodyRot = msg.yaw;
-			le.yHeadRot = msg.yaw;
+			le.f_20883_ = msg.yaw;
+			le.f_20885_ = msg.yaw;
 		}
 	}
 
@@ -52,8 +52,8 @@ public final class ClientPacketHandlers {
 	 */
 	public static void unitListResponse(UnitListResponsePacket msg) {
 		UnitEditorClient.applyServerUnitList(msg.getUnits(), msg.getCorruptedSummaries());
-		Minecraft mc = Minecraft.getInstance();
-		if (mc != null && mc.screen instanceof GuisummoncoreScreen screen) {
+		Minecraft mc = Minecraft.m_91087_();
+		if (mc != null && mc.f_91080_ instanceof GuisummoncoreScreen screen) {
 			screen.onServerUnitListSynced();
 		}
 	}
@@ -66,8 +66,8 @@ public final class ClientPacketHandlers {
 		if (!completed) {
 			return;
 		}
-		Minecraft mc = Minecraft.getInstance();
-		if (mc != null && mc.screen instanceof GuisummoncoreScreen screen) {
+		Minecraft mc = Minecraft.m_91087_();
+		if (mc != null && mc.f_91080_ instanceof GuisummoncoreScreen screen) {
 			screen.onServerUnitListSynced();
 		}
 	}

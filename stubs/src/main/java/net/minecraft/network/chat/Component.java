@@ -5,6 +5,15 @@ package net.minecraft.network.chat;
 public interface Component {
 	String getString();
 
+	/** copy */
+	MutableComponent m_6881_();
+
+	/** getVisualOrderText */
+	default net.minecraft.util.FormattedCharSequence m_7532_() {
+		String text = getString();
+		return net.minecraft.util.FormattedCharSequence.of(text);
+	}
+
 	/** literal */
 	static MutableComponent m_237113_(String text) {
 		return new MutableComponent(text, null, new Object[0]);

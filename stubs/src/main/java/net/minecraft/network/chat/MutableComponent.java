@@ -14,11 +14,30 @@ public class MutableComponent implements Component {
 	private final String key;
 	private final Object[] args;
 	private final List<Component> siblings = new ArrayList<>();
+	private net.minecraft.ChatFormatting color;
 
 	MutableComponent(String text, String key, Object[] args) {
 		this.text = text;
 		this.key = key;
 		this.args = args;
+	}
+
+	/** withStyle: the colour is kept, text stays plain */
+	public MutableComponent m_130940_(net.minecraft.ChatFormatting format) {
+		color = format;
+		return this;
+	}
+
+	public net.minecraft.ChatFormatting color() {
+		return color;
+	}
+
+	@Override
+	public MutableComponent m_6881_() {
+		MutableComponent copy = new MutableComponent(text, key, args);
+		copy.siblings.addAll(siblings);
+		copy.color = color;
+		return copy;
 	}
 
 	/** append */
