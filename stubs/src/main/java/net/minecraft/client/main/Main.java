@@ -18,6 +18,10 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -116,6 +120,19 @@ public class Main {
 		return current == null ? null : current.actor != null ? current.actor : current.player;
 	}
 
+	/** Runs code with another player's input, as their client would (it sends as them). */
+	public void runAs(ServerPlayer p, Runnable action) {
+		ServerPlayer before = actor;
+		actor = p;
+		try {
+			client.sync(server.m_129783_(), p);
+			action.run();
+		} finally {
+			actor = before;
+			client.sync(server.m_129783_(), actor());
+		}
+	}
+
 	/** Runs one input line as the main player; returns what it printed. */
 	public List<String> run(String line) {
 		printed.clear();
@@ -130,15 +147,7 @@ public class Main {
 	private void runAs(ServerPlayer p, String line) {
 		if (line.isEmpty())
 			return;
-		ServerPlayer before = actor;
-		actor = p;
-		try {
-			client.sync(server.m_129783_(), p);
-			runLine(p, line);
-		} finally {
-			actor = before;
-			client.sync(server.m_129783_(), actor());
-		}
+		runAs(p, () -> runLine(p, line));
 	}
 
 	private void runLine(ServerPlayer p, String line) {
@@ -190,6 +199,26 @@ public class Main {
 				else
 					print("Unknown line: " + line);
 			}
+			case "screen" -> printScreen();
+			case "click" -> {
+				Screen.shiftDown = w.length > 2 && w[2].equals("shift");
+				try {
+					AbstractWidget widget = widget(Integer.parseInt(w[1]));
+					widget.m_6375_(widget.m_252754_() + widget.m_5711_() / 2.0, widget.m_252907_() + widget.m_93694_() / 2.0, 0);
+				} finally {
+					Screen.shiftDown = false;
+				}
+			}
+			case "type" -> {
+				if (widget(Integer.parseInt(w[1])) instanceof EditBox box)
+					box.type(line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
+				else
+					print("Widget " + w[1] + " takes no text");
+			}
+			case "close" -> {
+				if (client.f_91080_ != null)
+					client.f_91080_.m_7379_();
+			}
 			case "join" -> login(w[1], false);
 			case "as" -> {
 				ServerPlayer other = server.m_6846_().m_11255_(w[1]);
@@ -200,6 +229,37 @@ public class Main {
 			}
 			default -> print("Unknown line: " + line);
 		}
+	}
+
+	private List<AbstractWidget> widgets() {
+		if (client.f_91080_ == null)
+			throw new IllegalStateException("No screen is open");
+		return client.f_91080_.renderables().stream().filter(r -> r instanceof AbstractWidget).map(r -> (AbstractWidget) r).toList();
+	}
+
+	private AbstractWidget widget(int index) {
+		return widgets().get(index);
+	}
+
+	/** The open screen: its widgets by index, then the text it drew. */
+	private void printScreen() {
+		Screen screen = client.f_91080_;
+		if (screen == null) {
+			print("No screen");
+			return;
+		}
+		print("Screen " + screen.getClass().getSimpleName() + ": " + screen.m_96636_().getString());
+		List<AbstractWidget> widgets = widgets();
+		for (int i = 0; i < widgets.size(); i++) {
+			AbstractWidget w = widgets.get(i);
+			String value = w instanceof EditBox box ? " value=\"" + box.m_94155_() + "\"" : "";
+			print(String.format(Locale.ROOT, "  [%d] %s \"%s\"%s%s%s", i, w.getClass().getSimpleName(), w.m_6035_() == null ? "" : w.m_6035_().getString(), value,
+					w.f_93624_ ? "" : " hidden", w.f_93623_ ? "" : " inactive"));
+		}
+		GuiGraphics graphics = new GuiGraphics();
+		screen.m_88315_(graphics, -1, -1, 0f);
+		for (String t : graphics.text)
+			print("  | " + t);
 	}
 
 	private static Entity entity(ServerPlayer p, String id) {
