@@ -196,7 +196,9 @@ public class LeaderTrainingResummonPacket {
             unitEntity.m_20340_(false);
         }
 
-        // Runs whether or not a label was set.
+        // Runs whether or not a label was set. The leader joined the level before it got its squad,
+        // so it is marked alive here, as the join handler marks a leader that joins with one.
+        squads.trySetLeaderAlive(squadId, player.m_20148_(), true);
         squads.trySetCommanderEntity(squadId, player.m_20148_(), unitEntity.m_20148_());
     }
 

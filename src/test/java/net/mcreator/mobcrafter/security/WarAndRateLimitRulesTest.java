@@ -48,7 +48,7 @@ class WarAndRateLimitRulesTest {
 		Main game = Main.start(gameDir, new PrintStream(new ByteArrayOutputStream()));
 		ServerLevel level = game.server.m_129783_();
 		UUID actor = UUID.randomUUID();
-		game.run("tick 20"); // the window starts at game time 20
+		game.run("tick 20"); // a window starts every 20 ticks of game time, and a world starts on one
 
 		for (int i = 0; i < 3; i++)
 			assertTrue(MobCrafterRateLimiter.allow(level, "test", actor, 3));

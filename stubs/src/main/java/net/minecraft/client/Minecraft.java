@@ -16,6 +16,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 public class Minecraft {
 	private static Minecraft instance;
@@ -27,6 +29,11 @@ public class Minecraft {
 	/** font, screen */
 	public final Font f_91062_ = new Font();
 	public Screen f_91080_;
+	/** options */
+	public final net.minecraft.client.Options f_91066_ = new net.minecraft.client.Options();
+	private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window(GUI_WIDTH, GUI_HEIGHT);
+	/** The integrated server this client plays on. */
+	public net.minecraft.server.MinecraftServer server;
 
 	/** getInstance */
 	public static Minecraft m_91087_() {
@@ -34,10 +41,50 @@ public class Minecraft {
 	}
 
 	/** Starts the client for a new world. */
-	public static Minecraft start() {
+	public static Minecraft start(net.minecraft.server.MinecraftServer server) {
 		instance = new Minecraft();
+		instance.server = server;
 		instance.f_91073_ = new ClientLevel();
 		return instance;
+	}
+
+	/** The tints and renderers the mods registered at client setup. */
+	public static final net.minecraft.client.color.block.BlockColors BLOCK_COLORS = new net.minecraft.client.color.block.BlockColors();
+	public static final net.minecraft.client.color.item.ItemColors ITEM_COLORS = new net.minecraft.client.color.item.ItemColors();
+	public static final java.util.Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> RENDERERS = new java.util.HashMap<>();
+	private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
+	private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+	/** gameRenderer */
+	public final net.minecraft.client.renderer.GameRenderer f_91063_ = new net.minecraft.client.renderer.GameRenderer();
+
+	/** getBlockRenderer */
+	public net.minecraft.client.renderer.block.BlockRenderDispatcher m_91289_() {
+		return blockRenderer;
+	}
+
+	/** renderBuffers */
+	public net.minecraft.client.renderer.RenderBuffers m_91269_() {
+		return renderBuffers;
+	}
+
+	/** getBlockColors */
+	public net.minecraft.client.color.block.BlockColors m_91298_() {
+		return BLOCK_COLORS;
+	}
+
+	/** getLanguageManager */
+	public net.minecraft.client.resources.language.LanguageManager m_91102_() {
+		return net.minecraft.client.resources.language.LanguageManager.INSTANCE;
+	}
+
+	/** getWindow */
+	public com.mojang.blaze3d.platform.Window m_91268_() {
+		return window;
+	}
+
+	/** getConnection */
+	public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() {
+		return new net.minecraft.client.multiplayer.ClientPacketListener(server);
 	}
 
 	/** setScreen: the old one is removed, the new one laid out */
@@ -99,10 +146,12 @@ public class Minecraft {
 		}
 	}
 
-	/** tick: the client entities tick, the players excepted (they move by input). */
+	/** tick: Forge's client tick events around the client entities' tick */
 	public void m_91398_() {
+		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
 		for (Entity e : new ArrayList<>(f_91073_.entities()))
-			if (!(e instanceof Player) && f_91073_.entities().contains(e))
+			if (f_91073_.entities().contains(e))
 				e.m_8119_();
+		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
 	}
 }

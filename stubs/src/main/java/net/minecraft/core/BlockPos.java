@@ -11,6 +11,33 @@ public class BlockPos extends Vec3i {
 		super(x, y, z);
 	}
 
+	/** A position that can be moved, to save making new ones in loops. */
+	public static class MutableBlockPos extends BlockPos {
+		public MutableBlockPos() {
+			super(0, 0, 0);
+		}
+
+		public MutableBlockPos(int x, int y, int z) {
+			super(x, y, z);
+		}
+
+		/** set */
+		public MutableBlockPos m_122178_(int x, int y, int z) {
+			set(x, y, z);
+			return this;
+		}
+
+		/** setWithOffset */
+		public MutableBlockPos m_122159_(Vec3i pos, Direction d) {
+			return m_122178_(pos.m_123341_() + d.m_122429_(), pos.m_123342_() + d.m_122430_(), pos.m_123343_() + d.m_122431_());
+		}
+
+		/** immutable */
+		public BlockPos m_7949_() {
+			return new BlockPos(m_123341_(), m_123342_(), m_123343_());
+		}
+	}
+
 	/** containing: the block that holds the point */
 	public static BlockPos m_274561_(double x, double y, double z) {
 		return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
@@ -39,6 +66,41 @@ public class BlockPos extends Vec3i {
 	/** relative */
 	public BlockPos m_121945_(Direction d) {
 		return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_());
+	}
+
+	/** north, south, west, east */
+	public BlockPos m_122012_() {
+		return m_7918_(0, 0, -1);
+	}
+
+	public BlockPos m_122019_() {
+		return m_7918_(0, 0, 1);
+	}
+
+	public BlockPos m_122024_() {
+		return m_7918_(-1, 0, 0);
+	}
+
+	public BlockPos m_122029_() {
+		return m_7918_(1, 0, 0);
+	}
+
+	/** asLong of coordinates */
+	public static long m_121882_(int x, int y, int z) {
+		return new BlockPos(x, y, z).m_121878_();
+	}
+
+	/** getX, getY, getZ of a packed position */
+	public static int m_121983_(long packed) {
+		return m_122022_(packed).m_123341_();
+	}
+
+	public static int m_122008_(long packed) {
+		return m_122022_(packed).m_123342_();
+	}
+
+	public static int m_122015_(long packed) {
+		return m_122022_(packed).m_123343_();
 	}
 
 	/** relative by n */

@@ -2,9 +2,15 @@
 package net.minecraft.core;
 
 public class Vec3i {
-	private final int x, y, z;
+	private int x, y, z;
 
 	public Vec3i(int x, int y, int z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	protected void set(int x, int y, int z) {
 		this.x = x;
 		this.y = y;
 		this.z = z;

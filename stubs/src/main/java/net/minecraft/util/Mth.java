@@ -20,6 +20,31 @@ public class Mth {
 		return value < min ? min : Math.min(value, max);
 	}
 
+	/** lerp */
+	public static float m_14179_(float delta, float a, float b) {
+		return a + delta * (b - a);
+	}
+
+	/** sin */
+	public static float m_14031_(float value) {
+		return (float) Math.sin(value);
+	}
+
+	/** cos */
+	public static float m_14089_(float value) {
+		return (float) Math.cos(value);
+	}
+
+	/** floor(float) */
+	public static int m_14143_(float value) {
+		return (int) Math.floor(value);
+	}
+
+	/** ceil(float) */
+	public static int m_14167_(float value) {
+		return (int) Math.ceil(value);
+	}
+
 	/** floor(double) */
 	public static int m_14107_(double value) {
 		return (int) Math.floor(value);

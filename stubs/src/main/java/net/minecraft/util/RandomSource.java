@@ -9,6 +9,11 @@ public interface RandomSource {
 		Random random = new Random();
 		return new RandomSource() {
 			@Override
+			public void m_188584_(long seed) {
+				random.setSeed(seed);
+			}
+
+			@Override
 			public int m_188503_(int bound) {
 				return random.nextInt(bound);
 			}
@@ -34,6 +39,9 @@ public interface RandomSource {
 			}
 		};
 	}
+
+	/** setSeed */
+	void m_188584_(long seed);
 
 	/** nextInt */
 	int m_188503_(int bound);

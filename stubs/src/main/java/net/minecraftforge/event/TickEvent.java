@@ -15,6 +15,21 @@ public class TickEvent extends Event {
 		START, END
 	}
 
+	public static class PlayerTickEvent extends TickEvent {
+		public final net.minecraft.world.entity.player.Player player;
+
+		public PlayerTickEvent(Phase phase, net.minecraft.world.entity.player.Player player) {
+			super(phase);
+			this.player = player;
+		}
+	}
+
+	public static class ClientTickEvent extends TickEvent {
+		public ClientTickEvent(Phase phase) {
+			super(phase);
+		}
+	}
+
 	public static class ServerTickEvent extends TickEvent {
 		private final MinecraftServer server;
 

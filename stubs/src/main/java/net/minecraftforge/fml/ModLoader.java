@@ -17,8 +17,11 @@ import java.util.List;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.locale.Language;
 import net.minecraft.server.Bootstrap;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -77,6 +80,9 @@ public class ModLoader {
 			modBus.post(setup);
 			setup.runQueuedWork();
 		}
+		modBus.post(new RegisterColorHandlersEvent.Block(Minecraft.BLOCK_COLORS));
+		modBus.post(new RegisterColorHandlersEvent.Item(Minecraft.ITEM_COLORS));
+		modBus.post(new EntityRenderersEvent.RegisterRenderers(Minecraft.RENDERERS));
 		return REPORT;
 	}
 

@@ -24,6 +24,7 @@ public class ForgeRegistries {
 	public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = wrap(BuiltInRegistries.f_256780_);
 	public static final IForgeRegistry<Item> ITEMS = wrap(BuiltInRegistries.f_257033_);
 	public static final IForgeRegistry<MenuType<?>> MENU_TYPES = wrap(BuiltInRegistries.f_256818_);
+	public static final IForgeRegistry<net.minecraft.world.item.CreativeModeTab> CREATIVE_MODE_TABS = wrap(BuiltInRegistries.f_279662_);
 
 	@SuppressWarnings("unchecked")
 	static <V> IForgeRegistry<V> wrap(MappedRegistry<V> registry) {

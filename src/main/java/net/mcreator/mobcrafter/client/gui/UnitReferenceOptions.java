@@ -71,7 +71,7 @@ public final class UnitReferenceOptions {
 
 	public static List<Option> buildRangedReferenceOptions(List<UnitData> units, String selectedId) {
 		List<Option> out = new ArrayList<>();
-		out.add(new Option("", Component.translatable("gui.mob_crafter.guistrategydocument.ranged.reference_primary").getString(), CATEGORY_PRIMARY, false));
+		out.add(new Option("", Component.m_237115_("gui.mob_crafter.guistrategydocument.ranged.reference_primary").getString(), CATEGORY_PRIMARY, false));
 		appendUnitOptions(out, units);
 		appendMissingOptionIfNeeded(out, selectedId, trOrEn("gui.mob_crafter.unitref.reference_missing", "Missing reference"));
 		return out;
@@ -303,7 +303,7 @@ public final class UnitReferenceOptions {
 	 * English fallback is used instead.
 	 */
 	private static String trOrEn(String key, String fallback) {
-		Component translated = Component.translatable(key);
+		Component translated = Component.m_237115_(key);
 		String resolved = translated.getString();
 		return resolved != null && !resolved.equals(key) ? resolved : fallback;
 	}

@@ -64,7 +64,7 @@ public class Main {
 		FMLPaths.setGameDir(gameDir);
 		ModLoader.loadMods().forEach(this::print);
 		server = new MinecraftServer();
-		client = Minecraft.start();
+		client = Minecraft.start(server);
 		for (ModConfig config : ModLoadingContext.get().getConfigs())
 			if (config.getType() == ModConfig.Type.SERVER)
 				config.getSpec().load();

@@ -25,9 +25,19 @@ public class ServerLevel extends Level {
 	private final Map<String, Map<UUID, LongSet>> forcedChunks = new HashMap<>();
 	private final Map<ServerPlayer, Set<Entity>> tracked = new HashMap<>();
 
+	/** The latest game time any level of this process reached. */
+	private static long lastGameTime;
+
+	/**
+	 * One process may start several worlds, and mods keep timing state by game time across them
+	 * (cooldowns, windows); so a new world's clock goes on at the start of the day after the last
+	 * one's.
+	 */
 	public ServerLevel(MinecraftServer server) {
 		super(false);
 		this.server = server;
+		gameTime = (lastGameTime / 24000 + 1) * 24000;
+		lastGameTime = gameTime;
 	}
 
 	public MinecraftServer m_7654_() {
@@ -61,6 +71,16 @@ public class ServerLevel extends Level {
 			twin.m_7822_(id);
 	}
 
+	/** Particles sent, by type; the client would draw them. */
+	public final Map<String, Integer> particlesSent = new HashMap<>();
+
+	/** sendParticles: only counted */
+	public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T type, double x, double y, double z, int count, double dx, double dy, double dz,
+			double speed) {
+		particlesSent.merge(type.name(), count, Integer::sum);
+		return count;
+	}
+
 	public Map<UUID, LongSet> forcedChunkTickets(String modId) {
 		return forcedChunks.computeIfAbsent(modId, m -> new HashMap<>());
 	}
@@ -74,6 +94,7 @@ public class ServerLevel extends Level {
 	/** One game tick: time moves on, entities tick, riders follow, tracking starts. */
 	public void tick() {
 		gameTime++;
+		lastGameTime = Math.max(lastGameTime, gameTime);
 		for (Entity e : List.copyOf(entities)) {
 			if (!entities.contains(e))
 				continue;

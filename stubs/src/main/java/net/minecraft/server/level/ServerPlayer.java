@@ -41,6 +41,16 @@ public class ServerPlayer extends Player {
 		Main.print(this, actionBar ? "action bar" : "chat", message.getString());
 	}
 
+	/** closeContainer: the client closes its screen too */
+	@Override
+	public void m_6915_() {
+		super.m_6915_();
+		net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+		if (mc != null && this == Main.actor() && mc.f_91074_ != null) {
+			mc.f_91074_.closeLocally();
+		}
+	}
+
 	/** createCommandSourceStack */
 	public CommandSourceStack m_20203_() {
 		return new CommandSourceStack(this, m_284548_(), m_8088_(), m_7755_().getString(), f_8924_);

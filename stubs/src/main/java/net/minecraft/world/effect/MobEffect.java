@@ -8,6 +8,11 @@ public class MobEffect {
 		this.id = id;
 	}
 
+	/** getDisplayName */
+	public net.minecraft.network.chat.Component m_19482_() {
+		return net.minecraft.network.chat.Component.m_237115_("effect." + id.replace(':', '.'));
+	}
+
 	@Override
 	public String toString() {
 		return id;

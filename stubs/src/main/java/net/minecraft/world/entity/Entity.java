@@ -215,6 +215,16 @@ public abstract class Entity {
 		return new Vec3(Math.sin(yaw) * cosPitch, -Math.sin(pitch), Math.cos(yaw) * cosPitch);
 	}
 
+	/** getViewVector */
+	public Vec3 m_20252_(float partialTick) {
+		return m_20154_();
+	}
+
+	/** getEyePosition */
+	public Vec3 m_20299_(float partialTick) {
+		return m_146892_();
+	}
+
 	/** getDirection */
 	public Direction m_6350_() {
 		return Direction.m_122364_(yRot);

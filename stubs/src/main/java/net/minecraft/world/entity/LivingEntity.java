@@ -39,6 +39,8 @@ public abstract class LivingEntity extends Entity {
 	public float f_20883_, f_20885_;
 	/** xxa (strafe), yya, zza (forward) */
 	public float f_20900_, f_20901_, f_20902_;
+	/** walkAnimation */
+	public final WalkAnimationState f_267362_ = new WalkAnimationState();
 	/** hurtTime, deathTime */
 	public int f_20916_, f_20919_;
 
@@ -183,6 +185,17 @@ public abstract class LivingEntity extends Entity {
 		return false;
 	}
 
+	/** hasLineOfSight: no solid block on the line between the eyes */
+	public boolean m_142582_(Entity other) {
+		Vec3 from = m_146892_(), to = other.m_146892_();
+		double len = from.m_82554_(to);
+		for (double d = 0.5; d < len; d += 0.5)
+			if (m_9236_().isSolid(net.minecraft.core.BlockPos.m_274561_(from.f_82479_ + (to.f_82479_ - from.f_82479_) * d / len,
+					from.f_82480_ + (to.f_82480_ - from.f_82480_) * d / len, from.f_82481_ + (to.f_82481_ - from.f_82481_) * d / len)))
+				return false;
+		return true;
+	}
+
 	// ---- effects
 
 	public boolean m_7292_(MobEffectInstance effect) {
@@ -255,8 +268,14 @@ public abstract class LivingEntity extends Entity {
 		m_20334_(dm.f_82479_ * friction, m_20096_() ? 0.0 : dm.f_82480_ * 0.98, dm.f_82481_ * friction);
 	}
 
+	/** getAttackAnim: how far the arm has swung */
+	public float m_21324_(float partialTick) {
+		return f_20911_ ? 0.5F : 0.0F;
+	}
+
 	@Override
 	public void m_8119_() {
+		double x = m_20185_(), z = m_20189_();
 		super.m_8119_();
 		if (f_20916_ > 0)
 			f_20916_--;
@@ -265,6 +284,9 @@ public abstract class LivingEntity extends Entity {
 				it.remove();
 		if (m_6084_() && m_20202_() == null)
 			m_8107_();
+		float moved = (float) Math.hypot(m_20185_() - x, m_20189_() - z);
+		f_267362_.m_267566_(Math.min(moved * 4.0F, 1.0F), 0.4F);
+		f_20911_ = false;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 
-public abstract class Level implements BlockGetter {
+public abstract class Level implements LevelAccessor {
 	/** OVERWORLD */
 	public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
 	public static final int GROUND_Y = 63;
@@ -74,10 +74,28 @@ public abstract class Level implements BlockGetter {
 		return (y < GROUND_Y ? Blocks.f_50069_ : y == GROUND_Y ? Blocks.f_50440_ : Blocks.f_50016_).m_49966_();
 	}
 
-	/** setBlock */
+	/** setBlock: the old block hears it is removed, the new one that it is placed, the neighbours update their shape */
+	@Override
 	public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+		BlockState old = m_8055_(pos);
 		blocks.put(pos, state);
+		if (!old.equals(state)) {
+			old.m_60734_().m_6810_(old, this, pos, state, false);
+			state.m_60734_().m_6807_(state, this, pos, old, false);
+			for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+				BlockPos n = pos.m_121945_(d);
+				BlockState ns = m_8055_(n);
+				BlockState updated = ns.m_60734_().m_7417_(ns, d.m_122424_(), state, this, n, pos);
+				if (!updated.equals(ns))
+					blocks.put(n, updated);
+				ns.m_60734_().m_6861_(ns, this, n, state.m_60734_(), pos, false);
+			}
+		}
 		return true;
+	}
+
+	/** sendBlockUpdated: the client redraws; nothing to do here */
+	public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
 	}
 
 	/** setBlockAndUpdate */
@@ -110,6 +128,32 @@ public abstract class Level implements BlockGetter {
 	/** getHeightmapPos */
 	public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
 		return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
+	}
+
+	/** clip: the first solid block on the ray, or a miss at its end */
+	public net.minecraft.world.phys.BlockHitResult m_45547_(ClipContext context) {
+		Vec3 from = context.m_45702_(), to = context.m_45693_();
+		double len = from.m_82554_(to);
+		BlockPos last = null;
+		for (double d = 0; d <= len; d += 0.05) {
+			Vec3 p = from.m_82549_(to.m_82546_(from).m_82490_(len == 0 ? 0 : d / len));
+			BlockPos pos = BlockPos.m_274561_(p.f_82479_, p.f_82480_, p.f_82481_);
+			if (pos.equals(last))
+				continue;
+			if (isSolid(pos)) {
+				net.minecraft.core.Direction face = last == null ? net.minecraft.core.Direction.UP : faceBetween(pos, last);
+				return new net.minecraft.world.phys.BlockHitResult(p, face, pos, false);
+			}
+			last = pos;
+		}
+		return net.minecraft.world.phys.BlockHitResult.m_82426_(to, net.minecraft.core.Direction.UP, BlockPos.m_274561_(to.f_82479_, to.f_82480_, to.f_82481_));
+	}
+
+	private static net.minecraft.core.Direction faceBetween(BlockPos hit, BlockPos from) {
+		for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values())
+			if (hit.m_121945_(d).equals(from))
+				return d;
+		return net.minecraft.core.Direction.UP;
 	}
 
 	/** noCollision: no solid block inside the box */

@@ -22,7 +22,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
 	protected Font f_96547_;
 	/** width, height */
 	public int f_96543_, f_96544_;
-	private final List<Renderable> renderables = new ArrayList<>();
+	/** renderables */
+	protected final List<Renderable> f_169369_ = new ArrayList<>();
 	private final List<GuiEventListener> children = new ArrayList<>();
 
 	protected Screen(Component title) {
@@ -49,7 +50,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
 	/** addRenderableWidget */
 	protected <T extends GuiEventListener & Renderable> T m_142416_(T widget) {
-		renderables.add(widget);
+		f_169369_.add(widget);
 		children.add(widget);
 		return widget;
 	}
@@ -62,13 +63,13 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
 	/** removeWidget */
 	protected void m_169411_(GuiEventListener widget) {
-		renderables.remove(widget);
+		f_169369_.remove(widget);
 		children.remove(widget);
 	}
 
 	/** clearWidgets */
 	protected void m_169413_() {
-		renderables.clear();
+		f_169369_.clear();
 		children.clear();
 	}
 
@@ -77,7 +78,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
 	}
 
 	public List<Renderable> renderables() {
-		return renderables;
+		return f_169369_;
 	}
 
 	/** setInitialFocus */
@@ -87,7 +88,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
 	@Override
 	public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-		for (Renderable r : List.copyOf(renderables))
+		for (Renderable r : List.copyOf(f_169369_))
 			r.m_88315_(graphics, mouseX, mouseY, partialTick);
 	}
 

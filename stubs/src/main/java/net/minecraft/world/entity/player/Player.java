@@ -28,6 +28,7 @@ public abstract class Player extends LivingEntity {
 	};
 	public AbstractContainerMenu f_36096_ = f_36095_;
 	private boolean creative;
+	private final Abilities abilities = new Abilities();
 
 	protected Player(Level level, GameProfile gameProfile) {
 		super(EntityType.f_20532_, level);
@@ -46,6 +47,10 @@ public abstract class Player extends LivingEntity {
 	@Override
 	public Component m_7755_() {
 		return Component.m_237113_(gameProfile.getName());
+	}
+
+	public Abilities m_150110_() {
+		return abilities;
 	}
 
 	public boolean m_7500_() {
@@ -84,6 +89,7 @@ public abstract class Player extends LivingEntity {
 
 	/** closeContainer */
 	public void m_6915_() {
+		f_36096_.m_6877_(this);
 		f_36096_ = f_36095_;
 	}
 
@@ -108,6 +114,14 @@ public abstract class Player extends LivingEntity {
 			inventory.m_6836_(inventory.f_35977_, stack);
 		else if (slot == EquipmentSlot.OFFHAND)
 			offhand = stack;
+	}
+
+	/** tick, with Forge's player tick events around it */
+	@Override
+	public void m_8119_() {
+		MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
+		super.m_8119_();
+		MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
 	}
 
 	/** A player moves only by its input lines; it does not walk by itself. */

@@ -27,6 +27,17 @@ public class Blocks {
 	public static final Block f_50752_ = register("end_stone");
 	public static final Block f_152549_ = register("rooted_dirt");
 	public static final Block f_152550_ = register("deepslate");
+	/** REDSTONE_WIRE, GLASS, WHITE_CONCRETE, BONE_BLOCK */
+	public static final Block f_50088_ = register("redstone_wire", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+	public static final Block f_50147_ = register("glass", new GlassBlock(BlockBehaviour.Properties.m_284310_().m_60955_()));
+	public static final Block f_50542_ = register("white_concrete");
+	public static final Block f_50677_ = register("bone_block");
+
+	static {
+		for (net.minecraft.world.item.DyeColor color : net.minecraft.world.item.DyeColor.values())
+			if (color != net.minecraft.world.item.DyeColor.WHITE)
+				register(color.m_41065_() + "_concrete");
+	}
 
 	private static Block register(String id) {
 		return register(id, new Block(BlockBehaviour.Properties.m_284310_()));

@@ -40,6 +40,55 @@ public class PlayerInteractEvent extends PlayerEvent {
 		cancellationResult = result;
 	}
 
+	/** A right-click with an item, at nothing or before the item's own use. */
+	@Cancelable
+	public static class RightClickItem extends PlayerInteractEvent {
+		public RightClickItem(Player player, InteractionHand hand) {
+			super(player, hand);
+		}
+	}
+
+	/** A right-click on a block. */
+	@Cancelable
+	public static class RightClickBlock extends PlayerInteractEvent {
+		private final net.minecraft.world.phys.BlockHitResult hit;
+
+		public RightClickBlock(Player player, InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+			super(player, hand);
+			this.hit = hit;
+		}
+
+		public net.minecraft.core.BlockPos getPos() {
+			return hit.m_82425_();
+		}
+
+		public net.minecraft.world.phys.BlockHitResult getHitVec() {
+			return hit;
+		}
+	}
+
+	/** A left-click at nothing; the client alone sees it. */
+	public static class LeftClickEmpty extends PlayerInteractEvent {
+		public LeftClickEmpty(Player player) {
+			super(player, InteractionHand.MAIN_HAND);
+		}
+	}
+
+	/** A left-click on a block. */
+	@Cancelable
+	public static class LeftClickBlock extends PlayerInteractEvent {
+		private final net.minecraft.core.BlockPos pos;
+
+		public LeftClickBlock(Player player, net.minecraft.core.BlockPos pos) {
+			super(player, InteractionHand.MAIN_HAND);
+			this.pos = pos;
+		}
+
+		public net.minecraft.core.BlockPos getPos() {
+			return pos;
+		}
+	}
+
 	/** A right-click on an entity. */
 	@Cancelable
 	public static class EntityInteract extends PlayerInteractEvent {

@@ -10,7 +10,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
@@ -31,9 +35,60 @@ public class BlockState {
 		return block.isAir();
 	}
 
-	/** getCollisionShape: a full block unless air */
+	/** is */
+	public boolean m_60713_(Block other) {
+		return block == other;
+	}
+
+	/** getShape */
+	public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
+		return block.m_5940_(this, level, pos, CollisionContext.m_82749_());
+	}
+
+	/** getCollisionShape */
 	public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
-		return m_60795_() ? Shapes.m_83040_() : Shapes.m_83144_();
+		return block.m_5939_(this, level, pos, CollisionContext.m_82749_());
+	}
+
+	/** getOcclusionShape */
+	public VoxelShape m_60768_(BlockGetter level, BlockPos pos) {
+		return block.m_7952_(this, level, pos);
+	}
+
+	/** getRenderShape */
+	public RenderShape m_60799_() {
+		return block.m_7514_(this);
+	}
+
+	/** canOcclude */
+	public boolean m_60815_() {
+		return !block.properties().noOcclusionSet();
+	}
+
+	/** getFluidState */
+	public FluidState m_60819_() {
+		return block.m_5888_(this);
+	}
+
+	/** getMapColor */
+	public net.minecraft.world.level.material.MapColor m_284242_(BlockGetter level, BlockPos pos) {
+		return m_60795_() ? net.minecraft.world.level.material.MapColor.f_283808_ : net.minecraft.world.level.material.MapColor.STONE;
+	}
+
+	/** canSurvive */
+	public boolean m_60710_(LevelReader level, BlockPos pos) {
+		return block.m_7898_(this, level, pos);
+	}
+
+	/** isRedstoneConductor */
+	public boolean m_60796_(BlockGetter level, BlockPos pos) {
+		return !m_60795_() && block.properties().conducts(this, level, pos);
+	}
+
+	/** isFaceSturdy: a full face there */
+	public boolean m_60783_(BlockGetter level, BlockPos pos, Direction direction) {
+		return !m_60808_(level, pos).m_83281_() && m_60808_(level, pos).m_83299_().stream()
+				.anyMatch(b -> b.f_82288_ <= 0 && b.f_82289_ <= 0 && b.f_82290_ <= 0 && b.f_82291_ >= 1 && b.f_82292_ >= 1 && b.f_82293_ >= 1);
 	}
 
 	/** getValues */

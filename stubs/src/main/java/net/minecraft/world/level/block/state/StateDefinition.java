@@ -8,10 +8,18 @@ import java.util.Map;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class StateDefinition<O, S> {
+	private final O owner;
 	private final Map<String, Property<?>> properties;
 
-	private StateDefinition(Map<String, Property<?>> properties) {
+	private StateDefinition(O owner, Map<String, Property<?>> properties) {
+		this.owner = owner;
 		this.properties = properties;
+	}
+
+	/** any: the state with each property at its first value */
+	@SuppressWarnings("unchecked")
+	public S m_61090_() {
+		return (S) new BlockState((net.minecraft.world.level.block.Block) owner, defaults());
 	}
 
 	/** getProperty by name; null when absent */
@@ -33,8 +41,10 @@ public class StateDefinition<O, S> {
 
 	public static class Builder<O, S> {
 		private final Map<String, Property<?>> properties = new LinkedHashMap<>();
+		private final O owner;
 
 		public Builder(O owner) {
+			this.owner = owner;
 		}
 
 		/** add */
@@ -46,7 +56,7 @@ public class StateDefinition<O, S> {
 
 		/** create */
 		public StateDefinition<O, S> m_61101_() {
-			return new StateDefinition<>(properties);
+			return new StateDefinition<>(owner, properties);
 		}
 	}
 }

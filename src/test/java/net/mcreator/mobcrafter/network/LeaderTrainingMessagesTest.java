@@ -1,0 +1,340 @@
+package net.mcreator.mobcrafter.network;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.mcreator.mobcrafter.Games;
+import net.mcreator.mobcrafter.MobCrafterMod;
+import net.mcreator.mobcrafter.ability.AbilityData;
+import net.mcreator.mobcrafter.api.MobCrafterAPI;
+import net.mcreator.mobcrafter.client.LeaderPerkClientState;
+import net.mcreator.mobcrafter.client.LeaderTrainingClientState;
+import net.mcreator.mobcrafter.entity.StructureEntity;
+import net.mcreator.mobcrafter.squad.SquadSavedData;
+import net.mcreator.mobcrafter.training.LeaderExtraRangedAttackConfig;
+import net.mcreator.mobcrafter.training.LeaderPerk;
+import net.mcreator.mobcrafter.training.LeaderTrainingRecord;
+import net.mcreator.mobcrafter.training.LeaderTrainingSavedData;
+import net.mcreator.mobcrafter.unit.UnitConfigLoader;
+import net.mcreator.mobcrafter.unit.UnitCostCalculator;
+import net.minecraft.client.main.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+class LeaderTrainingMessagesTest {
+	private static final long SQUAD = 7L;
+	/** Total exp100 for level 3: two unspent points. */
+	private static final long LEVEL_3 = LeaderTrainingRecord.requiredTotalExp100ForLevel(3);
+
+	@TempDir
+	Path gameDir;
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	private Main game;
+	private ServerLevel level;
+	private LeaderTrainingSavedData training;
+	private UUID dev;
+
+	private void start() {
+		// A fixed extra cost makes the summon price at least 5 emeralds.
+		Games.writeUnit(gameDir, "knight", "\"projectileFireModeExtraCostEmeralds\":4");
+		game = Games.start(gameDir, out);
+		level = game.server.m_129783_();
+		training = LeaderTrainingSavedData.get(level);
+		dev = game.player.m_20148_();
+		LeaderTrainingClientState.clear();
+		LeaderPerkClientState.clear();
+		RequestRateLimiter.clearForPlayer(dev);
+	}
+
+	private StructureEntity unit(ServerPlayer owner, long squad, boolean leader) throws Exception {
+		StructureEntity u = MobCrafterAPI.summonNamedUnit(level, owner, "knight");
+		u.setSquadId(squad);
+		u.setSquadRole((byte) (leader ? 0 : 1));
+		u.setCommander(leader);
+		return u;
+	}
+
+	private static void send(Object msg) {
+		MobCrafterMod.PACKET_HANDLER.sendToServer(msg);
+	}
+
+	/** What was printed since the last call. */
+	private String said() {
+		String s = out.toString(StandardCharsets.UTF_8);
+		out.reset();
+		return s;
+	}
+
+	private int emeralds() {
+		return game.player.m_21205_().m_41613_();
+	}
+
+	@Test
+	void requestAndRegisterSyncTheNearestLeaderToTheClientState() throws Exception {
+		start();
+		unit(game.player, SQUAD, true);
+		training.addExp100(dev, SQUAD, LEVEL_3);
+
+		send(new LeaderTrainingRequestPacket());
+		assertTrue(LeaderTrainingClientState.hasData);
+		assertFalse(LeaderTrainingClientState.registered, "a request only reports");
+		assertTrue(LeaderTrainingClientState.leaderAlive);
+		assertEquals(SQUAD, LeaderTrainingClientState.squadId);
+
+		send(new LeaderTrainingRegisterPacket());
+		assertTrue(LeaderTrainingClientState.registered);
+		assertEquals(3, LeaderTrainingClientState.level);
+		assertEquals(LEVEL_3, LeaderTrainingClientState.exp100);
+		assertEquals(2, LeaderTrainingClientState.unspent);
+		LeaderTrainingRecord rec = training.get(dev, SQUAD);
+		assertTrue(rec.registered);
+		assertEquals("knight", rec.registeredUnitId);
+		assertEquals(List.of("LeaderTrainingRequestPacket PLAY_TO_SERVER", "LeaderTrainingSyncPacket PLAY_TO_CLIENT",
+				"LeaderTrainingRegisterPacket PLAY_TO_SERVER", "LeaderTrainingSyncPacket PLAY_TO_CLIENT"),
+				MobCrafterMod.PACKET_HANDLER.delivered.subList(MobCrafterMod.PACKET_HANDLER.delivered.size() - 4,
+						MobCrafterMod.PACKET_HANDLER.delivered.size()));
+	}
+
+	@Test
+	void onlyAnOwnedLivingLeaderWithin16BlocksCanBeRegistered() throws Exception {
+		start();
+		LeaderTrainingClientState.hasData = true;
+		send(new LeaderTrainingRequestPacket());
+		assertFalse(LeaderTrainingClientState.hasData, "no squad unit near: the client state is cleared");
+
+		unit(game.player, SQUAD, false);
+		send(new LeaderTrainingRequestPacket());
+		assertTrue(LeaderTrainingClientState.hasData, "any squad member tells the squad");
+		assertEquals(SQUAD, LeaderTrainingClientState.squadId);
+		assertFalse(LeaderTrainingClientState.leaderAlive);
+
+		send(new LeaderTrainingRegisterPacket());
+		assertFalse(LeaderTrainingClientState.hasData, "a member is not a leader");
+		StructureEntity far = unit(game.player, 8L, true);
+		far.m_6021_(20.5, 64, 0.5);
+		game.run("join bob");
+		ServerPlayer bob = game.server.m_6846_().m_11255_("bob");
+		unit(bob, 9L, true);
+		send(new LeaderTrainingRegisterPacket());
+		assertFalse(LeaderTrainingClientState.hasData, "a leader 20 blocks away and another player's leader don't count");
+		assertNull(training.get(dev, 8L));
+		assertNull(training.get(dev, 9L));
+
+		far.m_6021_(10.5, 64, 0.5);
+		send(new LeaderTrainingRegisterPacket());
+		assertEquals(8L, LeaderTrainingClientState.squadId);
+		assertTrue(training.get(dev, 8L).registered);
+	}
+
+	@Test
+	void spendingAPointRaisesTheLeaderAndRefusalsAreReported() throws Exception {
+		start();
+		StructureEntity leader = unit(game.player, SQUAD, true);
+		training.addExp100(dev, SQUAD, LEVEL_3);
+		float hp = leader.m_21233_();
+
+		send(new LeaderTrainingSpendPointPacket(SQUAD, "HP"));
+		assertEquals(hp + 2f, leader.m_21233_(), "+2 max health per HP point");
+		assertEquals(1, LeaderPerkClientState.hpPoints);
+		assertEquals(1, LeaderPerkClientState.points);
+		assertEquals("StatSpent", LeaderPerkClientState.statusText);
+
+		int delivered = MobCrafterMod.PACKET_HANDLER.delivered.size();
+		send(new LeaderTrainingSpendPointPacket(SQUAD, "luck"));
+		send(new LeaderTrainingSpendPointPacket(0L, "HP"));
+		send(new LeaderTrainingSpendPointPacket(99L, "HP"));
+		assertEquals(delivered + 3, MobCrafterMod.PACKET_HANDLER.delivered.size(), "unknown stat, no squad, not owned: no reply");
+		assertNull(training.get(dev, 99L));
+
+		send(new LeaderTrainingSpendPointPacket(SQUAD, "speed"));
+		send(new LeaderTrainingSpendPointPacket(SQUAD, "MELEE"));
+		assertEquals("Not enough points", LeaderPerkClientState.statusText);
+		LeaderTrainingRecord rec = training.get(dev, SQUAD);
+		assertEquals(List.of(1, 0, 0, 1, 0), List.of(rec.hpPoints, rec.meleePoints, rec.rangedPoints, rec.speedPoints, rec.unspentPoints));
+	}
+
+	@Test
+	void resummonBringsBackTheRegisteredLeaderForEmeralds() throws Exception {
+		start();
+		StructureEntity leader = unit(game.player, SQUAD, true);
+		StructureEntity member = unit(game.player, SQUAD, false);
+		member.setCommanderUUID(leader.m_20148_());
+		training.addExp100(dev, SQUAD, LEVEL_3);
+		send(new LeaderTrainingRegisterPacket());
+		send(new LeaderTrainingSpendPointPacket(SQUAD, "HP"));
+		leader.m_6469_(level.m_269111_().m_269264_(), 10_000f);
+		assertFalse(leader.m_6084_());
+		int cost = UnitCostCalculator.getFinalSummonCostEmeralds(UnitConfigLoader.loadUnitFromDisk("knight"));
+		game.run("give minecraft:emerald 64");
+		said();
+
+		send(new LeaderTrainingResummonPacket());
+		StructureEntity back = Games.units(game).stream().filter(u -> u != member && u.m_6084_()).findFirst().orElseThrow();
+		assertEquals("knight", back.getUnitId());
+		assertEquals(SQUAD, back.getSquadId());
+		assertTrue(back.isSquadLeader() && back.isCommander());
+		assertEquals(back.m_20148_(), member.getCommanderUUID(), "nearby members follow the new leader");
+		assertEquals(member.m_21233_() + 2f, back.m_21233_(), "the HP point spent applies to the new leader");
+		assertEquals(64 - cost, emeralds());
+		assertTrue(said().contains("[action bar] 再召喚コスト: " + cost));
+		assertTrue(LeaderTrainingClientState.registered && LeaderTrainingClientState.leaderAlive);
+
+		send(new LeaderPerkRequestPacket(SQUAD));
+		assertTrue(LeaderPerkClientState.squads.stream().anyMatch(s -> s.squadId == SQUAD),
+				"the squad of a resummoned leader is listed again");
+	}
+
+	@Test
+	void resummonRefusesWithoutChargingWhenItCannotSummon() throws Exception {
+		start();
+		game.run("give minecraft:emerald 64");
+		send(new LeaderTrainingResummonPacket());
+		assertTrue(said().contains("近くに分隊ユニットがいません"), "no squad unit near");
+
+		StructureEntity leader = unit(game.player, SQUAD, true);
+		unit(game.player, SQUAD, false);
+		send(new LeaderTrainingResummonPacket());
+		assertTrue(said().contains("この分隊長は未登録です"), "not registered");
+
+		send(new LeaderTrainingRegisterPacket());
+		LeaderTrainingClientState.leaderAlive = false;
+		send(new LeaderTrainingResummonPacket());
+		assertTrue(said().contains("分隊長は既にいます"), "the leader still lives");
+		assertTrue(LeaderTrainingClientState.leaderAlive, "and the client is told so");
+
+		leader.m_146870_();
+		game.run("give minecraft:emerald 1");
+		said();
+		send(new LeaderTrainingResummonPacket());
+		assertTrue(said().contains("エメラルドが足りません"), "too few emeralds");
+		assertEquals(1, emeralds());
+		assertEquals(1, Games.units(game).size(), "nothing was summoned");
+
+		game.player.setCreative(true);
+		send(new LeaderTrainingResummonPacket());
+		assertEquals(2, Games.units(game).size(), "creative players resummon for free");
+		assertEquals(1, emeralds());
+	}
+
+	@Test
+	void thePerkViewIsRequestedAndAPerkBought() throws Exception {
+		start();
+		StructureEntity leader = unit(game.player, SQUAD, true);
+		training.addExp100(dev, SQUAD, LEVEL_3);
+		float hp = leader.m_21233_();
+
+		int delivered = MobCrafterMod.PACKET_HANDLER.delivered.size();
+		send(new LeaderPerkRequestPacket(0L));
+		send(new LeaderPerkRequestPacket(0L));
+		assertEquals(delivered + 3, MobCrafterMod.PACKET_HANDLER.delivered.size(), "a repeated request gets no reply (rate limit)");
+		assertEquals(SQUAD, LeaderPerkClientState.selectedSquadId, "the smallest squad is selected when none is asked for");
+		assertEquals(List.of(SQUAD), LeaderPerkClientState.squads.stream().map(s -> s.squadId).toList());
+		assertEquals(3, LeaderPerkClientState.leaderLevel);
+		assertEquals(2, LeaderPerkClientState.points);
+		assertEquals("LeaderAbilitiesSyncPacket PLAY_TO_CLIENT", MobCrafterEditorNetwork.CHANNEL.delivered.get(MobCrafterEditorNetwork.CHANNEL.delivered.size() - 1));
+
+		send(new LeaderPerkBuyPacket(SQUAD, "vanguard_heart"));
+		assertEquals("Purchased", LeaderPerkClientState.statusText);
+		assertEquals(Map.of("vanguard_heart", 1), LeaderPerkClientState.perkLevels);
+		assertEquals(1, LeaderPerkClientState.points);
+		assertEquals(hp + 10f, leader.m_21233_(), "the leader gets the perk's health at once");
+	}
+
+	@Test
+	void aRefusedPerkPurchaseSaysWhyAndChangesNothing() throws Exception {
+		start();
+		unit(game.player, SQUAD, true);
+		LeaderTrainingRecord rec = training.addExp100(dev, SQUAD, LEVEL_3);
+		rec.setPerkLevel(LeaderPerk.ABILITY_SLOT_2, 1);
+
+		Map<String, String> answers = new LinkedHashMap<>();
+		for (String perk : List.of("nope", "ability_slot_2", "hardened"))
+			answers.put(perk, buy(SQUAD, perk));
+		answers.put("no squad", buy(0L, "sprinter"));
+		answers.put("squad 99", buy(99L, "sprinter"));
+		rec.level = 10;
+		answers.put("marksman", buy(SQUAD, "marksman"));
+		rec.unspentPoints = 0;
+		answers.put("sprinter", buy(SQUAD, "sprinter"));
+
+		assertEquals(Map.of("nope", "Invalid perk", "ability_slot_2", "Max level", "hardened", "Level too low", "no squad", "Invalid perk",
+				"squad 99", "Not your squad", "marksman", "Prerequisite missing", "sprinter", "Not enough points"), answers);
+		assertEquals(Map.of("ability_slot_2", 1), rec.perkLevels);
+		assertNull(training.get(dev, 99L), "no record is made for a squad that isn't the player's");
+	}
+
+	private String buy(long squad, String perk) {
+		send(new LeaderPerkBuyPacket(squad, perk));
+		return LeaderPerkClientState.statusText;
+	}
+
+	@Test
+	void rangedSettingsAreSavedClampedInTheTrainingRecord() throws Exception {
+		start();
+		LeaderTrainingRecord rec = training.addExp100(dev, SQUAD, LEVEL_3);
+		rec.setPerkLevel(LeaderPerk.RANGED_SECONDARY, 1);
+		LeaderExtraRangedAttackConfig secondary = LeaderExtraRangedAttackConfig.defaultsFor(LeaderExtraRangedAttackConfig.Slot.SECONDARY);
+		secondary.fireMode = " rain ";
+		secondary.shotCount = 99;
+		secondary.cooldownPercent = 5;
+		secondary.projectileSpeed = 50f;
+		secondary.projectileShootSoundId = "   ";
+
+		send(new LeaderRangedConfigEditPacket(SQUAD, secondary, null));
+		assertEquals("RangedUpdated", LeaderPerkClientState.statusText);
+		LeaderExtraRangedAttackConfig saved = rec.secondaryRangedConfig;
+		assertEquals(List.of("RAIN", 12, 25), List.of(saved.fireMode, saved.shotCount, saved.cooldownPercent));
+		assertEquals(8f, saved.projectileSpeed);
+		assertNull(saved.projectileShootSoundId);
+		assertEquals("SPREAD", rec.tertiaryRangedConfig.fireMode, "a missing slot is saved as its defaults");
+		assertEquals(12, LeaderPerkClientState.secondaryRangedConfig.shotCount);
+		assertNotSame(secondary, saved);
+
+		int delivered = MobCrafterMod.PACKET_HANDLER.delivered.size();
+		send(new LeaderRangedConfigEditPacket(0L, secondary, null));
+		assertEquals(delivered + 1, MobCrafterMod.PACKET_HANDLER.delivered.size(), "no squad: no reply");
+		send(new LeaderRangedConfigEditPacket(99L, secondary, null));
+		assertEquals("Not your squad", LeaderPerkClientState.statusText);
+		assertNull(training.get(dev, 99L));
+	}
+
+	@Test
+	void leaderAbilitiesAreSavedForTheUnlockedSlotsAndSyncedBack() throws Exception {
+		start();
+		LeaderTrainingRecord rec = training.addExp100(dev, SQUAD, LEVEL_3);
+		rec.setPerkLevel(LeaderPerk.ABILITY_SLOT_2, 1);
+		send(new LeaderPerkRequestPacket(SQUAD));
+		List<AbilityData> wanted = new ArrayList<>();
+		for (String effect : List.of("BURST_BOOST", "DEFENSIVE_FIELD", "BURST_BOOST")) {
+			AbilityData a = new AbilityData();
+			a.effectType = effect;
+			wanted.add(a);
+		}
+
+		MobCrafterEditorNetwork.CHANNEL.sendToServer(new LeaderTrainingAbilitiesEditPacket(SQUAD, wanted));
+		assertEquals(List.of("BURST_BOOST", "BURST_BOOST"), rec.specialAbilities.stream().map(a -> a.effectType).toList(),
+				"two slots open, the locked field effect falls back");
+		assertEquals(List.of("BURST_BOOST", "BURST_BOOST"), LeaderPerkClientState.specialAbilities.stream().map(a -> a.effectType).toList());
+		assertEquals("LeaderAbilitiesSyncPacket PLAY_TO_CLIENT", MobCrafterEditorNetwork.CHANNEL.delivered.get(MobCrafterEditorNetwork.CHANNEL.delivered.size() - 1));
+
+		MobCrafterEditorNetwork.CHANNEL.sendToServer(new LeaderTrainingAbilitiesEditPacket(SQUAD, List.of()));
+		assertNull(rec.specialAbilities, "an empty list clears them");
+		assertTrue(LeaderPerkClientState.specialAbilities.isEmpty());
+
+		int delivered = MobCrafterEditorNetwork.CHANNEL.delivered.size();
+		MobCrafterEditorNetwork.CHANNEL.sendToServer(new LeaderTrainingAbilitiesEditPacket(99L, wanted));
+		assertEquals(delivered + 1, MobCrafterEditorNetwork.CHANNEL.delivered.size(), "no training record: dropped");
+		assertNull(training.get(dev, 99L));
+	}
+}

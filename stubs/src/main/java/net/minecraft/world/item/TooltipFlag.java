@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (host, not rebuilt): whether advanced tooltips are shown.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+	/** NORMAL */
+	TooltipFlag f_256752_ = () -> false;
+
+	boolean m_7050_();
+}
