@@ -79,7 +79,7 @@ class StructureEntityBehaviourTest {
 		game.run("tp 20 64 20");
 		game.run("tick 300");
 
-		assertTrue(horizontalDistance(follower.m_20182_(), game.player.m_20182_()) < 6, "follow walks to the owner: " + follower.m_20182_());
+		assertTrue(horizontalDistance(follower.m_20182_(), game.player.m_20182_()) < 8, "follow walks to the owner, keeping its slot beside them: " + follower.m_20182_());
 		assertTrue(horizontalDistance(stayer.m_20182_(), stayAt) < 0.5, "stay stays: " + stayer.m_20182_());
 		assertTrue(horizontalDistance(guard.m_20182_(), Vec3.m_82512_(guardSpot)) < 16, "guard comes back within its leash: " + guard.m_20182_());
 		Vec3 patrolCenter = Vec3.m_82512_(patroller.getOrigin());
