@@ -55,8 +55,7 @@ class MobCrafterCommandsTest {
 
 		List<String> out = game.run("/mobcrafter cleanup_unowned_units 16");
 
-		assertEquals(1, out.size(), out.toString());
-		assertTrue(out.get(0).startsWith("[chat] "), out.toString());
+		assertEquals(List.of("[chat] Removed 2 unowned unit(s) within 16 blocks."), out, "in English");
 		List<StructureEntity> left = Games.units(game);
 		assertEquals(2, left.size());
 		assertTrue(left.contains(owned), "an owned unit stays");

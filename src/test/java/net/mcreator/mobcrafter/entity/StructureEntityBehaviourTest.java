@@ -49,11 +49,11 @@ class StructureEntityBehaviourTest {
 		StructureEntity knight = summonOwned(game, "knight");
 		String use = "use entity " + knight.m_19879_();
 
-		for (String next : List.of("guard", "follow", "follow_aggressive", "patrol", "stay")) {
-			List<String> out = game.run(use);
-			assertEquals(next, knight.getCurrentCommand());
-			assertEquals(1, out.size(), out.toString());
-			assertTrue(out.get(0).startsWith("[action bar] "), out.toString());
+		List<String> names = List.of("Guard", "Follow", "Follow (Aggressive)", "Patrol", "Stay");
+		List<String> commands = List.of("guard", "follow", "follow_aggressive", "patrol", "stay");
+		for (int i = 0; i < commands.size(); i++) {
+			assertEquals(List.of("[action bar] Command: " + names.get(i)), game.run(use), "said in English");
+			assertEquals(commands.get(i), knight.getCurrentCommand());
 		}
 		game.run("join bob");
 		game.run("as bob " + use);
