@@ -44,7 +44,7 @@ public class Minecraft {
 	public static Minecraft start(net.minecraft.server.MinecraftServer server) {
 		instance = new Minecraft();
 		instance.server = server;
-		instance.f_91073_ = new ClientLevel();
+		instance.f_91073_ = new ClientLevel(server.m_129783_());
 		return instance;
 	}
 

@@ -23,6 +23,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
@@ -38,6 +39,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.world.ForgeChunkManager;
@@ -177,8 +182,12 @@ public class Main {
 				Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1]));
 				if (item == null)
 					print("Unknown item: " + w[1]);
-				else
+				else {
+					// What the hand held moves on into the inventory.
+					ItemStack held = p.m_21205_();
 					p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1));
+					p.m_150109_().m_36054_(held);
+				}
 			}
 			case "setblock" -> {
 				Block block = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(w[4]));
@@ -188,15 +197,25 @@ public class Main {
 					p.m_9236_().m_46597_(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), block.m_49966_());
 			}
 			case "use" -> {
-				if (w.length > 2 && w[1].equals("entity"))
+				if (w.length == 1)
+					useItem(p);
+				else if (w[1].equals("entity"))
 					useEntity(p, entity(p, w[2]));
+				else if (w[1].equals("block"))
+					useBlock(p, new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
 				else
 					print("Unknown line: " + line);
 			}
 			case "attack" -> {
-				if (w.length > 2 && w[1].equals("entity"))
+				if (w.length == 1)
+					MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(client.f_91074_));
+				else if (w[1].equals("entity"))
 					attackEntity(p, entity(p, w[2]));
-				else
+				else if (w[1].equals("block")) {
+					BlockPos pos = new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+					MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(client.f_91074_, pos));
+					MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(p, pos));
+				} else
 					print("Unknown line: " + line);
 			}
 			case "screen" -> printScreen();
@@ -267,6 +286,57 @@ public class Main {
 		if (e == null)
 			throw new IllegalArgumentException("No entity " + id);
 		return e;
+	}
+
+	/** A right-click in the air, with each hand until one acts: the client's pass, then the server's. */
+	private void useItem(ServerPlayer p) {
+		for (InteractionHand hand : InteractionHand.values()) {
+			boolean clientActed = useItem(client.f_91074_, hand).m_19077_();
+			if (useItem(p, hand).m_19077_() || clientActed)
+				return;
+		}
+	}
+
+	private static InteractionResult useItem(Player player, InteractionHand hand) {
+		if (player == null || player.m_21120_(hand).m_41619_())
+			return InteractionResult.PASS;
+		PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+		if (MinecraftForge.EVENT_BUS.post(event))
+			return event.getCancellationResult();
+		return player.m_21120_(hand).m_41720_().m_7203_(player.m_9236_(), player, hand).m_19089_();
+	}
+
+	/**
+	 * A right-click on a block's face toward the player: the block's own use unless sneaking with
+	 * something in hand, else the held item's use on it; the client's pass, then the server's.
+	 */
+	private void useBlock(ServerPlayer p, BlockPos pos) {
+		Direction face = p.m_20186_() >= pos.m_123342_() + 1 ? Direction.UP : Direction.m_122364_(p.m_146908_()).m_122424_();
+		Vec3 at = Vec3.m_82512_(pos).m_82520_(face.m_122429_() * 0.5, face.m_122430_() * 0.5, face.m_122431_() * 0.5);
+		BlockHitResult hit = new BlockHitResult(at, face, pos, false);
+		for (InteractionHand hand : InteractionHand.values()) {
+			boolean clientActed = useBlock(client.f_91074_, hand, hit).m_19077_();
+			if (useBlock(p, hand, hit).m_19077_() || clientActed)
+				return;
+		}
+	}
+
+	private static InteractionResult useBlock(Player player, InteractionHand hand, BlockHitResult hit) {
+		if (player == null)
+			return InteractionResult.PASS;
+		PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, hit);
+		if (MinecraftForge.EVENT_BUS.post(event))
+			return event.getCancellationResult();
+		Level level = player.m_9236_();
+		BlockState state = level.m_8055_(hit.m_82425_());
+		boolean bothEmpty = player.m_21205_().m_41619_() && player.m_21206_().m_41619_();
+		if (!player.m_6144_() || bothEmpty) {
+			InteractionResult used = state.m_60734_().m_6227_(state, level, hit.m_82425_(), player, hand, hit);
+			if (used.m_19077_())
+				return used;
+		}
+		ItemStack stack = player.m_21120_(hand);
+		return stack.m_41619_() ? InteractionResult.PASS : stack.m_41720_().m_6225_(new UseOnContext(player, hand, hit));
 	}
 
 	/** A right-click on an entity, with each hand until one acts: the client's pass, then the server's. */
