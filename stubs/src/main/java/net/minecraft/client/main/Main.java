@@ -113,10 +113,10 @@ public class Main {
 	}
 
 	/** A message that arrived at a player's client: the main player's plain, another's by name. */
-	public static void print(ServerPlayer to, String channel, String text) {
+	public static void print(Player to, String channel, String text) {
 		if (current == null)
 			return;
-		String who = to == current.player || current.player == null ? "" : " " + to.m_36316_().getName();
+		String who = current.player == null || to.m_20148_().equals(current.player.m_20148_()) ? "" : " " + to.m_36316_().getName();
 		current.print("[" + channel + who + "] " + text);
 	}
 

@@ -22,6 +22,12 @@ public class LocalPlayer extends AbstractClientPlayer {
 		}
 	}
 
+	/** displayClientMessage: shown on this client */
+	@Override
+	public void m_5661_(net.minecraft.network.chat.Component message, boolean actionBar) {
+		net.minecraft.client.main.Main.print(this, actionBar ? "action bar" : "chat", message.getString());
+	}
+
 	/** Closes the menu and the screen on the client alone. */
 	public void closeLocally() {
 		super.m_6915_();
