@@ -214,7 +214,7 @@ class LeaderTrainingMessagesTest {
 		assertTrue(LeaderTrainingClientState.leaderAlive, "and the client is told so");
 
 		leader.m_146870_();
-		game.run("give minecraft:emerald 1");
+		game.player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42616_, 1));
 		said();
 		send(new LeaderTrainingResummonPacket());
 		assertTrue(said().contains("エメラルドが足りません"), "too few emeralds");
