@@ -57,6 +57,18 @@ public class Minecraft {
 	/** gameRenderer */
 	public final net.minecraft.client.renderer.GameRenderer f_91063_ = new net.minecraft.client.renderer.GameRenderer();
 
+	private final java.util.Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?>> renderers = new java.util.HashMap<>();
+
+	/** The renderer bound to an entity type, made once; null when none is. */
+	@SuppressWarnings("unchecked")
+	public <T extends Entity> net.minecraft.client.renderer.entity.EntityRenderer<T> renderer(T entity) {
+		net.minecraft.client.renderer.entity.EntityRendererProvider<?> provider = RENDERERS.get(entity.m_6095_());
+		if (provider == null)
+			return null;
+		return (net.minecraft.client.renderer.entity.EntityRenderer<T>) renderers.computeIfAbsent(entity.m_6095_(),
+				t -> provider.m_174009_(new net.minecraft.client.renderer.entity.EntityRendererProvider.Context()));
+	}
+
 	/** getBlockRenderer */
 	public net.minecraft.client.renderer.block.BlockRenderDispatcher m_91289_() {
 		return blockRenderer;

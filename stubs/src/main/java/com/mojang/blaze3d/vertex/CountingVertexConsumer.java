@@ -1,12 +1,20 @@
-// Stand-in for Minecraft's renderer (host, not rebuilt): a vertex consumer that draws nothing
-// and counts the vertices it is given.
+// Stand-in for Minecraft's renderer (host, not rebuilt): a vertex consumer that draws nothing:
+// it counts the vertices it is given and keeps the box they span.
 package com.mojang.blaze3d.vertex;
 
 public class CountingVertexConsumer implements VertexConsumer {
 	public int vertices;
+	public double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, minZ = Double.MAX_VALUE;
+	public double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
 
 	@Override
 	public VertexConsumer m_5483_(double x, double y, double z) {
+		minX = Math.min(minX, x);
+		minY = Math.min(minY, y);
+		minZ = Math.min(minZ, z);
+		maxX = Math.max(maxX, x);
+		maxY = Math.max(maxY, y);
+		maxZ = Math.max(maxZ, z);
 		return this;
 	}
 

@@ -17,7 +17,14 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexBuffer;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
@@ -219,6 +226,7 @@ public class Main {
 					print("Unknown line: " + line);
 			}
 			case "screen" -> printScreen();
+			case "frame" -> frame();
 			case "click" -> {
 				Screen.shiftDown = w.length > 2 && w[2].equals("shift");
 				try {
@@ -247,6 +255,28 @@ public class Main {
 					runAs(other, line.substring(line.indexOf(w[1]) + w[1].length()).trim());
 			}
 			default -> print("Unknown line: " + line);
+		}
+	}
+
+	/**
+	 * One frame: each entity within 160 blocks of the client's player that has a renderer is drawn
+	 * through it, camera-relative; printed per entity is what it drew: vertices into buffers,
+	 * vertices drawn from vertex buffers, and the box the buffered ones span.
+	 */
+	private void frame() {
+		LocalPlayer self = client.f_91074_;
+		Vec3 cam = client.f_91063_.m_109153_().m_90583_();
+		for (Entity e : List.copyOf(client.f_91073_.entities())) {
+			EntityRenderer<Entity> renderer = client.renderer(e);
+			if (renderer == null || e == self || e.m_20182_().m_82557_(cam) > 160 * 160 || !renderer.m_5523_(e, new Frustum(), cam.f_82479_, cam.f_82480_, cam.f_82481_))
+				continue;
+			PoseStack pose = new PoseStack();
+			pose.m_85837_(e.m_20185_() - cam.f_82479_, e.m_20186_() - cam.f_82480_, e.m_20189_() - cam.f_82481_);
+			MultiBufferSource.BufferSource buffer = new MultiBufferSource.BufferSource();
+			VertexBuffer.drawnVertices = 0;
+			renderer.m_7392_(e, e.m_146908_(), 1.0F, pose, buffer, 15728880);
+			print(String.format(Locale.ROOT, "%d %s: %d vertices, %d from vertex buffers, box %s", e.m_19879_(), e.m_6095_(), buffer.vertices(), VertexBuffer.drawnVertices,
+					buffer.bounds()));
 		}
 	}
 

@@ -24,6 +24,20 @@ public interface MultiBufferSource {
 			return buffers.values().stream().mapToInt(b -> b.vertices).sum();
 		}
 
+		/** The box all vertices given span, rounded to tenths; "-" when none were. */
+		public String bounds() {
+			CountingVertexConsumer all = new CountingVertexConsumer();
+			for (CountingVertexConsumer b : buffers.values())
+				if (b.vertices > 0) {
+					all.m_5483_(b.minX, b.minY, b.minZ);
+					all.m_5483_(b.maxX, b.maxY, b.maxZ);
+					all.vertices += b.vertices;
+				}
+			if (all.vertices == 0)
+				return "-";
+			return String.format(java.util.Locale.ROOT, "(%.1f, %.1f, %.1f)..(%.1f, %.1f, %.1f)", all.minX, all.minY, all.minZ, all.maxX, all.maxY, all.maxZ);
+		}
+
 		/** endBatch */
 		public void m_109911_() {
 		}
