@@ -159,8 +159,9 @@ class CommandMessagesTest {
 		start("\"mountEnabled\":true");
 		StructureEntity horse = knight(game.player, 0.5, 2.5);
 		ServerPlayer bob = join("bob");
-		assertFalse(bob.m_7998_(horse, true), "only the owner rides");
+		assertFalse(bob.m_20329_(horse), "only the owner rides");
 		assertTrue(game.player.m_7998_(horse, true));
+		game.player.m_146922_(90f); // the rider looks west; their client sends that with its keys
 		double startX = horse.m_20185_();
 
 		send(game.player, new MountControlPacket(horse.m_19879_(), 1f, 0f, false, 90f, 0f));
@@ -170,7 +171,9 @@ class CommandMessagesTest {
 		game.server.tickServer(); // the server's tick alone, so the client twin shows only what the message told it
 		assertTrue(MobCrafterMod.PACKET_HANDLER.delivered.subList(sent, MobCrafterMod.PACKET_HANDLER.delivered.size()).contains("MountYawSyncPacket PLAY_TO_CLIENT"));
 		assertEquals(90f, twin.m_146908_());
+		game.run("key forward down");
 		game.run("tick 5");
+		game.run("key forward up");
 		assertEquals(90f, horse.m_146908_());
 		assertTrue(horse.m_20185_() < startX - 0.5, "walks forward, west at yaw 90: " + horse.m_20185_());
 

@@ -136,7 +136,7 @@ public class Minecraft {
 			if (c != null && c.m_20202_() != v) {
 				c.m_8127_();
 				if (v != null)
-					c.m_20329_(v);
+					c.m_7998_(v, true);
 			}
 		}
 		f_91074_ = (LocalPlayer) twin(actor);

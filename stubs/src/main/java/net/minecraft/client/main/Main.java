@@ -54,6 +54,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.world.ForgeChunkManager;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -180,6 +181,8 @@ public class Main {
 			case "tp" -> p.m_7678_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), w.length > 4 ? Float.parseFloat(w[4]) : p.m_146908_(),
 					w.length > 5 ? Float.parseFloat(w[5]) : p.m_146909_());
 			case "sneak" -> p.m_20260_("on".equalsIgnoreCase(w[1]));
+			case "key" -> client.f_91066_.keys().stream().filter(k -> k.name().equals(w[1])).findFirst()
+					.ifPresentOrElse(k -> k.m_7249_("down".equalsIgnoreCase(w[2])), () -> print("Unknown key: " + w[1]));
 			case "entities" -> {
 				for (Entity e : p.m_9236_().entities())
 					if (e.m_20182_().m_82557_(p.m_20182_()) <= 64 * 64)
@@ -390,10 +393,17 @@ public class Main {
 		return MinecraftForge.EVENT_BUS.post(plain) ? plain.getCancellationResult() : player.m_36157_(target, hand);
 	}
 
-	/** A left-click on an entity: the client's player attacks its twin, then the server's the entity. */
+	/**
+	 * A left-click on an entity: the client's player attacks its twin, then the server's the
+	 * entity, unless the client's attack event was cancelled (then nothing is sent).
+	 */
 	private void attackEntity(ServerPlayer p, Entity target) {
-		if (client.f_91074_ != null && client.twin(target) != null)
-			client.f_91074_.m_5706_(client.twin(target));
+		Entity twin = client.twin(target);
+		if (client.f_91074_ != null && twin != null) {
+			if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(client.f_91074_, twin)))
+				return;
+			client.f_91074_.m_5706_(twin);
+		}
 		p.m_5706_(target);
 	}
 

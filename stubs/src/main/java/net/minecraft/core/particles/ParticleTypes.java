@@ -2,6 +2,6 @@
 package net.minecraft.core.particles;
 
 public class ParticleTypes {
-	/** END_ROD */
-	public static final ParticleOptions f_123748_ = new ParticleOptions("end_rod");
+	/** HAPPY_VILLAGER */
+	public static final ParticleOptions f_123748_ = new ParticleOptions("happy_villager");
 }

@@ -482,7 +482,12 @@ public abstract class Entity {
 
 	/** startRiding */
 	public boolean m_20329_(Entity vehicle) {
-		if (vehicle == this || this.vehicle == vehicle || !vehicle.m_7310_(this))
+		return m_7998_(vehicle, false);
+	}
+
+	/** startRiding; forced, the vehicle is not asked whether it takes the passenger */
+	public boolean m_7998_(Entity vehicle, boolean force) {
+		if (vehicle == this || this.vehicle == vehicle || !force && !vehicle.m_7310_(this))
 			return false;
 		m_8127_();
 		this.vehicle = vehicle;

@@ -70,14 +70,14 @@ public abstract class Player extends LivingEntity {
 		return true;
 	}
 
-	/** startRiding, optionally forced */
-	public boolean m_7998_(Entity vehicle, boolean force) {
-		return m_20329_(vehicle);
-	}
-
-	/** interactOn: the entity's own handling of a right-click */
+	/** interactOn: the entity's own handling of a right-click, else the held item's on a living entity */
 	public InteractionResult m_36157_(Entity target, InteractionHand hand) {
-		return target.m_6096_(this, hand);
+		InteractionResult result = target.m_6096_(this, hand);
+		if (result.m_19077_())
+			return result;
+		ItemStack stack = m_21120_(hand);
+		return !stack.m_41619_() && target instanceof net.minecraft.world.entity.LivingEntity living ? stack.m_41720_().m_6880_(stack, this, living, hand)
+				: InteractionResult.PASS;
 	}
 
 	/** attack: Forge's event may stop it; the hit uses the attack damage attribute */
