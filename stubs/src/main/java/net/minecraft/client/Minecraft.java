@@ -158,9 +158,11 @@ public class Minecraft {
 		}
 	}
 
-	/** tick: Forge's client tick events around the client entities' tick */
+	/** tick: Forge's client tick events around the open screen's and the client entities' tick */
 	public void m_91398_() {
 		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+		if (f_91080_ != null)
+			f_91080_.m_86600_();
 		for (Entity e : new ArrayList<>(f_91073_.entities()))
 			if (f_91073_.entities().contains(e))
 				e.m_8119_();

@@ -43,13 +43,14 @@ class UnitRenderingTest {
 	}
 
 	@Test
-	void aUnitRendersFromItsBlocksWithItsLimbsAndLevelOfDetail() {
+	void aUnitRendersFromItsBlocksWithItsLimbsAndLevelOfDetail() throws Exception {
 		Games.writeUnit(gameDir, "golem", "\"limbs\":{\"rightArm\":{\"pivotDx\":0,\"pivotDy\":1,\"pivotDz\":0,\"axis\":\"X\",\"alwaysAnimate\":true,"
 				+ "\"idleSwingDeg\":40,\"blocks\":[{\"x\":0,\"y\":0,\"z\":0}]}}");
 		Main game = Games.start(gameDir);
 		game.run("/mobcrafter summon_unowned golem");
 		int id = Games.unit(game, "golem").m_19879_();
 		assertArrayEquals(new double[] {0}, drawn(game, id), "nothing before the unit's data reached the client");
+		UnitConfigLoader.IO_EXECUTOR.submit(() -> null).get();
 		game.run("tick 3");
 
 		double[] near = drawn(game, id);
