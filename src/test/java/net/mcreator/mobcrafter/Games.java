@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.mcreator.mobcrafter.client.gui.UnitEditorClient;
 import net.mcreator.mobcrafter.entity.StructureEntity;
 import net.mcreator.mobcrafter.unit.UnitConfigLoader;
 import net.mcreator.mobcrafter.unit.UnitSyncCache;
@@ -28,6 +29,7 @@ public final class Games {
 		Main game = Main.start(gameDir, new PrintStream(out, true));
 		UnitConfigLoader.invalidateAllUnitsCache();
 		UnitSyncCache.clearClientUnits();
+		UnitEditorClient.applyServerUnitList(null, null);
 		return game;
 	}
 

@@ -19,6 +19,7 @@ import com.mojang.math.Axis;
 import org.joml.Matrix4f;
 
 import net.mcreator.mobcrafter.MobCrafterMod;
+import net.mcreator.mobcrafter.client.UnitSaveProgressTracker;
 import net.mcreator.mobcrafter.client.renderer.UnitRenderBlockCache;
 import net.mcreator.mobcrafter.network.UnitDataRequestPacket;
 import net.mcreator.mobcrafter.network.UnitListRequestPacket;
@@ -93,6 +94,8 @@ public final class UnitEditorClient {
 		serverUnitList = units != null ? new ArrayList<>(units) : new ArrayList<>();
 		serverCorruptedSummaries = corruptedSummaries != null ? new LinkedHashMap<>(corruptedSummaries) : new LinkedHashMap<>();
 		serverUnitListRevision++;
+		if (Minecraft.m_91087_() != null && Minecraft.m_91087_().f_91080_ instanceof UnitEditorScreen editor)
+			editor.onServerUnitListUpdated(serverUnitList);
 	}
 
 	/**
@@ -114,6 +117,9 @@ public final class UnitEditorClient {
 
 	public static void applyServerUnitData(UnitData unit) {
 		UnitSyncCache.putClientUnit(unit);
+		UnitSaveProgressTracker.completeIfMatches(unit.id);
+		if (Minecraft.m_91087_() != null && Minecraft.m_91087_().f_91080_ instanceof UnitEditorScreen editor)
+			editor.onServerUnitDataUpdated(unit);
 	}
 
 	/** Keeps one chunk of a unit's JSON; the last one applies the joined unit. */

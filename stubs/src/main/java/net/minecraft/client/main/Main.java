@@ -231,14 +231,22 @@ public class Main {
 			case "screen" -> printScreen();
 			case "frame" -> frame();
 			case "click" -> {
-				Screen.shiftDown = w.length > 2 && w[2].equals("shift");
+				Screen.shiftDown = w[w.length - 1].equals("shift");
 				try {
-					AbstractWidget widget = widget(Integer.parseInt(w[1]));
-					widget.m_6375_(widget.m_252754_() + widget.m_5711_() / 2.0, widget.m_252907_() + widget.m_93694_() / 2.0, 0);
+					if (w.length > 2 && !w[2].equals("shift")) {
+						// A position on the screen: the left button goes down there and up again.
+						double x = Double.parseDouble(w[1]), y = Double.parseDouble(w[2]);
+						screen().m_6375_(x, y, 0);
+						screen().m_6348_(x, y, 0);
+					} else {
+						AbstractWidget widget = widget(Integer.parseInt(w[1]));
+						widget.m_6375_(widget.m_252754_() + widget.m_5711_() / 2.0, widget.m_252907_() + widget.m_93694_() / 2.0, 0);
+					}
 				} finally {
 					Screen.shiftDown = false;
 				}
 			}
+			case "scroll" -> screen().m_6050_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
 			case "type" -> {
 				if (widget(Integer.parseInt(w[1])) instanceof EditBox box)
 					box.type(line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
@@ -283,10 +291,14 @@ public class Main {
 		}
 	}
 
-	private List<AbstractWidget> widgets() {
+	private Screen screen() {
 		if (client.f_91080_ == null)
 			throw new IllegalStateException("No screen is open");
-		return client.f_91080_.renderables().stream().filter(r -> r instanceof AbstractWidget).map(r -> (AbstractWidget) r).toList();
+		return client.f_91080_;
+	}
+
+	private List<AbstractWidget> widgets() {
+		return screen().renderables().stream().filter(r -> r instanceof AbstractWidget).map(r -> (AbstractWidget) r).toList();
 	}
 
 	private AbstractWidget widget(int index) {
