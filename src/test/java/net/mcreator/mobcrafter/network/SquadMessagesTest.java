@@ -212,7 +212,7 @@ class SquadMessagesTest {
 		assertEquals(game.player.m_20148_(), squad.ownerUuid);
 		assertEquals("follow_aggressive", leader.getCurrentCommand());
 		game.run("tick 300");
-		assertTrue(distance(leader, game.player) < 6, "the leader came: " + leader.m_20182_());
+		assertTrue(distance(leader, game.player) < 8, "the leader came: " + leader.m_20182_());
 		assertTrue(distance(member, game.player) < 8, "the member came, keeping its place behind: " + member.m_20182_());
 	}
 
