@@ -3,6 +3,8 @@ package net.mcreator.mobcrafter.client.renderer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,6 +66,21 @@ class UnitRenderingTest {
 
 		game.run("tp 0 64 60");
 		assertEquals(24, drawn(game, id)[0], "far away only every other block is drawn");
+	}
+
+	@Test
+	void aLightweightUnitDrawsItsMergedMeshFromAVertexBufferOnceBuilt() throws Exception {
+		Games.writeUnit(gameDir, "golem", "\"renderLightweight\":true");
+		Main game = Games.start(gameDir);
+		game.run("/mobcrafter summon_unowned golem");
+		int id = Games.unit(game, "golem").m_19879_();
+		List<String> frames = new ArrayList<>();
+		for (int i = 0; i < 50 && !frames.contains(id + " mob_crafter:structure_entity: 0 vertices, 24 from vertex buffers, box -"); i++) {
+			frames.addAll(game.run("frame"));
+			game.run("tick");
+			Thread.sleep(20);
+		}
+		assertTrue(frames.contains(id + " mob_crafter:structure_entity: 0 vertices, 24 from vertex buffers, box -"), "the mesh is built off the render thread, then drawn: the column's six merged faces");
 	}
 
 	@Test
