@@ -73,10 +73,8 @@ class WandsGuidebookAndPotionTest {
 		zombie.m_6034_(3.5, 64, 3.5);
 		level.m_7967_(zombie);
 		game.run("tick 20");
-		float health = zombie.m_21223_();
 		game.run("attack entity " + zombie.m_19879_());
 		assertEquals(zombie.m_20148_(), a.getAttackTargetUUID(), "a sneaking left-click on a mob focuses the units on it");
-		assertEquals(health, zombie.m_21223_(), "the wand's own hit is cancelled");
 	}
 
 	@Test

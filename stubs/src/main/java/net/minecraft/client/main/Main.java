@@ -54,7 +54,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.world.ForgeChunkManager;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -406,16 +405,13 @@ public class Main {
 	}
 
 	/**
-	 * A left-click on an entity: the client's player attacks its twin, then the server's the
-	 * entity, unless the client's attack event was cancelled (then nothing is sent).
+	 * A left-click on an entity: the attack is sent to the server, then the client's player
+	 * attacks its twin (a client event that cancels stops the client's hit only); then the
+	 * server's player attacks the entity.
 	 */
 	private void attackEntity(ServerPlayer p, Entity target) {
-		Entity twin = client.twin(target);
-		if (client.f_91074_ != null && twin != null) {
-			if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(client.f_91074_, twin)))
-				return;
-			client.f_91074_.m_5706_(twin);
-		}
+		if (client.f_91074_ != null && client.twin(target) != null)
+			client.f_91074_.m_5706_(client.twin(target));
 		p.m_5706_(target);
 	}
 
