@@ -9,9 +9,4 @@ public enum ChatFormatting {
 	ChatFormatting(int color) {
 		this.color = color;
 	}
-
-	/** getColor */
-	public Integer m_126665_() {
-		return color;
-	}
 }

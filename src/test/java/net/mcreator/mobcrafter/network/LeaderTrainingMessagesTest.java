@@ -221,7 +221,7 @@ class LeaderTrainingMessagesTest {
 		assertEquals(1, emeralds());
 		assertEquals(1, Games.units(game).size(), "nothing was summoned");
 
-		game.player.setCreative(true);
+		game.player.m_150110_().f_35937_ = true;
 		send(new LeaderTrainingResummonPacket());
 		assertEquals(2, Games.units(game).size(), "creative players resummon for free");
 		assertEquals(1, emeralds());

@@ -101,7 +101,7 @@ class SummonMessagesTest {
 		assertNull(Games.unit(game, "lone_ogre"));
 		assertEquals(2, emeralds(game.player), "nothing is taken when short");
 
-		game.player.setCreative(true);
+		game.player.m_150110_().f_35937_ = true;
 		assertTrue(send(game.player, new SummonUnitPacket("lone_ogre")).contains("Unit summoned (free in Creative)."));
 		assertTrue(send(game.player, new SummonUnitPacket("lone_ogre")).contains("Summon limit reached (1)."));
 		assertEquals(1, Games.units(game).size());
@@ -121,7 +121,7 @@ class SummonMessagesTest {
 		MobCrafterServerConfig.RATE_LIMIT_UNIT_SUMMON_PER_SECOND.set(3);
 		game.run("join summon_spammer");
 		ServerPlayer spammer = game.server.m_6846_().m_11255_("summon_spammer");
-		spammer.setCreative(true);
+		spammer.m_150110_().f_35937_ = true;
 		for (int i = 0; i < 5; i++)
 			send(spammer, new SummonUnitPacket("imp"));
 		assertEquals(3, Games.units(game).size());

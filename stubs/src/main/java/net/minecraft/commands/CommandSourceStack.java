@@ -34,16 +34,6 @@ public class CommandSourceStack {
 		return entity;
 	}
 
-	/** getLevel */
-	public ServerLevel m_81372_() {
-		return level;
-	}
-
-	/** getTextName */
-	public String m_81368_() {
-		return textName;
-	}
-
 	/** hasPermission */
 	public boolean m_6761_(int level) {
 		return permissionLevel >= level;

@@ -31,11 +31,6 @@ public class BlockPos extends Vec3i {
 		public MutableBlockPos m_122159_(Vec3i pos, Direction d) {
 			return m_122178_(pos.m_123341_() + d.m_122429_(), pos.m_123342_() + d.m_122430_(), pos.m_123343_() + d.m_122431_());
 		}
-
-		/** immutable */
-		public BlockPos m_7949_() {
-			return new BlockPos(m_123341_(), m_123342_(), m_123343_());
-		}
 	}
 
 	/** containing: the block that holds the point */

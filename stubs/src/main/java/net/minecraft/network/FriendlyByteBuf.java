@@ -15,10 +15,6 @@ public class FriendlyByteBuf {
 		this.source = source;
 	}
 
-	public ByteBuf unwrap() {
-		return source;
-	}
-
 	// ---- netty's own
 	public FriendlyByteBuf writeInt(int v) {
 		source.writeInt(v);

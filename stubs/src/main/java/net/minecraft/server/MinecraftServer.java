@@ -43,10 +43,6 @@ public class MinecraftServer {
 		return commands;
 	}
 
-	public int m_129921_() {
-		return tickCount;
-	}
-
 	/** getProfilePermissions: operators get level 4 */
 	public int m_129944_(GameProfile profile) {
 		return playerList.isOp(profile.getId()) ? 4 : 0;

@@ -30,11 +30,6 @@ public class Mth {
 		return (float) Math.sin(value);
 	}
 
-	/** cos */
-	public static float m_14089_(float value) {
-		return (float) Math.cos(value);
-	}
-
 	/** floor(float) */
 	public static int m_14143_(float value) {
 		return (int) Math.floor(value);

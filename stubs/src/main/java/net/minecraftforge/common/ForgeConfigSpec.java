@@ -20,19 +20,11 @@ public class ForgeConfigSpec {
 			v.spec = this;
 	}
 
-	public boolean isLoaded() {
-		return loaded;
-	}
-
 	/** Loads every value with its default. */
 	public void load() {
 		for (ConfigValue<?> v : values.values())
 			v.reset();
 		loaded = true;
-	}
-
-	public Map<String, ConfigValue<?>> getValues() {
-		return values;
 	}
 
 	public static class Builder {
@@ -104,10 +96,6 @@ public class ForgeConfigSpec {
 
 		public T getDefault() {
 			return defaultValue;
-		}
-
-		public String getPath() {
-			return path;
 		}
 
 		void reset() {

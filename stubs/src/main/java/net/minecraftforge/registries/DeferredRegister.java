@@ -2,9 +2,6 @@
 // registry's RegisterEvent fires on the bus the register is attached to.
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -53,9 +50,5 @@ public class DeferredRegister<T> {
 				return;
 			entries.forEach((ro, sup) -> ro.fill(event.register(ro.getId(), (Supplier<T>) sup)));
 		});
-	}
-
-	public Collection<RegistryObject<T>> getEntries() {
-		return Collections.unmodifiableCollection(new ArrayList<>(entries.keySet()));
 	}
 }

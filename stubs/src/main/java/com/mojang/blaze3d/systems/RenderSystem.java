@@ -38,10 +38,6 @@ public class RenderSystem {
 		shader = supplier;
 	}
 
-	public static ShaderInstance getShader() {
-		return shader.get();
-	}
-
 	public static Matrix4f getProjectionMatrix() {
 		return projection;
 	}

@@ -18,16 +18,6 @@ public class Font {
 		return text == null ? 0 : text.length() * CHAR_WIDTH;
 	}
 
-	/** width of a component */
-	public int m_92852_(Component text) {
-		return m_92895_(text.getString());
-	}
-
-	/** width of a sequence */
-	public int m_92724_(FormattedCharSequence text) {
-		return m_92895_(text.text());
-	}
-
 	/** plainSubstrByWidth: the longest start of the text that fits */
 	public String m_92834_(String text, int width) {
 		int n = Math.max(0, Math.min(text.length(), width / CHAR_WIDTH));

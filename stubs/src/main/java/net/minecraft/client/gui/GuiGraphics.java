@@ -36,15 +36,7 @@ public class GuiGraphics {
 		return draw(font, s);
 	}
 
-	public int m_280488_(Font font, String s, int x, int y, int color) {
-		return draw(font, s);
-	}
-
 	public int m_280614_(Font font, Component s, int x, int y, int color, boolean shadow) {
-		return draw(font, s.getString());
-	}
-
-	public int m_280430_(Font font, Component s, int x, int y, int color) {
 		return draw(font, s.getString());
 	}
 
@@ -57,17 +49,9 @@ public class GuiGraphics {
 		draw(font, s);
 	}
 
-	public void m_280653_(Font font, Component s, int x, int y, int color) {
-		draw(font, s.getString());
-	}
-
 	/** renderTooltip */
 	public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {
 		lines.forEach(l -> draw(font, l.text()));
-	}
-
-	public void m_280557_(Font font, Component s, int x, int y) {
-		draw(font, s.getString());
 	}
 
 	/** renderItem */

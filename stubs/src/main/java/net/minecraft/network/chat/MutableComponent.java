@@ -28,10 +28,6 @@ public class MutableComponent implements Component {
 		return this;
 	}
 
-	public net.minecraft.ChatFormatting color() {
-		return color;
-	}
-
 	@Override
 	public MutableComponent m_6881_() {
 		MutableComponent copy = new MutableComponent(text, key, args);

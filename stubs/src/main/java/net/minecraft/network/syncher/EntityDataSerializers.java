@@ -11,10 +11,4 @@ public class EntityDataSerializers {
 	/** LONG */
 	public static final EntityDataSerializer<Long> f_244073_ = new EntityDataSerializer<>() {
 	};
-	/** INT */
-	public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>() {
-	};
-	/** BOOLEAN */
-	public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>() {
-	};
 }

@@ -30,8 +30,4 @@ public class DamageSource {
 	public boolean m_276093_(ResourceKey<DamageType> key) {
 		return type.equals(key);
 	}
-
-	public String m_19385_() {
-		return type.location().m_135815_();
-	}
 }

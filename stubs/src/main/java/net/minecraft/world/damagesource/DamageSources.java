@@ -25,9 +25,4 @@ public class DamageSources {
 	public DamageSource m_269093_(Entity source) {
 		return new DamageSource(DamageTypes.EXPLOSION, source, source);
 	}
-
-	/** inWall */
-	public DamageSource m_269318_() {
-		return new DamageSource(DamageTypes.f_268612_, null, null);
-	}
 }

@@ -108,10 +108,6 @@ public abstract class Entity {
 		return level;
 	}
 
-	public void setLevel(Level level) {
-		this.level = level;
-	}
-
 	public SynchedEntityData m_20088_() {
 		return f_19804_;
 	}
@@ -280,10 +276,6 @@ public abstract class Entity {
 		return onGround;
 	}
 
-	public void m_6853_(boolean onGround) {
-		this.onGround = onGround;
-	}
-
 	public boolean m_20068_() {
 		return noGravity;
 	}
@@ -343,10 +335,6 @@ public abstract class Entity {
 
 	public boolean m_6084_() {
 		return !removed;
-	}
-
-	public boolean m_213877_() {
-		return removed;
 	}
 
 	/** discard: leaves its level */
@@ -424,10 +412,6 @@ public abstract class Entity {
 
 	public void m_6593_(Component name) {
 		customName = name;
-	}
-
-	public boolean m_20151_() {
-		return customNameVisible;
 	}
 
 	public void m_20340_(boolean visible) {
@@ -510,10 +494,6 @@ public abstract class Entity {
 	/** isPassengerOfSameVehicle */
 	public boolean m_20365_(Entity other) {
 		return vehicle != null && vehicle == other.vehicle;
-	}
-
-	public boolean m_20363_(Entity passenger) {
-		return passengers.contains(passenger);
 	}
 
 	/** getPassengersRidingOffset */

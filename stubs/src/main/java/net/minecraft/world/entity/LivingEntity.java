@@ -141,10 +141,6 @@ public abstract class LivingEntity extends Entity {
 		return lastHurtByMob;
 	}
 
-	public void m_6703_(LivingEntity mob) {
-		lastHurtByMob = mob;
-	}
-
 	/** hurt: Forge's damage event may change the amount or cancel it */
 	@Override
 	public boolean m_6469_(DamageSource source, float amount) {
@@ -205,14 +201,6 @@ public abstract class LivingEntity extends Entity {
 
 	public boolean m_21023_(MobEffect effect) {
 		return effects.containsKey(effect);
-	}
-
-	public MobEffectInstance m_21124_(MobEffect effect) {
-		return effects.get(effect);
-	}
-
-	public java.util.Collection<MobEffectInstance> m_21220_() {
-		return effects.values();
 	}
 
 	// ---- moving

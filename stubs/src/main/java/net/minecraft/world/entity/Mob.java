@@ -66,10 +66,6 @@ public abstract class Mob extends LivingEntity {
 		persistenceRequired = true;
 	}
 
-	public boolean m_21532_() {
-		return persistenceRequired;
-	}
-
 	/** removeWhenFarAway */
 	public boolean m_6785_(double distanceToClosestPlayer) {
 		return !persistenceRequired;

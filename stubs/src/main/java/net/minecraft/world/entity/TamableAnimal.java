@@ -17,8 +17,4 @@ public abstract class TamableAnimal extends Animal {
 	public UUID m_21805_() {
 		return owner;
 	}
-
-	public void m_21816_(UUID owner) {
-		this.owner = owner;
-	}
 }

@@ -32,14 +32,6 @@ public class CreativeModeTab {
 		return new Builder();
 	}
 
-	public Component m_40786_() {
-		return displayName;
-	}
-
-	public ItemStack m_40787_() {
-		return iconGenerator.get();
-	}
-
 	/** getDisplayItems */
 	public List<ItemStack> m_261053_() {
 		if (displayItems == null) {

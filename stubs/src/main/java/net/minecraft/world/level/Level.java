@@ -229,10 +229,6 @@ public abstract class Level implements LevelAccessor {
 		return out;
 	}
 
-	public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) {
-		return m_6443_(type, box, e -> true);
-	}
-
 	/** broadcastEntityEvent: the client copy handles it; in one process that is the entity itself */
 	public void m_7605_(Entity entity, byte id) {
 	}

@@ -44,10 +44,6 @@ public class SimpleChannel {
 		byType.put(type, new Codec<>(index, encoder, decoder, handler));
 	}
 
-	public boolean isRegistered(Class<?> type) {
-		return byType.containsKey(type);
-	}
-
 	/** From the client to the server, sent by the acting player. */
 	public <M> void sendToServer(M message) {
 		deliver(message, NetworkDirection.PLAY_TO_SERVER, Main.actor());

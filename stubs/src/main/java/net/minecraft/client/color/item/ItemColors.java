@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public class ItemColors {
@@ -14,11 +13,5 @@ public class ItemColors {
 	public void m_92689_(ItemColor color, ItemLike... items) {
 		for (ItemLike i : items)
 			colors.put(i.m_5456_(), color);
-	}
-
-	/** getColor: -1 without a tint */
-	public int m_92676_(ItemStack stack, int tintIndex) {
-		ItemColor c = colors.get(stack.m_41720_());
-		return c == null ? -1 : c.m_92671_(stack, tintIndex);
 	}
 }

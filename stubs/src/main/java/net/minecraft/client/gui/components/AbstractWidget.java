@@ -30,10 +30,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 		return f_93621_;
 	}
 
-	public void m_252865_(int x) {
-		f_93620_ = x;
-	}
-
 	public void m_253211_(int y) {
 		f_93621_ = y;
 	}
@@ -46,20 +42,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 		return f_93619_;
 	}
 
-	public void m_93674_(int width) {
-		f_93618_ = width;
-	}
-
 	public Component m_6035_() {
 		return message;
 	}
 
 	public void m_93666_(Component message) {
 		this.message = message;
-	}
-
-	public boolean m_93696_() {
-		return focused;
 	}
 
 	@Override

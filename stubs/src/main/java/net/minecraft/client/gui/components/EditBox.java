@@ -13,7 +13,6 @@ public class EditBox extends AbstractWidget {
 	private int maxLength = 32;
 	private Predicate<String> filter = s -> true;
 	private Consumer<String> responder;
-	private boolean bordered = true;
 	private boolean editable = true;
 
 	public EditBox(Font font, int x, int y, int width, int height, Component message) {
@@ -44,16 +43,6 @@ public class EditBox extends AbstractWidget {
 	/** setFilter */
 	public void m_94153_(Predicate<String> filter) {
 		this.filter = filter;
-	}
-
-	/** setResponder */
-	public void m_94151_(Consumer<String> responder) {
-		this.responder = responder;
-	}
-
-	/** setBordered */
-	public void m_94182_(boolean bordered) {
-		this.bordered = bordered;
 	}
 
 	/** setEditable */

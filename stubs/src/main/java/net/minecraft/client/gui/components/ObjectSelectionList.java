@@ -65,18 +65,9 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
 		return children.get(index);
 	}
 
-	public List<E> m_6702_() {
-		return children;
-	}
-
 	/** setSelected */
 	public void m_6987_(E entry) {
 		selected = entry;
-	}
-
-	/** getSelected */
-	public E m_93511_() {
-		return selected;
 	}
 
 	/** getRowWidth */

@@ -55,26 +55,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
 		return widget;
 	}
 
-	/** addWidget */
-	protected <T extends GuiEventListener> T m_7787_(T widget) {
-		children.add(widget);
-		return widget;
-	}
-
-	/** removeWidget */
-	protected void m_169411_(GuiEventListener widget) {
-		f_169369_.remove(widget);
-		children.remove(widget);
-	}
-
 	/** clearWidgets */
 	protected void m_169413_() {
 		f_169369_.clear();
 		children.clear();
-	}
-
-	public List<? extends GuiEventListener> m_6702_() {
-		return children;
 	}
 
 	public List<Renderable> renderables() {

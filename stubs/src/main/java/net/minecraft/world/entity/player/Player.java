@@ -27,7 +27,6 @@ public abstract class Player extends LivingEntity {
 	public final AbstractContainerMenu f_36095_ = new AbstractContainerMenu(null, 0) {
 	};
 	public AbstractContainerMenu f_36096_ = f_36095_;
-	private boolean creative;
 	private final Abilities abilities = new Abilities();
 
 	protected Player(Level level, GameProfile gameProfile) {
@@ -53,12 +52,9 @@ public abstract class Player extends LivingEntity {
 		return abilities;
 	}
 
+	/** isCreative: a creative player's abilities let it build instantly (instabuild) */
 	public boolean m_7500_() {
-		return creative;
-	}
-
-	public void setCreative(boolean creative) {
-		this.creative = creative;
+		return abilities.f_35937_;
 	}
 
 	/** displayClientMessage: to the chat, or to the action bar */

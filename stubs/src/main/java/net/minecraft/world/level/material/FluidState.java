@@ -12,8 +12,4 @@ public class FluidState {
 	public Fluid m_76152_() {
 		return fluid;
 	}
-
-	public boolean m_76178_() {
-		return fluid == Fluids.f_76191_;
-	}
 }

@@ -8,10 +8,6 @@ public enum VanillaGuiOverlay {
 
 	private final NamedGuiOverlay overlay = new NamedGuiOverlay(new ResourceLocation("minecraft", name().toLowerCase(java.util.Locale.ROOT)));
 
-	public NamedGuiOverlay type() {
-		return overlay;
-	}
-
 	public ResourceLocation id() {
 		return overlay.id();
 	}

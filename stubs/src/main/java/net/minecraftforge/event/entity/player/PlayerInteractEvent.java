@@ -20,10 +20,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 		this.hand = hand;
 	}
 
-	public InteractionHand getHand() {
-		return hand;
-	}
-
 	public ItemStack getItemStack() {
 		return getEntity().m_21120_(hand);
 	}
@@ -57,14 +53,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 			super(player, hand);
 			this.hit = hit;
 		}
-
-		public net.minecraft.core.BlockPos getPos() {
-			return hit.m_82425_();
-		}
-
-		public net.minecraft.world.phys.BlockHitResult getHitVec() {
-			return hit;
-		}
 	}
 
 	/** A left-click at nothing; the client alone sees it. */
@@ -83,10 +71,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 			super(player, InteractionHand.MAIN_HAND);
 			this.pos = pos;
 		}
-
-		public net.minecraft.core.BlockPos getPos() {
-			return pos;
-		}
 	}
 
 	/** A right-click on an entity. */
@@ -97,10 +81,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 		public EntityInteract(Player player, InteractionHand hand, Entity target) {
 			super(player, hand);
 			this.target = target;
-		}
-
-		public Entity getTarget() {
-			return target;
 		}
 	}
 
@@ -118,10 +98,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 
 		public Entity getTarget() {
 			return target;
-		}
-
-		public Vec3 getLocalPos() {
-			return localPos;
 		}
 	}
 }

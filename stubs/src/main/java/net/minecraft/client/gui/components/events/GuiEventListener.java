@@ -27,11 +27,6 @@ public interface GuiEventListener {
 		return false;
 	}
 
-	/** charTyped */
-	default boolean m_5534_(char c, int modifiers) {
-		return false;
-	}
-
 	/** isMouseOver */
 	default boolean m_5953_(double mouseX, double mouseY) {
 		return false;

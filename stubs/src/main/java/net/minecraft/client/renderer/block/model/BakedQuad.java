@@ -27,17 +27,4 @@ public class BakedQuad {
 	public Direction m_111306_() {
 		return direction;
 	}
-
-	/** isTinted, getTintIndex */
-	public boolean m_111304_() {
-		return tintIndex != -1;
-	}
-
-	public int m_111305_() {
-		return tintIndex;
-	}
-
-	public TextureAtlasSprite m_173410_() {
-		return sprite;
-	}
 }

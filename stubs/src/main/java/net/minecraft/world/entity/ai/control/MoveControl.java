@@ -25,15 +25,6 @@ public class MoveControl {
 		wanted = true;
 	}
 
-	/** hasWanted */
-	public boolean m_24995_() {
-		return wanted;
-	}
-
-	public double m_24999_() {
-		return f_24978_;
-	}
-
 	public void stop() {
 		wanted = false;
 		f_24974_.m_7910_(0);

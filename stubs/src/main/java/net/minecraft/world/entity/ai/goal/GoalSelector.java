@@ -26,10 +26,6 @@ public class GoalSelector {
 		goals.sort(Comparator.comparingInt(w -> w.priority));
 	}
 
-	public List<Goal> goals() {
-		return goals.stream().map(w -> w.goal).toList();
-	}
-
 	/** tick */
 	public void m_25373_() {
 		for (Wrapped w : goals) {

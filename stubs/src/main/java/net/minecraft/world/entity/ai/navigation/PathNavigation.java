@@ -41,10 +41,6 @@ public class PathNavigation {
 		f_26494_.m_21566_().stop();
 	}
 
-	public Vec3 targetPoint() {
-		return target;
-	}
-
 	/** tick */
 	public void m_7638_() {
 		if (target == null)

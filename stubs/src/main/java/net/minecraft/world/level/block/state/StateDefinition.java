@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (host, not rebuilt): the properties a block's states have.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,10 +24,6 @@ public class StateDefinition<O, S> {
 	/** getProperty by name; null when absent */
 	public Property<?> m_61081_(String name) {
 		return properties.get(name);
-	}
-
-	public Collection<Property<?>> m_61092_() {
-		return properties.values();
 	}
 
 	/** Each property at its first possible value. */
