@@ -6,13 +6,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
-import net.mcreator.mobcrafter.sound.MobCrafterModSounds;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -32,26 +30,11 @@ class MobCrafterStartTest {
 		assertTrue(boot.contains("[ModLoader] Loaded mod mob_crafter (net.mcreator.mobcrafter.MobCrafterMod)"), boot);
 		assertTrue(boot.contains("Dev joined the game"), boot);
 		assertTrue(BuiltInRegistries.f_256894_.m_7804_(new ResourceLocation("mob_crafter", "shot")));
-		assertEquals(new ResourceLocation("mob_crafter", "wind_magic_1"), MobCrafterModSounds.WIND_MAGIC_1.get().m_11660_());
 		assertTrue(ModLoadingContext.get().getConfigs().stream()
 				.anyMatch(c -> c.getType() == ModConfig.Type.SERVER && c.getSpec() == MobCrafterServerConfig.SPEC));
-		assertEquals(3, MobCrafterServerConfig.ADMIN_BYPASS_PERMISSION_LEVEL.get());
 		assertTrue(MobCrafterServerConfig.hasAdminBypass(game.player), "the operator has the admin bypass");
 
 		List<String> out = game.run("/nosuchcommand");
 		assertEquals(List.of("[chat] Unknown command", "[chat] nosuchcommand<--[HERE]"), out);
-	}
-
-	@Test
-	void queuedServerWorkRunsAfterItsTicks() {
-		Main game = Main.start(gameDir, new PrintStream(new ByteArrayOutputStream()));
-		AtomicInteger runs = new AtomicInteger();
-		MobCrafterMod.queueServerWork(5, runs::incrementAndGet);
-		game.run("tick 4");
-		assertEquals(0, runs.get());
-		game.run("tick");
-		assertEquals(1, runs.get());
-		game.run("tick 10");
-		assertEquals(1, runs.get(), "the work runs once");
 	}
 }

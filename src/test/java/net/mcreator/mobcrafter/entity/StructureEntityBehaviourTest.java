@@ -18,7 +18,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
 
@@ -28,14 +27,6 @@ class StructureEntityBehaviourTest {
 
 	private StructureEntity summonOwned(Main game, String unitId) throws Exception {
 		return MobCrafterAPI.summonNamedUnit(game.server.m_129783_(), game.player, unitId);
-	}
-
-	private static Zombie zombie(Main game, double x, double z) {
-		ServerLevel level = game.server.m_129783_();
-		Zombie zombie = EntityType.f_20501_.m_20615_(level);
-		zombie.m_6034_(x, 64, z);
-		level.m_7967_(zombie);
-		return zombie;
 	}
 
 	private static double horizontalDistance(Vec3 a, Vec3 b) {
@@ -94,7 +85,7 @@ class StructureEntityBehaviourTest {
 		StructureEntity knight = summonOwned(game, "knight");
 		knight.setCurrentCommand("guard");
 		game.run("tp -60 64 -60");
-		Zombie zombie = zombie(game, knight.m_20185_() + 4, knight.m_20189_());
+		Zombie zombie = Games.zombie(game, knight.m_20185_() + 4, knight.m_20189_());
 
 		game.run("tick 10");
 		assertSame(knight, zombie.m_5448_(), "the monster targets the unit, not the far player");
@@ -114,7 +105,7 @@ class StructureEntityBehaviourTest {
 		StructureEntity archer = summonOwned(game, "archer");
 		archer.setCurrentCommand("guard");
 		game.run("tp -60 64 -60");
-		Zombie zombie = zombie(game, archer.m_20185_() + 8, archer.m_20189_());
+		Zombie zombie = Games.zombie(game, archer.m_20185_() + 8, archer.m_20189_());
 
 		float before = zombie.m_21223_();
 		boolean sawProjectile = false;
@@ -143,7 +134,7 @@ class StructureEntityBehaviourTest {
 		assertNull(placed.getOwnerUUID());
 		assertNull(MobCrafterAPI.summonUnit(level, BlockPos.f_121853_, new net.mcreator.mobcrafter.unit.UnitData(), null), "a unit without blocks");
 
-		Zombie zombie = zombie(game, 40, 30);
+		Zombie zombie = Games.zombie(game, 40, 30);
 		MobCrafterAPI.spawnProjectileFromToWithMultipliers(level, placed, placed.getUnitData(), 31, 65, 30.5, 40, 65, 30, 0f, 2f, 1f);
 		StructureProjectileEntity shot = (StructureProjectileEntity) level.entities().stream().filter(e -> e instanceof StructureProjectileEntity).findFirst()
 				.orElseThrow();
@@ -175,7 +166,7 @@ class StructureEntityBehaviourTest {
 		captain.setSquadRole((byte) 0);
 		captain.setCurrentCommand("guard");
 		game.run("tp -60 64 -60");
-		zombie(game, captain.m_20185_() + 3, captain.m_20189_());
+		Games.zombie(game, captain.m_20185_() + 3, captain.m_20189_());
 
 		game.run("tick 200");
 

@@ -21,7 +21,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -41,15 +40,6 @@ class WandsGuidebookAndPotionTest {
 
 	private StructureEntity summon(ServerPlayer owner, String unitId) throws Exception {
 		return MobCrafterAPI.summonNamedUnit(level, owner, unitId);
-	}
-
-	private static int count(ServerPlayer player, net.minecraft.world.item.Item item) {
-		Inventory inv = player.m_150109_();
-		int n = 0;
-		for (int i = 0; i < inv.m_6643_(); i++)
-			if (inv.m_8020_(i).m_150930_(item))
-				n += inv.m_8020_(i).m_41613_();
-		return n;
 	}
 
 	@Test
@@ -144,9 +134,9 @@ class WandsGuidebookAndPotionTest {
 
 	@Test
 	void aNewPlayerGetsTheGuidebookOnceAndItsPagesTurn() {
-		assertEquals(1, count(game.player, MobCrafterModItems.GUIDEBOOK.get()));
+		assertEquals(1, Games.count(game.player, MobCrafterModItems.GUIDEBOOK.get()));
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(game.player));
-		assertEquals(1, count(game.player, MobCrafterModItems.GUIDEBOOK.get()), "not at the next login");
+		assertEquals(1, Games.count(game.player, MobCrafterModItems.GUIDEBOOK.get()), "not at the next login");
 
 		game.run("give mob_crafter:guidebook");
 		game.run("use");

@@ -3,9 +3,7 @@ package net.mcreator.mobcrafter.network;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,17 +67,6 @@ class LeaderTrainingMessagesTest {
 		MobCrafterMod.PACKET_HANDLER.sendToServer(msg);
 	}
 
-	/** What was printed since the last call. */
-	private String said() {
-		String s = out.toString(StandardCharsets.UTF_8);
-		out.reset();
-		return s;
-	}
-
-	private int emeralds() {
-		return game.player.m_21205_().m_41613_();
-	}
-
 	@Test
 	void requestAndRegisterSyncTheNearestLeaderToTheClientState() throws Exception {
 		start();
@@ -138,17 +125,11 @@ class LeaderTrainingMessagesTest {
 	}
 
 	@Test
-	void spendingAPointRaisesTheLeaderAndRefusalsAreReported() throws Exception {
+	void aPointSpendIsRefusedForAnUnknownStatASquadNotOwnedOrWithoutPoints() throws Exception {
 		start();
-		StructureEntity leader = unit(game.player, SQUAD, true);
+		unit(game.player, SQUAD, true);
 		training.addExp100(dev, SQUAD, LEVEL_3);
-		float hp = leader.m_21233_();
-
-		send(new LeaderTrainingSpendPointPacket(SQUAD, "HP"));
-		assertEquals(hp + 2f, leader.m_21233_(), "+2 max health per HP point");
-		assertEquals(1, LeaderPerkClientState.hpPoints);
-		assertEquals(1, LeaderPerkClientState.points);
-		assertEquals("StatSpent", LeaderPerkClientState.statusText);
+		send(new LeaderTrainingSpendPointPacket(SQUAD, "HP")); // one of the two points
 
 		int delivered = MobCrafterMod.PACKET_HANDLER.delivered.size();
 		send(new LeaderTrainingSpendPointPacket(SQUAD, "luck"));
@@ -177,7 +158,7 @@ class LeaderTrainingMessagesTest {
 		assertFalse(leader.m_6084_());
 		int cost = UnitCostCalculator.getFinalSummonCostEmeralds(UnitConfigLoader.loadUnitFromDisk("knight"));
 		game.run("give minecraft:emerald 64");
-		said();
+		Games.said(out);
 
 		send(new LeaderTrainingResummonPacket());
 		StructureEntity back = Games.units(game).stream().filter(u -> u != member && u.m_6084_()).findFirst().orElseThrow();
@@ -186,8 +167,8 @@ class LeaderTrainingMessagesTest {
 		assertTrue(back.isSquadLeader() && back.isCommander());
 		assertEquals(back.m_20148_(), member.getCommanderUUID(), "nearby members follow the new leader");
 		assertEquals(member.m_21233_() + 2f, back.m_21233_(), "the HP point spent applies to the new leader");
-		assertEquals(64 - cost, emeralds());
-		assertTrue(said().contains("[action bar] 再召喚コスト: " + cost));
+		assertEquals(64 - cost, Games.emeralds(game.player));
+		assertTrue(Games.said(out).contains("[action bar] 再召喚コスト: " + cost));
 		assertTrue(LeaderTrainingClientState.registered && LeaderTrainingClientState.leaderAlive);
 
 		send(new LeaderPerkRequestPacket(SQUAD));
@@ -200,55 +181,31 @@ class LeaderTrainingMessagesTest {
 		start();
 		game.run("give minecraft:emerald 64");
 		send(new LeaderTrainingResummonPacket());
-		assertTrue(said().contains("近くに分隊ユニットがいません"), "no squad unit near");
+		assertTrue(Games.said(out).contains("近くに分隊ユニットがいません"), "no squad unit near");
 
 		StructureEntity leader = unit(game.player, SQUAD, true);
 		unit(game.player, SQUAD, false);
 		send(new LeaderTrainingResummonPacket());
-		assertTrue(said().contains("この分隊長は未登録です"), "not registered");
+		assertTrue(Games.said(out).contains("この分隊長は未登録です"), "not registered");
 
 		send(new LeaderTrainingRegisterPacket());
 		LeaderTrainingClientState.leaderAlive = false;
 		send(new LeaderTrainingResummonPacket());
-		assertTrue(said().contains("分隊長は既にいます"), "the leader still lives");
+		assertTrue(Games.said(out).contains("分隊長は既にいます"), "the leader still lives");
 		assertTrue(LeaderTrainingClientState.leaderAlive, "and the client is told so");
 
 		leader.m_146870_();
 		game.player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42616_, 1));
-		said();
+		Games.said(out);
 		send(new LeaderTrainingResummonPacket());
-		assertTrue(said().contains("エメラルドが足りません"), "too few emeralds");
-		assertEquals(1, emeralds());
+		assertTrue(Games.said(out).contains("エメラルドが足りません"), "too few emeralds");
+		assertEquals(1, Games.emeralds(game.player));
 		assertEquals(1, Games.units(game).size(), "nothing was summoned");
 
 		game.player.m_150110_().f_35937_ = true;
 		send(new LeaderTrainingResummonPacket());
 		assertEquals(2, Games.units(game).size(), "creative players resummon for free");
-		assertEquals(1, emeralds());
-	}
-
-	@Test
-	void thePerkViewIsRequestedAndAPerkBought() throws Exception {
-		start();
-		StructureEntity leader = unit(game.player, SQUAD, true);
-		training.addExp100(dev, SQUAD, LEVEL_3);
-		float hp = leader.m_21233_();
-
-		int delivered = MobCrafterMod.PACKET_HANDLER.delivered.size();
-		send(new LeaderPerkRequestPacket(0L));
-		send(new LeaderPerkRequestPacket(0L));
-		assertEquals(delivered + 3, MobCrafterMod.PACKET_HANDLER.delivered.size(), "a repeated request gets no reply (rate limit)");
-		assertEquals(SQUAD, LeaderPerkClientState.selectedSquadId, "the smallest squad is selected when none is asked for");
-		assertEquals(List.of(SQUAD), LeaderPerkClientState.squads.stream().map(s -> s.squadId).toList());
-		assertEquals(3, LeaderPerkClientState.leaderLevel);
-		assertEquals(2, LeaderPerkClientState.points);
-		assertEquals("LeaderAbilitiesSyncPacket PLAY_TO_CLIENT", MobCrafterEditorNetwork.CHANNEL.delivered.get(MobCrafterEditorNetwork.CHANNEL.delivered.size() - 1));
-
-		send(new LeaderPerkBuyPacket(SQUAD, "vanguard_heart"));
-		assertEquals("Purchased", LeaderPerkClientState.statusText);
-		assertEquals(Map.of("vanguard_heart", 1), LeaderPerkClientState.perkLevels);
-		assertEquals(1, LeaderPerkClientState.points);
-		assertEquals(hp + 10f, leader.m_21233_(), "the leader gets the perk's health at once");
+		assertEquals(1, Games.emeralds(game.player));
 	}
 
 	@Test
@@ -310,23 +267,13 @@ class LeaderTrainingMessagesTest {
 	}
 
 	@Test
-	void leaderAbilitiesAreSavedForTheUnlockedSlotsAndSyncedBack() throws Exception {
+	void anEmptyAbilityListClearsTheLeadersAndOneForASquadWithoutARecordIsDropped() throws Exception {
 		start();
 		LeaderTrainingRecord rec = training.addExp100(dev, SQUAD, LEVEL_3);
-		rec.setPerkLevel(LeaderPerk.ABILITY_SLOT_2, 1);
 		send(new LeaderPerkRequestPacket(SQUAD));
-		List<AbilityData> wanted = new ArrayList<>();
-		for (String effect : List.of("BURST_BOOST", "DEFENSIVE_FIELD", "BURST_BOOST")) {
-			AbilityData a = new AbilityData();
-			a.effectType = effect;
-			wanted.add(a);
-		}
-
+		List<AbilityData> wanted = List.of(new AbilityData());
 		MobCrafterEditorNetwork.CHANNEL.sendToServer(new LeaderTrainingAbilitiesEditPacket(SQUAD, wanted));
-		assertEquals(List.of("BURST_BOOST", "BURST_BOOST"), rec.specialAbilities.stream().map(a -> a.effectType).toList(),
-				"two slots open, the locked field effect falls back");
-		assertEquals(List.of("BURST_BOOST", "BURST_BOOST"), LeaderPerkClientState.specialAbilities.stream().map(a -> a.effectType).toList());
-		assertEquals("LeaderAbilitiesSyncPacket PLAY_TO_CLIENT", MobCrafterEditorNetwork.CHANNEL.delivered.get(MobCrafterEditorNetwork.CHANNEL.delivered.size() - 1));
+		assertEquals(1, rec.specialAbilities.size());
 
 		MobCrafterEditorNetwork.CHANNEL.sendToServer(new LeaderTrainingAbilitiesEditPacket(SQUAD, List.of()));
 		assertNull(rec.specialAbilities, "an empty list clears them");

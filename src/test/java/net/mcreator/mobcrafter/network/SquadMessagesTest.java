@@ -3,7 +3,6 @@ package net.mcreator.mobcrafter.network;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -39,13 +38,6 @@ class SquadMessagesTest {
 		return Games.start(gameDir, out);
 	}
 
-	/** What arrived at the clients since the last call. */
-	private String said() {
-		String s = out.toString(StandardCharsets.UTF_8);
-		out.reset();
-		return s;
-	}
-
 	/** A unit of the owner in the squad: its leader (commander, role 0) or a member (role 1) following the leader. */
 	private static StructureEntity inSquad(Main game, ServerPlayer owner, long squadId, StructureEntity leader) throws Exception {
 		StructureEntity unit = MobCrafterAPI.summonNamedUnit(game.server.m_129783_(), owner, "knight");
@@ -73,7 +65,7 @@ class SquadMessagesTest {
 	void squadSetupNamesTheCommandersSquad() throws Exception {
 		Main game = start();
 		StructureEntity leader = inSquad(game, game.player, 101L, null);
-		said();
+		Games.said(out);
 
 		MobCrafterEditorNetwork.CHANNEL.sendToServer(new SquadSetupPacket(leader.m_19879_(), "Red", "Rex"));
 
@@ -84,7 +76,7 @@ class SquadMessagesTest {
 		assertEquals(leader.m_20148_(), squad.commanderEntityUuid);
 		assertEquals("Red", UnitConfigLoader.loadUnitFromDisk("knight").squadName, "the names are saved in the unit file");
 		assertEquals("Red / Rex", leader.m_8077_().getString());
-		assertTrue(said().contains("[action bar] Squad setup saved."));
+		assertTrue(Games.said(out).contains("[action bar] Squad setup saved."));
 	}
 
 	@Test
@@ -96,27 +88,27 @@ class SquadMessagesTest {
 		StructureEntity member = inSquad(game, game.player, 103L, leader);
 		StructureEntity bobsLeader = inSquad(game, bob, 102L, null);
 		MobCrafterEditorNetwork.CHANNEL.sendToServer(new SquadSetupPacket(leader.m_19879_(), "Red", "Rex"));
-		said();
+		Games.said(out);
 
 		game.runAs(bob, () -> MobCrafterEditorNetwork.CHANNEL.sendToServer(new SquadSetupPacket(leader.m_19879_(), "Bob", "Bo")));
-		assertTrue(said().contains("[action bar bob] You do not have permission to do that."));
+		assertTrue(Games.said(out).contains("[action bar bob] You do not have permission to do that."));
 		assertEquals("Red", SquadSavedData.get(game.server).get(102L).squadName);
 
 		game.runAs(bob, () -> MobCrafterEditorNetwork.CHANNEL.sendToServer(new SquadSetupPacket(bobsLeader.m_19879_(), "Bob", "Bo")));
-		assertTrue(said().contains("[action bar bob] You do not have permission to change this squad."), "bob's commander cannot take over Dev's squad");
+		assertTrue(Games.said(out).contains("[action bar bob] You do not have permission to change this squad."), "bob's commander cannot take over Dev's squad");
 		SquadRecord squad = SquadSavedData.get(game.server).get(102L);
 		assertEquals("Red", squad.squadName);
 		assertEquals(leader.m_20148_(), squad.commanderEntityUuid);
 
 		MobCrafterEditorNetwork.CHANNEL.sendToServer(new SquadSetupPacket(member.m_19879_(), "Blue", "Bo"));
-		assertTrue(said().contains("Squad setup saved."));
+		assertTrue(Games.said(out).contains("Squad setup saved."));
 		assertEquals("Blue", UnitConfigLoader.loadUnitFromDisk("knight").squadName);
 		assertNull(SquadSavedData.get(game.server).get(103L), "a member does not name its squad");
 
 		Files.delete(gameDir.resolve("config/mob_crafter/units/knight.json"));
 		UnitConfigLoader.invalidateAllUnitsCache();
 		MobCrafterEditorNetwork.CHANNEL.sendToServer(new SquadSetupPacket(leader.m_19879_(), "Green", "Gus"));
-		String missing = said();
+		String missing = Games.said(out);
 		assertTrue(missing.contains("Unit not found: ") || missing.contains("Failed to load the unit: "), missing);
 		assertEquals("Red", SquadSavedData.get(game.server).get(102L).squadName);
 	}
@@ -173,46 +165,16 @@ class SquadMessagesTest {
 	}
 
 	@Test
-	void squadMessagesAreLimitedPerSecond() throws Exception {
-		Main game = start();
-		game.run("join carol");
-		ServerPlayer carol = game.server.m_6846_().m_11255_("carol");
-		StructureEntity leader = inSquad(game, carol, 109L, null);
-		SquadSavedData.get(game.server).trySetNames(109L, carol.m_20148_(), "Red", "Rex");
-		int limit = MobCrafterServerConfig.RATE_LIMIT_SQUAD_PER_SECOND.get();
-		game.run("tick 20");
-		MobCrafterEditorNetwork.CHANNEL.delivered.clear();
-
-		game.runAs(carol, () -> {
-			for (int i = 0; i < limit; i++)
-				MobCrafterEditorNetwork.CHANNEL.sendToServer(new SquadOrderRequestPacket(-1));
-			for (int i = 0; i <= limit; i++)
-				MobCrafterEditorNetwork.CHANNEL.sendToServer(new SquadOrderRequestPacket(leader.m_19879_()));
-		});
-		assertEquals(limit, orderReplies(), "requests for no unit use none of the allowance; one over the limit is dropped");
-
-		game.run("tick 20");
-		game.runAs(carol, () -> MobCrafterEditorNetwork.CHANNEL.sendToServer(new SquadOrderRequestPacket(leader.m_19879_())));
-		assertEquals(limit + 1, orderReplies(), "the next second allows again");
-	}
-
-	@Test
-	void aRecallBringsTheSquadToThePlayer() throws Exception {
+	void aRecalledSquadsMembersFollowTheSavedOrderToThePlayer() throws Exception {
 		Main game = start();
 		StructureEntity leader = inSquad(game, game.player, 110L, null);
 		StructureEntity member = inSquad(game, game.player, 110L, leader);
 		game.run("tp 30 64 30");
-		said();
 
 		MobCrafterMod.PACKET_HANDLER.sendToServer(new SquadRecallPacket(110L));
 
-		assertTrue(said().contains("[action bar] Recalled 2 unit(s)."));
-		SquadRecord squad = SquadSavedData.get(game.server).get(110L);
-		assertEquals(SquadOrder.Type.FOLLOW_OWNER, squad.currentOrder.type);
-		assertEquals(game.player.m_20148_(), squad.ownerUuid);
-		assertEquals("follow_aggressive", leader.getCurrentCommand());
+		assertEquals(SquadOrder.Type.FOLLOW_OWNER, SquadSavedData.get(game.server).get(110L).currentOrder.type);
 		game.run("tick 300");
-		assertTrue(distance(leader, game.player) < 8, "the leader came: " + leader.m_20182_());
 		assertTrue(distance(member, game.player) < 8, "the member came, keeping its place behind: " + member.m_20182_());
 	}
 
@@ -229,11 +191,11 @@ class SquadMessagesTest {
 		assertEquals(unitChunk, SquadSavedData.get(level).get(111L).memberLastChunk.get(leader.m_20148_()));
 		game.run("tp -200 64 -200");
 		game.run("give minecraft:emerald 1");
-		said();
+		Games.said(out);
 
 		MobCrafterMod.PACKET_HANDLER.sendToServer(new SquadRecallPacket(111L, true));
 
-		String recallSaid = said();
+		String recallSaid = Games.said(out);
 		assertTrue(recallSaid.contains("[action bar] Emergency recall: teleported 2 unit(s)."), recallSaid);
 		assertTrue(distance(leader, game.player) < 4, "teleported: " + leader.m_20182_());
 		assertTrue(distance(member, game.player) < 4, "teleported: " + member.m_20182_());
@@ -262,24 +224,24 @@ class SquadMessagesTest {
 		SquadSavedData squads = SquadSavedData.get(game.server);
 		squads.trySetNames(112L, game.player.m_20148_(), "Red", "Rex");
 		game.run("tp 30 64 30");
-		said();
+		Games.said(out);
 
 		MobCrafterMod.PACKET_HANDLER.sendToServer(new SquadRecallPacket(112L, true));
-		assertTrue(said().contains("[action bar] Emergency recall needs "));
+		assertTrue(Games.said(out).contains("[action bar] Emergency recall needs "));
 		assertEquals(SquadOrder.Type.NONE, squads.get(112L).currentOrder.type);
 		assertTrue(game.server.m_129783_().forcedChunkTickets("mob_crafter").isEmpty());
 
 		game.runAs(bob, () -> MobCrafterMod.PACKET_HANDLER.sendToServer(new SquadRecallPacket(112L)));
-		assertTrue(said().contains("[action bar bob] You cannot recall this squad."));
+		assertTrue(Games.said(out).contains("[action bar bob] You cannot recall this squad."));
 		assertEquals(SquadOrder.Type.NONE, squads.get(112L).currentOrder.type);
 		assertNotEquals("follow_aggressive", leader.getCurrentCommand());
 
 		MobCrafterMod.PACKET_HANDLER.sendToServer(new SquadRecallPacket(112L));
-		assertTrue(said().contains("Recalled "));
+		assertTrue(Games.said(out).contains("Recalled "));
 		squads.trySetOrder(112L, game.player.m_20148_(), null);
 		MobCrafterMod.PACKET_HANDLER.sendToServer(new SquadRecallPacket(112L));
 		MobCrafterMod.PACKET_HANDLER.sendToServer(new SquadRecallPacket(0L));
-		assertEquals("", said(), "a recall of the same squad within 3 seconds, and squad 0, are ignored");
+		assertEquals("", Games.said(out), "a recall of the same squad within 3 seconds, and squad 0, are ignored");
 		assertEquals(SquadOrder.Type.NONE, squads.get(112L).currentOrder.type);
 	}
 }

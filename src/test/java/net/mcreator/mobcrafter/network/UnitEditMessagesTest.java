@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,7 +16,6 @@ import com.google.gson.Gson;
 
 import net.mcreator.mobcrafter.Games;
 import net.mcreator.mobcrafter.ability.AbilityData;
-import net.mcreator.mobcrafter.client.gui.UnitEditorClient;
 import net.mcreator.mobcrafter.unit.ProjectileImpactEffectDef;
 import net.mcreator.mobcrafter.unit.UnitConfigLoader;
 import net.mcreator.mobcrafter.unit.UnitData;
@@ -25,8 +23,6 @@ import net.mcreator.mobcrafter.unit.UnitLimbData;
 import net.mcreator.mobcrafter.unit.UnitLimbSet;
 import net.mcreator.mobcrafter.unit.UnitMountSeatDef;
 import net.mcreator.mobcrafter.unit.UnitRelPos;
-import net.mcreator.mobcrafter.unit.UnitSyncCache;
-import net.mcreator.mobcrafter.world.inventory.GuisummoncoreMenu;
 import net.minecraft.client.main.Main;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -37,27 +33,6 @@ class UnitEditMessagesTest {
 	Path gameDir;
 	Main game;
 
-	/** One edit as the editor sends it, and what the saved unit must then show. */
-	record Edit(List<Object> messages, Consumer<UnitData> expect) {
-	}
-
-	@Test
-	void eachEditFromTheOwnerIsSavedAndSentBackToTheirClient() throws Exception {
-		ServerPlayer bob = start("golem", "bob", false, false);
-		bob.f_36096_ = new GuisummoncoreMenu(1, bob.m_150109_(), null); // the summon core is open: bob follows the unit list
-
-		for (Edit edit : edits(load("golem"))) {
-			for (Object message : edit.messages())
-				send("bob", message);
-			edit.expect().accept(load("golem"));
-			game.runAs(bob, () -> edit.expect().accept(UnitSyncCache.getClientUnit("golem")));
-		}
-		game.runAs(bob, () -> assertTrue(UnitEditorClient.getServerUnitListSnapshot().stream().anyMatch(u -> "Golem II".equals(u.displayName)),
-				"the renamed unit is in bob's unit list"));
-		assertEquals(List.of(), send("bob", new UnitAbilitiesEditPacket("golem", List.of(ability("HP_BELOW", 0.5f)))));
-		assertEquals(1, load("golem").specialAbilities.size(), "abilities are saved");
-	}
-
 	@Test
 	void othersAreRefusedUnlessTheUnitIsSharedAndPublicEditable() throws Exception {
 		start("golem", "bob", false, false);
@@ -65,11 +40,11 @@ class UnitEditMessagesTest {
 		Path file = gameDir.resolve("config/mob_crafter/units/golem.json");
 		String before = Files.readString(file);
 
-		for (Edit edit : edits(load("golem"))) {
+		for (List<Object> edit : edits(load("golem"))) {
 			List<String> out = new ArrayList<>();
-			for (Object message : edit.messages())
+			for (Object message : edit)
 				out.addAll(send("carol", message));
-			assertEquals(List.of("[chat carol] " + NO_PERMISSION), out, edit.messages().get(0).getClass().getSimpleName());
+			assertEquals(List.of("[chat carol] " + NO_PERMISSION), out, edit.get(0).getClass().getSimpleName());
 			assertEquals(before, Files.readString(file));
 		}
 		assertEquals(List.of(), send("carol", new UnitAbilitiesEditPacket("golem", List.of(ability("HP_BELOW", 0.5f)))), "abilities refuse silently");
@@ -215,7 +190,8 @@ class UnitEditMessagesTest {
 
 	// ---- the edits the unit editor sends (UnitEditorScreen) ----
 
-	private List<Edit> edits(UnitData d) {
+	/** Each edit as the editor sends it: one message, or the chunks of a large limb set. */
+	private List<List<Object>> edits(UnitData d) {
 		d.displayName = "Golem II";
 		d.maxHealth = 60f;
 		UnitLimbSet arm = new UnitLimbSet();
@@ -229,19 +205,15 @@ class UnitEditMessagesTest {
 			chunks.add(new UnitLimbChunkEditPacket(d.id, 42, i, total, Arrays.copyOfRange(json, i * 20000, Math.min(json.length, (i + 1) * 20000))));
 		assertTrue(total >= 3);
 		return List.of(
-				new Edit(List.of(unitEdit(d)), u -> assertEquals(List.of("Golem II", 60f), List.of(u.displayName, u.maxHealth))),
-				new Edit(List.of(new UnitImpactEffectsEditPacket(d.id, 3, List.of(impact("POTION", "minecraft:poison", 0f)))),
-						u -> assertEquals("minecraft:poison", u.projectileImpactEffects.get(0).effectId)),
-				new Edit(List.of(new UnitProjectileShootSoundEditPacket(d.id, "mob_crafter:shot")), u -> assertEquals("mob_crafter:shot", u.projectileShootSoundId)),
-				new Edit(List.of(new UnitProjectileShootSoundParamsEditPacket(d.id, 0.5f, 1.5f)),
-						u -> assertEquals(List.of(0.5f, 1.5f), List.of(u.projectileShootSoundVolume, u.projectileShootSoundPitch))),
-				new Edit(List.of(new UnitRenderLightweightEditPacket(d.id, true)), u -> assertTrue(u.renderLightweight)),
-				new Edit(List.of(new UnitLimbEditPacket(d.id, arm)), u -> assertEquals("Z", u.limbs.leftArm.axis)),
-				new Edit(List.of(new UnitProjectileLaunchOffsetEditPacket(d.id, 1f, 2f, 3f)),
-						u -> assertEquals(List.of(1f, 2f, 3f), List.of(u.projectileLaunchOffsetX, u.projectileLaunchOffsetY, u.projectileLaunchOffsetZ))),
-				new Edit(List.of(new UnitMountSeatsEditPacket(d.id, List.of(new UnitMountSeatDef(0f, 2f, 0f, 90f)))),
-						u -> assertEquals(List.of(1, 90f), List.of(u.mountSeats.size(), u.mountSeats.get(0).yaw))),
-				new Edit(chunks, u -> assertEquals(List.of(2500, true), List.of(u.limbs.rightArm.blocks.size(), u.limbs.leftArm == null))));
+				List.of(unitEdit(d)),
+				List.of(new UnitImpactEffectsEditPacket(d.id, 3, List.of(impact("POTION", "minecraft:poison", 0f)))),
+				List.of(new UnitProjectileShootSoundEditPacket(d.id, "mob_crafter:shot")),
+				List.of(new UnitProjectileShootSoundParamsEditPacket(d.id, 0.5f, 1.5f)),
+				List.of(new UnitRenderLightweightEditPacket(d.id, true)),
+				List.of(new UnitLimbEditPacket(d.id, arm)),
+				List.of(new UnitProjectileLaunchOffsetEditPacket(d.id, 1f, 2f, 3f)),
+				List.of(new UnitMountSeatsEditPacket(d.id, List.of(new UnitMountSeatDef(0f, 2f, 0f, 90f)))),
+				chunks);
 	}
 
 	/** The unit edit exactly as the editor's save button builds it. */

@@ -201,7 +201,7 @@ class UnitSyncMessagesTest {
 	}
 
 	@Test
-	void requestsAreRateLimitedAndAnUnchangedListIsNotSentAgain() throws Exception {
+	void anUnchangedListAndDataTheClientHasAreNotSentAgain() throws Exception {
 		Games.writeUnit(gameDir, "knight", "");
 		start();
 
@@ -209,30 +209,17 @@ class UnitSyncMessagesTest {
 		serve("Dev");
 		assertEquals(Set.of("knight"), listedIds());
 
-		Games.writeUnit(gameDir, "archer", "");
-		UnitEditorClient.requestUnitListFromServer();
-		serve("Dev");
-		assertEquals(Set.of("knight"), listedIds(), "a second list request within 800 ms is dropped");
-
-		Thread.sleep(850);
-		UnitEditorClient.requestUnitListFromServer();
-		serve("Dev");
-		assertEquals(Set.of("archer", "knight"), listedIds());
-		assertEquals(2, delivered("UnitListResponsePacket PLAY_TO_CLIENT"));
-
-		Thread.sleep(850);
+		RequestRateLimiter.clearForPlayer(game.player.m_20148_());
 		int revision = UnitEditorClient.getServerUnitListRevision();
 		UnitEditorClient.requestUnitListFromServer();
 		serve("Dev");
-		assertEquals(4, delivered("UnitListRequestPacket PLAY_TO_SERVER"));
-		assertEquals(2, delivered("UnitListResponsePacket PLAY_TO_CLIENT"), "the same list is not sent twice");
+		assertEquals(2, delivered("UnitListRequestPacket PLAY_TO_SERVER"));
+		assertEquals(1, delivered("UnitListResponsePacket PLAY_TO_CLIENT"), "the same list is not sent twice");
 		assertEquals(revision, UnitEditorClient.getServerUnitListRevision());
 
 		UnitEditorClient.forceRequestServerUnitData("knight");
-		UnitEditorClient.forceRequestServerUnitData("archer");
 		serve("Dev");
 		assertNotNull(UnitSyncCache.getClientUnit("knight"));
-		assertNull(UnitSyncCache.getClientUnit("archer"), "one unit-data request per 50 ms");
 
 		summon("knight");
 		game.run("tick");

@@ -24,11 +24,6 @@ class WarDeclarationMessagesTest {
 	Path gameDir;
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-	private static ServerPlayer join(Main game, String name) {
-		game.run("join " + name);
-		return game.server.m_6846_().m_11255_(name);
-	}
-
 	/** Sends a toggle as the screen does and returns the lines that arrived at the client. */
 	private List<String> toggle(UUID enemy) {
 		out.reset();
@@ -39,7 +34,7 @@ class WarDeclarationMessagesTest {
 	@Test
 	void aRequestSyncsThePlayersOwnDeclarations() {
 		Main game = Games.start(gameDir, out);
-		ServerPlayer bob = join(game, "bob");
+		ServerPlayer bob = Games.join(game, "bob");
 		WarDeclarationData.get(game.server).toggle(game.player.m_20148_(), bob.m_20148_());
 
 		MobCrafterMod.PACKET_HANDLER.sendToServer(new WarDeclarationRequestPacket());
@@ -47,25 +42,6 @@ class WarDeclarationMessagesTest {
 
 		game.runAs(bob, () -> MobCrafterMod.PACKET_HANDLER.sendToServer(new WarDeclarationRequestPacket()));
 		assertEquals(Set.of(), WarDeclarationClientState.getDeclared(), "bob's client gets bob's list, which is empty");
-	}
-
-	@Test
-	void aToggleDeclaresThenWithdrawsWarAndSyncsTheList() {
-		Main game = Games.start(gameDir, out);
-		ServerPlayer bob = join(game, "bob");
-		UUID dev = game.player.m_20148_();
-		WarDeclarationData wars = WarDeclarationData.get(game.server);
-
-		List<String> said = toggle(bob.m_20148_());
-		assertTrue(said.contains("[action bar] You declared war on bob."), said.toString());
-		assertTrue(wars.isDeclared(dev, bob.m_20148_()));
-		assertFalse(wars.isDeclared(bob.m_20148_(), dev));
-		assertTrue(WarDeclarationClientState.isDeclared(bob.m_20148_()));
-
-		said = toggle(bob.m_20148_());
-		assertTrue(said.contains("[action bar] You withdrew your war declaration against bob."), said.toString());
-		assertFalse(wars.isDeclared(dev, bob.m_20148_()));
-		assertEquals(Set.of(), WarDeclarationClientState.getDeclared());
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
-import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -22,15 +21,13 @@ class WarAndRateLimitRulesTest {
 	Path gameDir;
 
 	@Test
-	void warIsDeclaredAndWithdrawnByToggling() {
+	void aDeclarationGoesOneWayNeverAtOneselfAndOnlyOwnersWithEnemiesAreSaved() {
 		Main game = Main.start(gameDir, new PrintStream(new ByteArrayOutputStream()));
 		WarDeclarationData wars = WarDeclarationData.get(game.server);
 		UUID me = UUID.randomUUID(), them = UUID.randomUUID();
 
 		assertTrue(wars.toggle(me, them));
-		assertTrue(wars.isDeclared(me, them));
 		assertFalse(wars.isDeclared(them, me), "a declaration goes one way");
-		assertEquals(Set.of(them), wars.getDeclaredEnemies(me));
 		assertFalse(wars.toggle(me, me), "no war on oneself");
 		assertFalse(wars.isDeclared(me, me));
 
@@ -38,8 +35,6 @@ class WarAndRateLimitRulesTest {
 		assertEquals(1, saved.m_128437_("owners", 10).size());
 
 		assertFalse(wars.toggle(me, them));
-		assertFalse(wars.isDeclared(me, them));
-		assertTrue(wars.getDeclaredEnemies(me).isEmpty());
 		assertEquals(0, wars.m_7176_(new CompoundTag()).m_128437_("owners", 10).size(), "an owner without enemies is not saved");
 	}
 

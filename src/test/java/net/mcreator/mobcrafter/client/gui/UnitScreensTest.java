@@ -13,21 +13,10 @@ import net.mcreator.mobcrafter.api.MobCrafterAPI;
 import net.mcreator.mobcrafter.entity.StructureEntity;
 import net.mcreator.mobcrafter.unit.UnitConfigLoader;
 import net.minecraft.client.main.Main;
-import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.Items;
 
 class UnitScreensTest {
 	@TempDir
 	Path gameDir;
-
-	private static int emeralds(Main game) {
-		Inventory inv = game.player.m_150109_();
-		int n = 0;
-		for (int i = 0; i < inv.m_6643_(); i++)
-			if (inv.m_8020_(i).m_150930_(Items.f_42616_))
-				n += inv.m_8020_(i).m_41613_();
-		return n;
-	}
 
 	/** Lets the unit list the screen asked for arrive: it is loaded off the server thread. */
 	private static List<String> settle(Main game) throws Exception {
@@ -60,7 +49,7 @@ class UnitScreensTest {
 		assertNotNull(knight);
 		assertEquals(game.player.m_20148_(), knight.getOwnerUUID());
 		assertTrue(knight.m_20189_() > game.player.m_20189_(), "in front of the player, who faces south");
-		assertEquals(3, emeralds(game), "1 + 5 emeralds less the cost of 3");
+		assertEquals(3, Games.emeralds(game.player), "1 + 5 emeralds less the cost of 3");
 
 		game.run("type 1 Sir Knight");
 		assertEquals(List.of("[chat] Unit renamed to Sir Knight."), game.run("click 2"));
@@ -85,7 +74,7 @@ class UnitScreensTest {
 		game.run("use");
 		game.run("click 1");
 		assertNotNull(Games.unit(game, "knight"));
-		assertEquals(1, emeralds(game));
+		assertEquals(1, Games.emeralds(game.player));
 	}
 
 	@Test
