@@ -116,6 +116,17 @@ class StructureEntityBehaviourTest {
 		assertTrue(sawProjectile);
 		assertTrue(zombie.m_21223_() < before, "the projectile hurt the monster");
 		assertTrue(zombie.m_21023_(MobEffects.f_19614_), "and poisoned it");
+
+		Games.writeUnit(gameDir, "slinger", "\"rangedEnabled\":true,\"projectileUnitId\":\"missing\",\"projectileDamage\":3,\"rangedAttackRange\":16,\"rangedAttackCooldownTicks\":20");
+		archer.m_146870_();
+		zombie.m_146870_();
+		StructureEntity slinger = summonOwned(game, "slinger");
+		slinger.setCurrentCommand("guard");
+		Zombie other = zombie(game, slinger.m_20185_() + 8, slinger.m_20189_());
+		for (int i = 0; i < 100 && other.m_21223_() == other.m_21233_(); i++)
+			game.run("tick");
+		assertTrue(other.m_21223_() < other.m_21233_(), "a unit missing its projectile unit shoots a fireball");
+		assertEquals(slinger.m_21233_(), slinger.m_21223_(), "that spares its shooter");
 	}
 
 	@Test

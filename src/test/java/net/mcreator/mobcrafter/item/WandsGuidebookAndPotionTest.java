@@ -73,7 +73,7 @@ class WandsGuidebookAndPotionTest {
 		List<String> said = game.run("tick 40");
 		assertTrue(said.contains("[action bar] [CommanderWand] L:Attack-Move  |  Shift+L:Focus  |  R:GUI  |  Shift+R:Attack-Move  |  Bare hand R:Unit Command"),
 				said.toString());
-		assertEquals(32 * 8, level.particlesSent.get("happy_villager"), "a ring of 32 every 5 ticks");
+		assertEquals(List.of("happy_villager=" + 32 * 8), game.run("particles"), "a ring of 32 every 5 ticks");
 	}
 
 	@Test
@@ -103,6 +103,14 @@ class WandsGuidebookAndPotionTest {
 		game.run("tick 20");
 		assertTrue(horse.m_20189_() > z + 1, "the forward key walks the unit the way the rider looks");
 		game.run("key forward up");
+		game.run("sneak on");
+		game.run("tick 3");
+		assertNull(game.player.m_20202_(), "a sneaking rider gets off");
+		assertEquals(64, game.player.m_20186_(), 0.01, "onto the ground beside the unit");
+		z = horse.m_20189_();
+		game.run("key forward down");
+		game.run("tick 20");
+		assertEquals(z, horse.m_20189_(), 0.01, "the forward key no longer walks the unit");
 	}
 
 	@Test

@@ -229,6 +229,7 @@ public class Main {
 			}
 			case "screen" -> printScreen();
 			case "frame" -> frame();
+			case "particles" -> new java.util.TreeMap<>(server.m_129783_().particlesSent).forEach((type, n) -> print(type + "=" + n));
 			case "click" -> {
 				Screen.shiftDown = w[w.length - 1].equals("shift");
 				try {

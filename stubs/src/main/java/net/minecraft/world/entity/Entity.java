@@ -491,9 +491,14 @@ public abstract class Entity {
 		m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
 	}
 
-	/** isPassengerOfSameVehicle */
+	/** getRootVehicle */
+	public Entity m_20201_() {
+		return vehicle == null ? this : vehicle.m_20201_();
+	}
+
+	/** isPassengerOfSameVehicle: the same root vehicle, as an entity and itself have */
 	public boolean m_20365_(Entity other) {
-		return vehicle != null && vehicle == other.vehicle;
+		return m_20201_() == other.m_20201_();
 	}
 
 	/** getPassengersRidingOffset */

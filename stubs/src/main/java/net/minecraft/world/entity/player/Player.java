@@ -112,16 +112,19 @@ public abstract class Player extends LivingEntity {
 			offhand = stack;
 	}
 
-	/** tick, with Forge's player tick events around it */
+	/** tick, with Forge's player tick events around it; on the server a sneaking rider gets off */
 	@Override
 	public void m_8119_() {
 		MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
+		if (!m_9236_().f_46443_ && m_6144_() && m_20159_())
+			m_8127_();
 		super.m_8119_();
 		MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
 	}
 
-	/** A player moves only by its input lines; it does not walk by itself. */
+	/** A player moves only by its input lines; it does not walk by itself, but falls to the ground. */
 	@Override
 	public void m_8107_() {
+		m_7023_(net.minecraft.world.phys.Vec3.f_82478_);
 	}
 }
