@@ -21,6 +21,7 @@ import org.joml.Matrix4f;
 import net.mcreator.mobcrafter.MobCrafterMod;
 import net.mcreator.mobcrafter.client.UnitSaveProgressTracker;
 import net.mcreator.mobcrafter.client.renderer.UnitRenderBlockCache;
+import net.mcreator.mobcrafter.entity.StructureEntity;
 import net.mcreator.mobcrafter.network.UnitDataRequestPacket;
 import net.mcreator.mobcrafter.network.UnitListRequestPacket;
 import net.mcreator.mobcrafter.unit.UnitData;
@@ -35,6 +36,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
@@ -120,6 +122,10 @@ public final class UnitEditorClient {
 		UnitSaveProgressTracker.completeIfMatches(unit.id);
 		if (Minecraft.m_91087_() != null && Minecraft.m_91087_().f_91080_ instanceof UnitEditorScreen editor)
 			editor.onServerUnitDataUpdated(unit);
+		if (Minecraft.m_91087_() != null && Minecraft.m_91087_().f_91073_ != null)
+			for (Entity e : Minecraft.m_91087_().f_91073_.m_104735_())
+				if (e instanceof StructureEntity se && unit.id.equals(se.getUnitId()))
+					se.refreshUnitDataCache(unit);
 	}
 
 	/** Keeps one chunk of a unit's JSON; the last one applies the joined unit. */

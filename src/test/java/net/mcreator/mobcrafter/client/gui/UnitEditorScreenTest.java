@@ -137,6 +137,9 @@ class UnitEditorScreenTest {
 	void picksBlocksForALimbInThePreviewAndSavesThem() throws Exception {
 		start();
 		unit("totem", 1, 3);
+		game.run("/mobcrafter summon_unowned totem");
+		settle();
+		assertTrue(game.run("frame").get(0).contains(": 56 vertices"), "the totem in the world: three blocks");
 		open("totem");
 		game.run("click 6");
 		settle(); // the unit's blocks arrive
@@ -152,6 +155,7 @@ class UnitEditorScreenTest {
 		game.run("click 120");
 		assertTrue(settle().contains("[action bar] Unit saved: totem"));
 		assertTrue(game.run("screen").contains("  | Limbs saved."));
+		assertTrue(game.run("frame").get(0).contains(": 72 vertices"), "and now with its arm: the edit reaches the totem in the world");
 		UnitLimbData arm = UnitConfigLoader.loadUnitFromDisk("totem").limbs.rightArm;
 		assertEquals(List.of(0, 1, 0, "Y", 30f), List.of(arm.pivotDx, arm.pivotDy, arm.pivotDz, arm.axis, arm.walkSwingDeg));
 		assertEquals(1, arm.blocks.size());

@@ -24,6 +24,11 @@ public class ClientLevel extends Level {
 		return false;
 	}
 
+	/** entitiesForRendering */
+	public Iterable<net.minecraft.world.entity.Entity> m_104735_() {
+		return entities();
+	}
+
 	public void setGameTime(long time) {
 		gameTime = time;
 	}
