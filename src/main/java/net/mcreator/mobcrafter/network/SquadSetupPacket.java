@@ -171,9 +171,11 @@ public class SquadSetupPacket {
                 data.commanderName = newCmd;
 
                 try {
-                    // The config file is written only when the unit's own names differ.
+                    // The config file is written, and the live unit refreshed, only when the unit's
+                    // own names differ.
                     if (unitChanged) {
                         UnitConfigLoader.saveUnit(data);
+                        unit.refreshUnitDataCache(data);
                     }
 
                     if (squadChanged) {

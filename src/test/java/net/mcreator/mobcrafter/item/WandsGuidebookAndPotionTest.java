@@ -133,7 +133,7 @@ class WandsGuidebookAndPotionTest {
 		assertEquals(leader.getSquadId(), soldier.getSquadId());
 		assertEquals(List.of("[action bar] Left the squad."), game.run("use entity " + soldier.m_19879_()));
 		assertEquals(0L, soldier.getSquadId());
-		game.run("use entity " + soldier.m_19879_());
+		assertEquals(List.of("[action bar] Joined squad Iron."), game.run("use entity " + soldier.m_19879_()));
 		assertEquals(leader.getSquadId(), soldier.getSquadId(), "a free unit joins the nearest commander");
 		game.run("sneak on");
 		assertEquals(List.of("[action bar] Squad disbanded (2 unit(s))."), game.run("use entity " + leader.m_19879_()));
