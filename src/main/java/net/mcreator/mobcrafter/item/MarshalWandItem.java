@@ -70,7 +70,7 @@ public class MarshalWandItem extends Item {
                         // Opens the squad setup screen with empty fields, then sends the new squad
                         // an empty order.
                         MobCrafterEditorNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp),
-                                new OpenSquadSetupScreenPacket(unit.m_19879_(), "", ""));
+                                new OpenSquadSetupScreenPacket(unit.m_19879_(), "", "", unit.getSquadId()));
                         MobCrafterEditorNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp),
                                 new SquadOrderSyncPacket(unit.getSquadId(), SquadOrder.none()));
                     }

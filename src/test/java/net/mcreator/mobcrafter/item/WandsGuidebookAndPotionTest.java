@@ -121,6 +121,7 @@ class WandsGuidebookAndPotionTest {
 		game.run("sneak on");
 		assertEquals(1, game.run("use entity " + leader.m_19879_()).stream().filter(s -> s.startsWith("[action bar] Appointed as commander of squad ")).count());
 		assertTrue(leader.isSquadLeader());
+		assertTrue(game.run("screen").contains("  | Current order: None"), "the new squad's order");
 		game.run("type 0 Iron");
 		game.run("type 1 Rex");
 		assertEquals(List.of("[action bar] Squad setup saved."), game.run("click 2"));

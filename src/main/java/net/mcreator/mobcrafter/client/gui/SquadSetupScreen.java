@@ -4,11 +4,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.mcreator.mobcrafter.client.SquadOrderClientState;
-import net.mcreator.mobcrafter.entity.StructureEntity;
 import net.mcreator.mobcrafter.network.MobCrafterEditorNetwork;
 import net.mcreator.mobcrafter.network.SquadOrderRequestPacket;
 import net.mcreator.mobcrafter.network.SquadSetupPacket;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
@@ -16,13 +14,12 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
  * Edits the squad and commander names for the entity with entityId. Shows its current order when
- * the entity is a StructureEntity with a non-zero squad id.
+ * the server gave a non-zero squad id.
  */
 @OnlyIn(Dist.CLIENT)
 public class SquadSetupScreen extends Screen {
@@ -39,11 +36,12 @@ public class SquadSetupScreen extends Screen {
     /**
      * 0 means no squad. Both the order request and the order line are skipped then.
      */
-    private long squadId = 0L;
+    private final long squadId;
 
-    public SquadSetupScreen(int entityId, String defaultSquadName, String defaultCommanderName) {
+    public SquadSetupScreen(int entityId, String defaultSquadName, String defaultCommanderName, long squadId) {
         super(trOrEn("gui.mob_crafter.squad_setup.title", "Squad Setup"));
         this.entityId = entityId;
+        this.squadId = squadId;
         // Null defaults become empty text in the fields.
         this.initialSquadName = defaultSquadName != null ? defaultSquadName : "";
         this.initialCommanderName = defaultCommanderName != null ? defaultCommanderName : "";
@@ -82,19 +80,6 @@ public class SquadSetupScreen extends Screen {
     @Override
     protected void m_7856_() {
         super.m_7856_();
-
-        // Any failure here leaves squadId at 0, so the screen opens without an order line.
-        try {
-            Minecraft mc = Minecraft.m_91087_();
-            if (mc != null && mc.f_91073_ != null) {
-                Entity e = mc.f_91073_.m_6815_(entityId);
-                if (e instanceof StructureEntity se) {
-                    squadId = se.getSquadId();
-                }
-            }
-        } catch (Throwable ignored) {
-            squadId = 0L;
-        }
 
         if (squadId != 0L) {
             try {

@@ -23,7 +23,7 @@ public final class ClientPacketHandlers {
 		if (mc == null) {
 			return;
 		}
-		mc.m_91152_(new SquadSetupScreen(msg.getEntityId(), msg.getSquadName(), msg.getCommanderName()));
+		mc.m_91152_(new SquadSetupScreen(msg.getEntityId(), msg.getSquadName(), msg.getCommanderName(), msg.getSquadId()));
 	}
 
 	/**
