@@ -535,6 +535,7 @@ public class UnitConfigLoader {
                 return ALL_UNITS_CACHE;
             }
         }
+        int version = ALL_UNITS_CACHE_VERSION.get();
         java.util.List<UnitData> list = new java.util.ArrayList<>();
         java.nio.file.Path dir = getUnitsDir();
         CORRUPTED_UNIT_ERRORS.clear();
@@ -575,6 +576,8 @@ public class UnitConfigLoader {
                 });
         } catch (IOException ignored) {}
         synchronized (ALL_UNITS_CACHE_LOCK) {
+            // A list read while a save cleared the cache may miss that unit, so it is not cached.
+            if (version != ALL_UNITS_CACHE_VERSION.get()) return java.util.Collections.unmodifiableList(list);
             // The cached list is unmodifiable, but the UnitData objects in it are shared between
             // all callers until the cache is invalidated.
             ALL_UNITS_CACHE = java.util.Collections.unmodifiableList(list);

@@ -122,7 +122,7 @@ class StructureEntityBehaviourTest {
 		zombie.m_146870_();
 		StructureEntity slinger = summonOwned(game, "slinger");
 		slinger.setCurrentCommand("guard");
-		Zombie other = zombie(game, slinger.m_20185_() + 8, slinger.m_20189_());
+		Zombie other = Games.zombie(game, slinger.m_20185_() + 8, slinger.m_20189_());
 		for (int i = 0; i < 100 && other.m_21223_() == other.m_21233_(); i++)
 			game.run("tick");
 		assertTrue(other.m_21223_() < other.m_21233_(), "a unit missing its projectile unit shoots a fireball");

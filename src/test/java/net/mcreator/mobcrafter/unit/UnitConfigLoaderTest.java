@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -65,6 +67,21 @@ class UnitConfigLoaderTest {
 		assertFalse(Files.exists(file));
 		assertTrue(UnitConfigLoader.loadAllUnits().isEmpty());
 		assertFalse(UnitConfigLoader.deleteUnit("golem"));
+	}
+
+	@Test
+	void aListReadWhileAUnitIsSavedIsNotKept() throws Exception {
+		Files.createDirectories(unitsDir);
+		Path slow = unitsDir.resolve("slow.json"); // a pipe: reading it waits until it is written
+		new ProcessBuilder("mkfifo", slow.toString()).start().waitFor();
+		CompletableFuture<List<UnitData>> reading = CompletableFuture.supplyAsync(UnitConfigLoader::loadAllUnits);
+		try (OutputStream pipe = Files.newOutputStream(slow)) { // opens once the list reaches the pipe
+			UnitConfigLoader.saveUnit(golem());
+			pipe.write("{}".getBytes());
+		}
+		reading.get();
+		Files.delete(slow);
+		assertEquals(List.of("golem"), UnitConfigLoader.loadAllUnits().stream().map(u -> u.id).toList(), "the unit saved meanwhile is listed");
 	}
 
 	@Test
