@@ -5339,10 +5339,11 @@ public class StructureEntity extends PathfinderMob {
             Vec3 diff = pos.m_82546_(other.m_20182_());
             double distSq = diff.m_82556_();
             // Nearly coincident units have no usable direction, so a random horizontal offset of
-            // up to 0.05 per axis gives the push a direction.
+            // up to 0.05 per axis gives the push a direction; they are pushed as if 0.5 blocks
+            // apart.
             if (distSq < 1.0E-4) {
                 diff = new Vec3((this.f_19796_.m_188500_() - 0.5) * 0.1, 0.0, (this.f_19796_.m_188500_() - 0.5) * 0.1);
-                distSq = diff.m_82556_();
+                distSq = 0.25;
             }
             double strength = 0.02 / distSq;
             push = push.m_82549_(diff.m_82541_().m_82490_(strength));

@@ -32,6 +32,12 @@ class MobCrafterCommandsTest {
 		assertEquals(new BlockPos(0, 64, 2), knight.getOrigin(), "two blocks ahead of the player, who faces south");
 		assertNull(knight.getOwnerUUID());
 		assertEquals("stay", knight.getCurrentCommand());
+		game.run("/mobcrafter summon_unowned knight");
+		game.run("tick 60");
+		StructureEntity other = Games.units(game).get(1);
+		assertTrue(knight.m_20182_().m_82557_(other.m_20182_()) > 0.25, "units summoned on one spot move apart");
+		for (StructureEntity k : List.of(knight, other))
+			assertTrue(k.m_20182_().m_82557_(new net.minecraft.world.phys.Vec3(0.5, 64, 2.5)) < 16, "but stay near the spot");
 
 		game.run("tp 10 64 10 90 0");
 		game.run("/mobcrafter summon_unowned orc");
