@@ -158,7 +158,8 @@ class StrategyAndWarScreensTest {
 		game.run("join alice");
 		ServerPlayer bob = game.server.m_6846_().m_11255_("bob");
 		WarDeclarationData wars = WarDeclarationData.get(game.server);
-		game.run("as bob tp 3.5 64 4.5");
+		game.run("tick 40"); // the knight settles in its slot beside the owner, then bob stands 2 blocks from it
+		game.run(String.format(java.util.Locale.ROOT, "as bob tp %.2f 64 %.2f", knight.m_20185_() + 2, knight.m_20189_()));
 
 		game.run("give mob_crafter:war_declaration_document");
 		game.run("use");
