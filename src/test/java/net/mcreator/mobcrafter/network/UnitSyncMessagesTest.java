@@ -115,7 +115,7 @@ class UnitSyncMessagesTest {
 		assertEquals(1, delivered("UnitDataResponsePacket PLAY_TO_CLIENT"));
 		assertEquals(2, UnitSyncCache.getClientUnit("knight").blocks.size());
 
-		Thread.sleep(60); // the server takes one unit-data request per 50 ms from a player
+		RequestRateLimiter.clearForPlayer(game.player.m_20148_()); // the server takes one unit-data request per 50 ms from a player
 		UnitEditorClient.forceRequestServerUnitData("giant");
 		serve("Dev");
 		assertEquals(1, delivered("UnitDataResponsePacket PLAY_TO_CLIENT"), "the giant does not fit in one packet");
@@ -144,7 +144,7 @@ class UnitSyncMessagesTest {
 		assertNull(UnitSyncCache.getClientUnit("knight"), "the id must be the entity's own");
 		assertEquals(0, delivered("UnitDataResponsePacket PLAY_TO_CLIENT"));
 
-		Thread.sleep(60);
+		RequestRateLimiter.clearForPlayer(game.player.m_20148_());
 		MobCrafterMod.PACKET_HANDLER.sendToServer(new EntityUnitDataRequestPacket(knight.m_19879_(), "knight"));
 		serve("Dev");
 		assertEquals(1, delivered("UnitDataResponsePacket PLAY_TO_CLIENT"));

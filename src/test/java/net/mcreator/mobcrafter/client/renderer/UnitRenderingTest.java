@@ -2,9 +2,11 @@ package net.mcreator.mobcrafter.client.renderer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,7 +80,9 @@ class UnitRenderingTest {
 		for (int i = 0; i < 50 && !frames.contains(id + " mob_crafter:structure_entity: 0 vertices, 24 from vertex buffers, box -"); i++) {
 			frames.addAll(game.run("frame"));
 			game.run("tick");
-			Thread.sleep(20);
+			Field builds = UnitRenderBlockCache.class.getDeclaredField("MESH_BUILD_EXECUTOR");
+			builds.setAccessible(true);
+			((ExecutorService) builds.get(null)).submit(() -> null).get(); // what the frame queued is built
 		}
 		assertTrue(frames.contains(id + " mob_crafter:structure_entity: 0 vertices, 24 from vertex buffers, box -"), "the mesh is built off the render thread, then drawn: the column's six merged faces");
 	}
