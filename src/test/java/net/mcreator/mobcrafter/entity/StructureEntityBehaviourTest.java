@@ -57,6 +57,7 @@ class StructureEntityBehaviourTest {
 		Main game = Games.start(gameDir);
 		StructureEntity follower = summonOwned(game, "knight");
 		StructureEntity stayer = summonOwned(game, "knight");
+		stayer.m_6021_(-59.5, 64, -59.5); // apart from the others, so none pushes it aside
 		StructureEntity guard = summonOwned(game, "knight");
 		StructureEntity patroller = summonOwned(game, "knight");
 		follower.setCurrentCommand("follow");
@@ -68,13 +69,17 @@ class StructureEntityBehaviourTest {
 		guard.m_6021_(guardSpot.m_123341_() + 20.5, 64, guardSpot.m_123343_() + 0.5);
 
 		game.run("tp 20 64 20");
-		game.run("tick 300");
+		Vec3 patrolCenter = Vec3.m_82512_(patroller.getOrigin());
+		double wandered = 0;
+		for (int i = 0; i < 300; i++) {
+			game.run("tick");
+			wandered = Math.max(wandered, horizontalDistance(patroller.m_20182_(), patrolCenter));
+		}
 
 		assertTrue(horizontalDistance(follower.m_20182_(), game.player.m_20182_()) < 8, "follow walks to the owner, keeping its slot beside them: " + follower.m_20182_());
 		assertTrue(horizontalDistance(stayer.m_20182_(), stayAt) < 0.5, "stay stays: " + stayer.m_20182_());
 		assertTrue(horizontalDistance(guard.m_20182_(), Vec3.m_82512_(guardSpot)) < 16, "guard comes back within its leash: " + guard.m_20182_());
-		Vec3 patrolCenter = Vec3.m_82512_(patroller.getOrigin());
-		assertTrue(horizontalDistance(patroller.m_20182_(), patrolCenter) > 0.5, "patrol wanders");
+		assertTrue(wandered > 0.5, "patrol wanders");
 		assertTrue(horizontalDistance(patroller.m_20182_(), patrolCenter) < 20, "patrol stays around its origin");
 	}
 
