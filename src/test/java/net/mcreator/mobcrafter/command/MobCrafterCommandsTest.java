@@ -16,6 +16,7 @@ import net.mcreator.mobcrafter.entity.StructureEntity;
 import net.mcreator.mobcrafter.unit.UnitConfigLoader;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 
 class MobCrafterCommandsTest {
 	@TempDir
@@ -37,7 +38,7 @@ class MobCrafterCommandsTest {
 		StructureEntity other = Games.units(game).get(1);
 		assertTrue(knight.m_20182_().m_82557_(other.m_20182_()) > 0.25, "units summoned on one spot move apart");
 		for (StructureEntity k : List.of(knight, other))
-			assertTrue(k.m_20182_().m_82557_(new net.minecraft.world.phys.Vec3(0.5, 64, 2.5)) < 16, "but stay near the spot");
+			assertTrue(k.m_20182_().m_82557_(new Vec3(0.5, 64, 2.5)) < 16, "but stay near the spot");
 
 		game.run("tp 10 64 10 90 0");
 		game.run("/mobcrafter summon_unowned orc");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -159,7 +160,7 @@ class StrategyAndWarScreensTest {
 		ServerPlayer bob = game.server.m_6846_().m_11255_("bob");
 		WarDeclarationData wars = WarDeclarationData.get(game.server);
 		game.run("tick 40"); // the knight settles in its slot beside the owner, then bob stands 2 blocks from it
-		game.run(String.format(java.util.Locale.ROOT, "as bob tp %.2f 64 %.2f", knight.m_20185_() + 2, knight.m_20189_()));
+		game.run(String.format(Locale.ROOT, "as bob tp %.2f 64 %.2f", knight.m_20185_() + 2, knight.m_20189_()));
 
 		game.run("give mob_crafter:war_declaration_document");
 		game.run("use");

@@ -76,12 +76,12 @@ class UnitRenderingTest {
 		Main game = Games.start(gameDir);
 		game.run("/mobcrafter summon_unowned golem");
 		int id = Games.unit(game, "golem").m_19879_();
+		Field builds = UnitRenderBlockCache.class.getDeclaredField("MESH_BUILD_EXECUTOR");
+		builds.setAccessible(true);
 		List<String> frames = new ArrayList<>();
 		for (int i = 0; i < 50 && !frames.contains(id + " mob_crafter:structure_entity: 0 vertices, 24 from vertex buffers, box -"); i++) {
 			frames.addAll(game.run("frame"));
 			game.run("tick");
-			Field builds = UnitRenderBlockCache.class.getDeclaredField("MESH_BUILD_EXECUTOR");
-			builds.setAccessible(true);
 			((ExecutorService) builds.get(null)).submit(() -> null).get(); // what the frame queued is built
 		}
 		assertTrue(frames.contains(id + " mob_crafter:structure_entity: 0 vertices, 24 from vertex buffers, box -"), "the mesh is built off the render thread, then drawn: the column's six merged faces");
