@@ -87,7 +87,8 @@ public class MobCrafterCommonEvents {
 							finalPlayer.f_8924_.execute(() -> {
 								UnitSyncUtil.sendUnitDataTo(finalPlayer, finalUnit, json, bytes, true);
 							});
-						} catch (Throwable ignored) {
+						} catch (Throwable t) {
+							MobCrafterMod.LOGGER.error("Failed to prepare unit data for tracking player", t);
 						}
 					});
 				} catch (Throwable ignored) {
