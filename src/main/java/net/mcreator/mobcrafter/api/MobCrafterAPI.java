@@ -342,7 +342,7 @@ public class MobCrafterAPI {
             Block block = state.m_60734_();
             // Air positions are neither stored nor expanded, so the fill only travels through
             // connected non-air blocks; if bonePos itself is air the unit ends up with no blocks.
-            if (block == Blocks.f_50016_) continue;
+            if (state.m_60795_()) continue;
 
             boolean groundCandidate = isGroundCandidate(block);
             boolean boneBlock = isBoneblock(block);
@@ -380,10 +380,11 @@ public class MobCrafterAPI {
 
             // Ground-ish blocks only spread through face neighbours, not through edges.
             boolean allowDiagonal = !groundCandidate;
-            // Neighbours are enqueued even for excluded ground blocks, so the fill can cross
-            // terrain outside the 9x5x9 box and pick up non-ground blocks anywhere within
-            // MAX_RADIUS.
-            enqueueNeighbors18(queue, visited, pos, bonePos, MAX_RADIUS, allowDiagonal);
+            // Excluded ground blocks do not spread the fill, so it stops at terrain outside the
+            // 9x5x9 box.
+            if (include || boneBlock) {
+                enqueueNeighbors18(queue, visited, pos, bonePos, MAX_RADIUS, allowDiagonal);
+            }
         }
 
         // Compute stable attachment pivot:

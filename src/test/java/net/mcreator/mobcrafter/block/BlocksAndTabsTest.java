@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +31,6 @@ class BlocksAndTabsTest {
 	@Test
 	void theCaptureToolTurnsTheBlocksOnABoneBlockIntoAUnit() throws Exception {
 		Main game = Games.start(gameDir);
-		// Built in the air: on the ground the fill would walk the terrain.
 		game.run("setblock 3 70 3 mob_crafter:boneblock");
 		game.run("setblock 3 71 3 minecraft:stone");
 		game.run("setblock 3 72 3 minecraft:cobblestone");
@@ -46,6 +46,13 @@ class BlocksAndTabsTest {
 		assertEquals(3, unit.blocks.size(), "the connected blocks, not the bone block");
 		assertEquals(game.player.m_20148_().toString(), unit.ownerUuid);
 		assertEquals(List.of("minecraft:stone", "minecraft:cobblestone", "minecraft:diorite"), unit.blocks.stream().map(b -> b.blockId).toList());
+
+		game.run("setblock 2 64 2 mob_crafter:boneblock");
+		game.run("setblock 2 65 2 minecraft:white_concrete");
+		game.run("setblock 12 64 2 minecraft:white_concrete");
+		assertEquals(List.of("[chat] Saved unit: unit_2_64_2"), assertTimeoutPreemptively(Duration.ofSeconds(30), () -> game.run("use block 2 64 2")));
+		assertTrue(UnitConfigLoader.loadUnitFromDisk("unit_2_64_2").blocks.stream().allMatch(b -> Math.abs(b.dx) <= 4 && Math.abs(b.dz) <= 4),
+				"on the ground the fill takes the ground near the bone block, not the field beyond it");
 	}
 
 	@Test
