@@ -156,7 +156,7 @@ public class BuildingAidsHalfRectangleBlock extends FaceAttachedHorizontalDirect
 			return true;
 		}
 
-		Direction supportDir = m_53200_(state);
+		Direction supportDir = m_53200_(state).m_122424_();
 		BlockPos supportPos = pos.m_121945_(supportDir);
 		// facing is the side of the support block that touches this block.
 		Direction facing = supportDir.m_122424_();
@@ -182,7 +182,7 @@ public class BuildingAidsHalfRectangleBlock extends FaceAttachedHorizontalDirect
 	 * block behind its support passes the face test directly.
 	 */
 	private static boolean isAnchoredToSturdyBlock(LevelReader world, BlockPos supportPos, BlockState supportState) {
-		Direction supportSupportDir = FaceAttachedHorizontalDirectionalBlock.m_53200_(supportState);
+		Direction supportSupportDir = FaceAttachedHorizontalDirectionalBlock.m_53200_(supportState).m_122424_();
 		BlockPos supportSupportPos = supportPos.m_121945_(supportSupportDir);
 		Direction supportSupportFacing = supportSupportDir.m_122424_();
 		BlockState supportSupportState = world.m_8055_(supportSupportPos);

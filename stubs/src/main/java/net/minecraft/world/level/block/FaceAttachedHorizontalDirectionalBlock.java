@@ -17,7 +17,7 @@ public abstract class FaceAttachedHorizontalDirectionalBlock extends HorizontalD
 		super(properties);
 	}
 
-	/** getConnectedDirection: the way to the block it hangs on */
+	/** getConnectedDirection: the way away from the block it hangs on */
 	protected static Direction m_53200_(BlockState state) {
 		return switch (state.m_61143_(f_53179_)) {
 			case CEILING -> Direction.DOWN;
