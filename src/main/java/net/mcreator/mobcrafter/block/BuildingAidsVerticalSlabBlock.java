@@ -161,7 +161,7 @@ public class BuildingAidsVerticalSlabBlock extends Block implements SimpleWaterl
         return m_5940_(state, level, pos, CollisionContext.m_82749_());
     }
 
-    @Override public boolean m_7923_(BlockState state) { return true; }
+    @Override public boolean m_7923_(BlockState state) { return !state.m_61143_(TYPE).isDouble(); }
 
     @Override public FluidState m_5888_(BlockState state) {
         // A DOUBLE state reports the superclass fluid even when WATERLOGGED is true.
