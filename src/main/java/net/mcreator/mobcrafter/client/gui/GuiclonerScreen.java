@@ -163,7 +163,7 @@ public class GuiclonerScreen extends AbstractContainerScreen<GuiclonerMenu> {
 
 		guiGraphics.m_280614_(
 				this.f_96547_,
-				Component.m_237115_("gui.mob_crafter.guicloner.wip"),
+				Component.m_237113_(unitName),
 				10,
 				22,
 				0x404040,
