@@ -104,7 +104,7 @@ public class GuidebookScreen extends Screen {
         String pInd = (page + 1) + " / " + TOTAL_PAGES;
         int piW = this.f_96547_.m_92895_(pInd);
         // Centres the "n / 7" text horizontally using its measured pixel width.
-        guiGraphics.m_280056_(this.f_96547_, pInd, bgX + BG_W / 2 - piW / 2, bgY + BG_H - 28, C_DIM, false);
+        guiGraphics.m_280056_(this.f_96547_, pInd, bgX + BG_W / 2 - piW / 2, bgY + BG_H - 18 - 6 - this.f_96547_.f_92710_ - 2, C_DIM, false);
 
         super.m_88315_(guiGraphics, mouseX, mouseY, partialTicks);
     }
