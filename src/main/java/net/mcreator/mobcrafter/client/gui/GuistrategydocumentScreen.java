@@ -357,6 +357,9 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 	@Override
 	protected void m_7856_() {
 		super.m_7856_();
+		// Re-initialising removes every widget, so the lazily built panels must be built again.
+		this.abilityWidgetsInitialized = false;
+		this.rangedWidgetsInitialized = false;
 		// Asks the server for the perk state of the squad selected last, so the screen opens on
 		// it.
 		MobCrafterMod.PACKET_HANDLER.sendToServer(new LeaderPerkRequestPacket(LeaderPerkClientState.selectedSquadId));
@@ -795,6 +798,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
         // below run every tick without forcing.
         if (this.lastStateVersion != LeaderPerkClientState.version) {
             this.lastStateVersion = LeaderPerkClientState.version;
+            this.perkTooltipCache.clear();
             updateFromClientState();
             if (this.rightPanel == RightPanel.ABILITY) syncAbilityPanelFromState();
         }
@@ -2415,6 +2419,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 			return;
 		}
 		this.leaderRangedUiStateKey = stateKey;
+		this.perkTooltipCache.clear();
 
 		UnitData leaderUnit = this.getCurrentLeaderUnitData();
 		boolean hasSecondary = LeaderPerk.getLevel(LeaderPerkClientState.perkLevels, LeaderPerk.RANGED_SECONDARY) > 0;
@@ -2940,7 +2945,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 	private static Component triggerLabel(String t) {
 		// A null trigger is shown as HP_BELOW, matching the fallback used by the summaries.
 		if (t == null) t = "HP_BELOW";
-		return Component.m_237115_("gui.mob_crafter.ability.trigger." + t.toLowerCase());
+		return Component.m_237115_("gui.mob_crafter.ability.trigger." + t.toLowerCase(Locale.ROOT));
 	}
 
 	private Component effectLabel(String e) {
@@ -2949,7 +2954,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 		if (e == null) e = "BURST_BOOST";
 		return switch (e) {
 			case "SUBORDINATE_SUMMON" -> localizedJaEnComponent("配下生成", "Subordinate Spawn");
-			default -> Component.m_237115_("gui.mob_crafter.guistrategydocument.ability.name." + e.toLowerCase());
+			default -> Component.m_237115_("gui.mob_crafter.guistrategydocument.ability.name." + e.toLowerCase(Locale.ROOT));
 		};
 	}
 
