@@ -183,6 +183,10 @@ public class GuisummoncoreScreen extends AbstractContainerScreen<GuisummoncoreMe
 			player.m_6915_();
 			return true;
 		}
+		if (nameBox.m_93696_()) {
+			nameBox.m_7933_(key, scanCode, modifiers);
+			return true;
+		}
 		return super.m_7933_(key, scanCode, modifiers);
 	}
 }

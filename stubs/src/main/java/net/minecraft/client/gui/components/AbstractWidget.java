@@ -55,6 +55,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 		this.focused = focused;
 	}
 
+	/** isFocused */
+	public boolean m_93696_() {
+		return focused;
+	}
+
 	/** isHoveredOrFocused */
 	public boolean m_198029_() {
 		return focused;
