@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 
 import net.mcreator.mobcrafter.MobCrafterMod;
 import net.mcreator.mobcrafter.client.WarDeclarationClientState;
@@ -45,6 +46,7 @@ public class GuiwardeclarationScreen extends AbstractContainerScreen<Guiwardecla
     private int lastVersion = -1;
 
     private final List<Button> playerButtons = new ArrayList<>();
+    private final UUID[] rowIds = new UUID[MAX_ROWS];
     private Button closeButton;
 
     private int headerHeight = 44;
@@ -91,14 +93,13 @@ public class GuiwardeclarationScreen extends AbstractContainerScreen<Guiwardecla
         // Cleared so a repeated call does not keep buttons from an earlier build.
         playerButtons.clear();
         for (int i = 0; i < MAX_ROWS; i++) {
-            // The profile is looked up at click time, not when the label was set. If the player
-            // list changed since the last refresh, the click targets whoever now occupies this
-            // row.
+            // The click uses the id stored when the label was set, so it targets the player
+            // shown on this row.
             int idx = i;
             Button btn = Button.m_253074_(Component.m_237113_("-"), b -> {
-                GameProfile gp = getOnlineProfile(idx);
-                if (gp == null) return;
-                MobCrafterMod.PACKET_HANDLER.sendToServer(new WarDeclarationTogglePacket(gp.getId()));
+                UUID id = rowIds[idx];
+                if (id == null) return;
+                MobCrafterMod.PACKET_HANDLER.sendToServer(new WarDeclarationTogglePacket(id));
             }).m_252987_(left + 10, top + headerHeight + i * 18, this.f_97726_ - 20, 16).m_253136_();
             // Hidden until refreshList finds a player for this row.
             btn.f_93624_ = false;
@@ -124,9 +125,11 @@ public class GuiwardeclarationScreen extends AbstractContainerScreen<Guiwardecla
             Button b = playerButtons.get(i);
             GameProfile gp = getOnlineProfile(i);
             if (gp == null) {
+                rowIds[i] = null;
                 b.f_93624_ = false;
                 continue;
             }
+            rowIds[i] = gp.getId();
             boolean declared = WarDeclarationClientState.isDeclared(gp.getId());
             Component label = (declared ? Component.m_237113_("[ON] ") : Component.m_237113_("[OFF] "))
                     .m_7220_(Component.m_237113_(gp.getName()));
