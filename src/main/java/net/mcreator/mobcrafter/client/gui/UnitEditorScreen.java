@@ -2618,7 +2618,7 @@ public class UnitEditorScreen extends Screen {
 			limbModeButton.f_93623_ = active;
 		}
 		if (limbConnCapButton != null) {
-			limbConnCapButton.f_93624_ = capVisible;
+			limbConnCapButton.f_93624_ = capVisible && currentTab == Tab.PREVIEW;
 			// The cap button only shows in the connected modes and is only clickable when editing
 			// is on.
 			limbConnCapButton.f_93623_ = active && capVisible;
@@ -2668,7 +2668,7 @@ public class UnitEditorScreen extends Screen {
 	private Component limbModeLabel() {
 		// If building the translated component throws, the raw enum name is shown instead.
 		try {
-			String key = "gui.mob_crafter.uniteditor.preview.mode." + limbMode.name().toLowerCase();
+			String key = "gui.mob_crafter.uniteditor.preview.mode." + limbMode.name().toLowerCase(Locale.ROOT);
 			return Component.m_237115_(key);
 		} catch (Throwable ignored) {
 			return Component.m_237113_(limbMode.name());
@@ -3980,9 +3980,10 @@ public class UnitEditorScreen extends Screen {
         UnitData d = getSelectedUnit();
         if (d == null) return;
         flushSeatFieldToSelected();
-        // Holds a separate list, so later add and remove calls on previewEditSeats do not change
+        // Holds copies of the seats, so later edits on previewEditSeats do not change
         // d.mountSeats.
-        List<UnitMountSeatDef> copy = new ArrayList<>(previewEditSeats);
+        List<UnitMountSeatDef> copy = new ArrayList<>();
+        for (UnitMountSeatDef s : previewEditSeats) copy.add(new UnitMountSeatDef(s.x, s.y, s.z, s.yaw));
         // Null and empty count as equal, so saving an empty list over a unit with no seats sends
         // nothing.
         if (mountSeatsEq(d.mountSeats, copy)) {
@@ -4941,6 +4942,7 @@ public class UnitEditorScreen extends Screen {
 			}
 		}
 		refreshImpactEffectsWidgetVisibility();
+		applyAttackScroll(currentTab == Tab.ATTACK);
 
 		emitsLight = d.emitsLight;
 		renderLightweight = d.renderLightweight;
@@ -7378,6 +7380,10 @@ public class UnitEditorScreen extends Screen {
 			buffer.m_109911_();
 		}
 
+		if (previewPickBase == null) {
+			previewPickBase = new Matrix4f(poseStack.m_85850_().m_252922_()).translate(-data.pivotDx, -data.pivotDy, -data.pivotDz);
+		}
+
 		poseStack.m_85849_();
 
 		// Draw selection overlays based on what we actually rendered.
@@ -8528,13 +8534,15 @@ private static String formatFloat1(float v) {
 
 			// try to keep selection, otherwise fall back
 			if (keepId != null) {
-				// The first entry whose id matches keeps the selection.
+				// The first entry whose id matches keeps the selection; otherwise it falls back.
+				int found = -1;
 				for (int i = 0; i < this.units.size(); i++) {
 					if (this.units.get(i) != null && keepId.equals(this.units.get(i).id)) {
-						this.selectedIndex = i;
+						found = i;
 						break;
 					}
 				}
+				this.selectedIndex = found >= 0 ? found : findInitialIndex();
 			} else {
 				this.selectedIndex = findInitialIndex();
 			}
@@ -8552,8 +8560,16 @@ private static String formatFloat1(float v) {
 			// Only updates for the currently selected unit are applied; others are dropped.
 			if (unit == null || unit.id == null) return;
 			UnitData cur = getSelectedUnit();
-			if (cur == null) return;
-			if (!unit.id.equals(cur.id)) return;
+			if (cur == null || !unit.id.equals(cur.id)) {
+				if (saveInProgress && unit.id.equals(saveInProgressUnitId)) {
+					saveInProgress = false;
+					saveInProgressUnitId = null;
+					saveProgressStartMs = 0L;
+					saveProgressExpectedMs = 0L;
+					message = trOrEn("gui.mob_crafter.uniteditor.msg_saved", "Saved.").getString();
+				}
+				return;
+			}
 			// Records when preview data last arrived and allows one automatic reload again.
 			previewLastDataReceiveMs = System.currentTimeMillis();
 			previewAutoReloadedOnce = false;
