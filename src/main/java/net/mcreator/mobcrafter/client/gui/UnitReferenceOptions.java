@@ -161,7 +161,24 @@ public final class UnitReferenceOptions {
 		if (selectedKey.isEmpty() || isSpecialCategory(selectedKey)) {
 			return optionKey.equals(selectedKey);
 		}
-		return optionKey.equals(selectedKey) || optionKey.startsWith(selectedKey + "/");
+		String optionPath = normalizeCategoryPath(optionKey);
+		String selectedPath = normalizeCategoryPath(selectedKey);
+		return optionPath.equals(selectedPath) || optionPath.startsWith(selectedPath + "/");
+	}
+
+	private static String normalizeCategoryPath(String categoryKey) {
+		StringBuilder current = new StringBuilder();
+		for (String part : categoryKey.split("/")) {
+			String trimmed = part.trim();
+			if (trimmed.isEmpty()) {
+				continue;
+			}
+			if (current.length() > 0) {
+				current.append('/');
+			}
+			current.append(trimmed);
+		}
+		return current.toString();
 	}
 
 	/**
