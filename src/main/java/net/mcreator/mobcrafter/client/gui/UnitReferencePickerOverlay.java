@@ -221,13 +221,13 @@ public final class UnitReferencePickerOverlay {
 		if (visibleRows <= 0)
 			return false;
 		if (this.dragTarget == DragTarget.CATEGORY) {
-			this.categoryScroll = scrollFromThumb(mouseY, this.dragOffsetY, getListTop(), getListHeight(), visibleRows,
-					this.visibleCategories.size());
+			this.categoryScroll = scrollFromThumb(mouseY, this.dragOffsetY, getListTop() + 1, getListHeight() - 2,
+					visibleRows, this.visibleCategories.size());
 			return true;
 		}
 		if (this.dragTarget == DragTarget.OPTION) {
-			this.optionScroll = scrollFromThumb(mouseY, this.dragOffsetY, getListTop(), getListHeight(), visibleRows,
-					this.filteredOptions.size());
+			this.optionScroll = scrollFromThumb(mouseY, this.dragOffsetY, getListTop() + 1, getListHeight() - 2,
+					visibleRows, this.filteredOptions.size());
 			return true;
 		}
 		return false;
