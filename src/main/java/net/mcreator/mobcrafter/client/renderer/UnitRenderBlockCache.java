@@ -230,7 +230,10 @@ public final class UnitRenderBlockCache {
         // A job is reused across calls only while its fingerprint matches. A structural change
         // cancels it and starts again from phase 1, discarding the partial work.
         if (job == null || job.fingerprint != fingerprint) {
-            if (job != null) job.cancel();
+            if (job != null) {
+                job.cancel();
+                JOBS.remove(data.id, job);
+            }
             // At 32 registered jobs, a further unit is built in full by buildImmediate on the
             // calling thread, with live color lookups instead of the worker, and no job is
             // registered for it.
@@ -240,10 +243,11 @@ public final class UnitRenderBlockCache {
                 if (built != null) {
                     built.sourceRef = new WeakReference<>(data);
                     CACHE.put(data.id, built);
+                } else {
+                    // A synchronous build that finds no drawable block drops the previous entry.
+                    CACHE.remove(data.id);
                 }
-                // A synchronous build that finds no drawable block leaves CACHE untouched and
-                // falls back to the previous entry.
-                return built != null ? built : existing;
+                return built;
             }
             job = new BuildJob(data, fingerprint);
             JOBS.put(data.id, job);
@@ -520,9 +524,9 @@ public final class UnitRenderBlockCache {
         }
 
         private CacheEntry tick(int budget) {
-            if (data == null || data.blocks == null || data.blocks.isEmpty()) return null;
             // A cancelled job returns null from then on.
-            if (canceled) return null;
+            if (data == null || canceled) return null;
+            if (data.blocks == null || data.blocks.isEmpty()) return emptyEntry();
 
             // A budget of zero or less still allows one step, so a ticked job always advances.
             int remaining = Math.max(1, budget);
@@ -548,10 +552,9 @@ public final class UnitRenderBlockCache {
                     all.add(rb);
                 }
                 if (index < defs.size()) return null;
-                // If no definition yields a drawable block, the job stays in phase 1 and returns
-                // null on every tick. get() then keeps handing back the previous entry (or null)
-                // while this job stays registered in JOBS.
-                if (all.isEmpty()) return null;
+                // If no definition yields a drawable block, the job finishes with an entry that
+                // has no blocks, so get() stores it and unregisters the job.
+                if (all.isEmpty()) return emptyEntry();
                 phase = 2;
                 index = 0;
             }
@@ -666,6 +669,11 @@ public final class UnitRenderBlockCache {
             }
 
             return null;
+        }
+
+        private CacheEntry emptyEntry() {
+            return new CacheEntry(fingerprint, Collections.<RenderBlock>emptyList(), null, null, null, null, null, null,
+                    pivotDy, pivotCenterX, pivotCenterZ);
         }
 
         private void cancel() {
