@@ -691,7 +691,7 @@ public class StructureEntity extends PathfinderMob {
 
 	@Override public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
 
-	@Override public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+	@Override public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); super.m_8061_(slot, stack); }
 
 	@Override public boolean m_6087_() { return true; }
 
@@ -1576,6 +1576,9 @@ public class StructureEntity extends PathfinderMob {
     @Override
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            equipment.put(slot, super.m_6844_(slot));
+        }
         // The unit id is restored first so the refreshMaxHealthFromUnitData call at the end loads
         // data for the saved id.
         setUnitId(tag.m_128461_("UnitId"));
@@ -4355,7 +4358,7 @@ public class StructureEntity extends PathfinderMob {
 
 	/**
 	 * Walks to the ordered block center and stops there; while a target is held it fights through
-	 * tickGuard instead.
+	 * tickGuard instead, unless a squad move order declines combat.
 	 */
 	private void tickMoveTo() {
 		if (!(this.m_9236_() instanceof ServerLevel server)) {
@@ -4367,8 +4370,8 @@ public class StructureEntity extends PathfinderMob {
 			tickStay();
 			return;
 		}
-		// If a target exists, attack it instead of moving on.
-		if (this.attackTargetUUID != null) {
+		// If a target exists, attack it instead of moving on, unless the move order declines combat.
+		if (this.attackTargetUUID != null && !this.squadMoveOrderNoCombat) {
 			tickGuard();
 			return;
 		}
@@ -4529,6 +4532,13 @@ public class StructureEntity extends PathfinderMob {
 				this.origin = this.squadFallbackPos;
 			this.squadPatrolRadiusBlocks = Math.max(0, this.squadFallbackRadiusBlocks);
 			setSquadEffectiveCommand("patrol");
+			return;
+		}
+
+		if (this.squadFallbackType == net.mcreator.mobcrafter.squad.SquadOrder.Type.FOLLOW_OWNER) {
+			this.attackMoveTarget = null;
+			this.squadMoveOrderNoCombat = false;
+			setSquadEffectiveCommand("follow_aggressive");
 			return;
 		}
 
