@@ -459,7 +459,7 @@ public class StructureProjectileEntity extends Projectile {
     }
 
     /**
-     * This is a cooldown per target and per effect type, kept in the target's persistent data. It
+     * This is a cooldown per target, per effect type and per effect id, kept in the target's persistent data. It
      * is shared by every projectile, so a second hit within 10 game-time units skips that effect.
      * The time is recorded only when the effect is allowed.
      */
@@ -471,6 +471,9 @@ public class StructureProjectileEntity extends Projectile {
             // The type is lowercased but not trimmed, so "POTION" and " POTION" use different
             // cooldown keys.
             key = key + "_" + def.type.toLowerCase();
+        }
+        if (def != null && def.effectId != null && !def.effectId.isEmpty()) {
+            key = key + "_" + def.effectId;
         }
         long now = this.m_9236_().m_46467_();
         long last = tag.m_128454_(key);
@@ -489,6 +492,7 @@ public class StructureProjectileEntity extends Projectile {
 
     @Override
     protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
         tag.m_128359_("ProjectileUnit", getProjectileUnitId());
         tag.m_128350_("ProjectileSpeed", projectileSpeed);
         tag.m_128350_("ProjectileDamage", projectileDamage);
@@ -499,6 +503,8 @@ public class StructureProjectileEntity extends Projectile {
         tag.m_128350_("ProjectileSpinRoll", getProjectileSpinRoll());
         if (this.shooterUnownedHostileMob) tag.m_128379_("ShooterUnownedHostileMob", true);
         if (this.shooterFaction != null && !this.shooterFaction.isEmpty()) tag.m_128359_("ShooterFaction", this.shooterFaction);
+        if (this.shooterOwnerUUID != null) tag.m_128362_("ShooterOwnerUUID", this.shooterOwnerUUID);
+        if (this.shooterSquadId != 0) tag.m_128356_("ShooterSquadId", this.shooterSquadId);
         if (this.impactEffects != null && !this.impactEffects.isEmpty()) {
             try {
                 // If serialization fails, the effects are simply not saved and the rest of the
@@ -511,7 +517,14 @@ public class StructureProjectileEntity extends Projectile {
 
     @Override
     protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
         setProjectileUnitId(tag.m_128461_("ProjectileUnit"));
+        if (tag.m_128403_("ShooterOwnerUUID")) {
+            this.shooterOwnerUUID = tag.m_128342_("ShooterOwnerUUID");
+        }
+        if (tag.m_128441_("ShooterSquadId")) {
+            this.shooterSquadId = tag.m_128454_("ShooterSquadId");
+        }
         projectileSpeed = tag.m_128457_("ProjectileSpeed");
         projectileDamage = tag.m_128457_("ProjectileDamage");
         // Keys that are absent leave the current field values unchanged. Speed and damage are read
