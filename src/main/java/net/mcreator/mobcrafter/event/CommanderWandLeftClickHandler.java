@@ -77,10 +77,13 @@ public class CommanderWandLeftClickHandler {
         net.minecraft.world.entity.player.Player player = event.getEntity();
         net.minecraft.world.level.Level level = player.m_9236_();
         net.minecraft.world.item.ItemStack stack = player.m_21205_();
-        if (!level.f_46443_) {
+        if (!(stack.m_41720_() instanceof CommanderWandItem)) {
             return;
         }
-        if (!(stack.m_41720_() instanceof CommanderWandItem)) {
+        if (!level.f_46443_) {
+            if (event.getTarget() instanceof net.minecraft.world.entity.LivingEntity) {
+                event.setCanceled(true);
+            }
             return;
         }
         if (event.getTarget() instanceof net.minecraft.world.entity.LivingEntity lv) {

@@ -65,6 +65,7 @@ class WandsGuidebookAndPotionTest {
 		game.run("tick 20");
 		game.run("attack entity " + zombie.m_19879_());
 		assertEquals(zombie.m_20148_(), a.getAttackTargetUUID(), "a sneaking left-click on a mob focuses the units on it");
+		assertEquals(zombie.m_21233_(), zombie.m_21223_(), "the wand's own hit is cancelled on the server too");
 	}
 
 	@Test
