@@ -50,7 +50,7 @@ public class StructureEntityMountHandler {
         } else {
             seats = (data == null) ? 0 : data.mountSeatCount;
         }
-        seats = Mth.m_14045_(seats, 1, 4);
+        seats = Mth.m_14045_(seats, 0, 4);
         if (seats <= 0)
             return false;
         if (unit.m_20197_().size() >= seats)
