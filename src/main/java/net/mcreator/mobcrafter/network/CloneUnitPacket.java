@@ -11,6 +11,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.items.ItemHandlerHelper;
 
 public class CloneUnitPacket {
     private final String unitId;
@@ -35,7 +36,10 @@ public class CloneUnitPacket {
                 if (stack.m_41720_() == Items.f_42616_) { int r = Math.min(stack.m_41613_(), toRemove); stack.m_41774_(r); toRemove -= r; }
             }
             try { MobCrafterAPI.summonNamedUnit(level, player, msg.unitId); }
-            catch (IOException e) { player.m_5661_(Component.m_237113_("クローンに失敗しました"), false); }
+            catch (IOException e) {
+                ItemHandlerHelper.giveItemToPlayer(player, new ItemStack(Items.f_42616_, required));
+                player.m_5661_(Component.m_237113_("クローンに失敗しました"), false);
+            }
         });
         ctx.setPacketHandled(true);
     }
