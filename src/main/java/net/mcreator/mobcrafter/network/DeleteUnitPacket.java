@@ -44,9 +44,10 @@ public class DeleteUnitPacket {
 				try {
 					existing = net.mcreator.mobcrafter.unit.UnitConfigLoader.loadUnitFromDisk(msg.unitId);
 				} catch (Exception ex) {
-					// If loading throws, existing stays null and the permission check below is
-					// skipped.
-					existing = null;
+					// If loading throws, ownership cannot be checked, so the delete is refused.
+					MobCrafterMod.LOGGER.error("Failed to load unit {} before delete", msg.unitId, ex);
+					player.m_5661_(net.minecraft.network.chat.Component.m_237110_("message.mob_crafter.unit.delete.failed", msg.unitId), false);
+					return;
 				}
 				if (existing != null && !UnitAccess.canEdit(player, existing)) {
 					player.m_5661_(net.minecraft.network.chat.Component.m_237115_("message.mob_crafter.unit.delete.no_permission"), false);
