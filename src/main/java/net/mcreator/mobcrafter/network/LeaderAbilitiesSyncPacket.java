@@ -13,7 +13,7 @@ import net.minecraftforge.network.NetworkEvent;
  * Sends a squad's leader (or squad) specialAbilities list (as JSON) to the player for display in the Leader Perk GUI.
  */
 public class LeaderAbilitiesSyncPacket {
-    private static final int MAX_JSON_LEN = 4096; // safety limit
+    private static final int MAX_JSON_LEN = Short.MAX_VALUE; // safety limit
 
     private final long squadId;
     private final String abilitiesJson;
@@ -38,7 +38,7 @@ public class LeaderAbilitiesSyncPacket {
 
     public static void encode(LeaderAbilitiesSyncPacket msg, FriendlyByteBuf buf) {
         buf.writeLong(msg.squadId);
-        // Encoding and decoding share the same 4096 limit, so both sides agree on the maximum
+        // Encoding and decoding share the same MAX_JSON_LEN limit, so both sides agree on the maximum
         // length.
         buf.m_130072_(msg.abilitiesJson, MAX_JSON_LEN);
     }
