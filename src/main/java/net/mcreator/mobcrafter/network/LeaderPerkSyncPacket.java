@@ -103,9 +103,10 @@ public class LeaderPerkSyncPacket {
     * 128) must match the limits decode reads with.
     */
    public static void encode(LeaderPerkSyncPacket msg, FriendlyByteBuf buf) {
-      buf.m_130130_(msg.squads.size());
+      int squadCount = Math.min(64, msg.squads.size());
+      buf.m_130130_(squadCount);
 
-      for (LeaderPerkSyncPacket.SquadEntry e : msg.squads) {
+      for (LeaderPerkSyncPacket.SquadEntry e : msg.squads.subList(0, squadCount)) {
          buf.writeLong(e.squadId);
          buf.m_130072_(e.displayName, 64);
          buf.m_130072_(e.commanderName, 64);
@@ -302,14 +303,14 @@ public class LeaderPerkSyncPacket {
          squads.add(new LeaderPerkSyncPacket.SquadEntry(sid, name, commanderName, true));
       }
 
-      // Uses the requested id if the player has it, else the smallest id, else 0. For example, ids
+      // Uses the requested id if it is listed, else the smallest listed id, else 0. For example, ids
       // {3, 7, 12} with requested 5 selects 3. With requested 7 it selects 7. 0 means no
       // selection.
       long selected = 0L;
-      if (requestedSquadId != 0L && squadIds.contains(requestedSquadId)) {
+      if (requestedSquadId != 0L && squads.stream().anyMatch(s -> s.squadId == requestedSquadId)) {
          selected = requestedSquadId;
-      } else if (!squadIds.isEmpty()) {
-         selected = squadIds.get(0);
+      } else if (!squads.isEmpty()) {
+         selected = squads.get(0).squadId;
       }
 
       boolean hasSelection = selected != 0L;
