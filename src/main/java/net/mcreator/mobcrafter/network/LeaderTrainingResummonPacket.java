@@ -21,6 +21,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.network.NetworkEvent;
@@ -103,10 +104,12 @@ public class LeaderTrainingResummonPacket {
                 entity = MobCrafterAPI.summonUnit(level, origin, unit, player.m_20148_());
             } catch (Exception e) {
                 MobCrafterMod.LOGGER.error("Failed to resummon leader unit {}", unit.id, e);
+                if (!isCreative && cost > 0) refundEmeralds(player, cost);
                 player.m_5661_(Component.m_237113_("再召喚に失敗しました"), true);
                 return;
             }
             if (entity == null) {
+                if (!isCreative && cost > 0) refundEmeralds(player, cost);
                 player.m_5661_(Component.m_237113_("再召喚に失敗しました"), true);
                 return;
             }
@@ -288,6 +291,16 @@ public class LeaderTrainingResummonPacket {
                 anchor
         );
         return top;
+    }
+
+    private static void refundEmeralds(ServerPlayer player, int amount) {
+        while (amount > 0) {
+            ItemStack stack = new ItemStack(Items.f_42616_);
+            int n = Math.min(amount, stack.m_41741_());
+            stack.m_41764_(n);
+            player.m_150109_().m_150079_(stack);
+            amount -= n;
+        }
     }
 
     /**
