@@ -63,8 +63,8 @@ public class SquadRecallPacket {
 
     /**
      * Runs on the server thread through enqueueWork. The checks run in order: sender and level,
-     * squad id, emerald payment, per-squad cooldown, squad rate limit, then the owner-only order
-     * change. Chunk forcing and moving units happen only after that order is accepted.
+     * squad id, emerald check, per-squad cooldown, squad rate limit, then the owner-only order
+     * change. The emerald is taken, chunks are forced and units moved only after that order is accepted.
      */
     public static void handle(SquadRecallPacket msg, Supplier<NetworkEvent.Context> ctxSup) {
         NetworkEvent.Context ctx = ctxSup.get();
@@ -84,7 +84,7 @@ public class SquadRecallPacket {
             if (emergencyTeleport) {
                 Inventory inv = player.m_150109_();
                 // Fails without removing anything when fewer than one emerald is held.
-                if (!consumeEmeralds(inv, 1)) {
+                if (countEmeralds(inv) < 1) {
                     player.m_5661_(Component.m_237110_("gui.mob_crafter.guistrategydocument.msg_recall_need_emerald", 1),
                             true);
                     return;
@@ -109,6 +109,8 @@ public class SquadRecallPacket {
                 player.m_5661_(Component.m_237115_("gui.mob_crafter.guistrategydocument.msg_recall_denied"), true);
                 return;
             }
+            if (emergencyTeleport)
+                consumeEmeralds(player.m_150109_(), 1);
 
             // Only the emergency path forces chunks, so this is always true when any chunk is
             // forced. The release call reuses it so it matches the forced state.
@@ -208,7 +210,7 @@ public class SquadRecallPacket {
                 MobCrafterMod.queueServerWork(5, () -> {
                     ServerPlayer p = level.m_7654_().m_6846_().m_11259_(new UUID(uuidMost, uuidLeast));
                     int extraTeleported = 0;
-                    int teleportIndex = 0;
+                    int teleportIndex = snapshot.size();
                     // If the player is gone or fails m_6084_, no extra units move, but the chunks
                     // below are still released.
                     if (p != null && p.m_6084_()) {
@@ -250,6 +252,17 @@ public class SquadRecallPacket {
             }
         });
         ctx.setPacketHandled(true);
+    }
+
+    private static int countEmeralds(Inventory inv) {
+        if (inv == null)
+            return Integer.MAX_VALUE;
+        int count = 0;
+        for (int i = 0; i < inv.m_6643_(); i++) {
+            if (inv.m_8020_(i).m_150930_(Items.f_42616_))
+                count += inv.m_8020_(i).m_41613_();
+        }
+        return count;
     }
 
     /**

@@ -199,7 +199,8 @@ class SquadMessagesTest {
 		assertTrue(recallSaid.contains("[action bar] Emergency recall: teleported 2 unit(s)."), recallSaid);
 		assertTrue(distance(leader, game.player) < 4, "teleported: " + leader.m_20182_());
 		assertTrue(distance(member, game.player) < 4, "teleported: " + member.m_20182_());
-		assertNotEquals(leader.m_20183_(), member.m_20183_(), "each unit lands on its own spot");
+		List<BlockPos> spots = List.of(leader.m_20183_(), member.m_20183_());
+		assertNotEquals(spots.get(0), spots.get(1), "each unit lands on its own spot");
 		assertTrue(game.player.m_21205_().m_41619_(), "the emerald is paid");
 		assertTrue(level.forcedChunkTickets("mob_crafter").get(dev).contains(unitChunk));
 
@@ -212,6 +213,7 @@ class SquadMessagesTest {
 		List<String> lines = game.run("tick");
 		assertTrue(lines.contains("[action bar] Teleported 1 more unit(s)."), lines.toString());
 		assertTrue(distance(late, game.player) < 4, "teleported: " + late.m_20182_());
+		assertFalse(spots.contains(late.m_20183_()), "a late unit lands on a spot of its own");
 		assertFalse(level.forcedChunkTickets("mob_crafter").containsKey(dev), "the chunks are released");
 	}
 
@@ -241,7 +243,10 @@ class SquadMessagesTest {
 		squads.trySetOrder(112L, game.player.m_20148_(), null);
 		MobCrafterMod.PACKET_HANDLER.sendToServer(new SquadRecallPacket(112L));
 		MobCrafterMod.PACKET_HANDLER.sendToServer(new SquadRecallPacket(0L));
+		game.run("give minecraft:emerald 1");
+		MobCrafterMod.PACKET_HANDLER.sendToServer(new SquadRecallPacket(112L, true));
 		assertEquals("", Games.said(out), "a recall of the same squad within 3 seconds, and squad 0, are ignored");
+		assertEquals(1, Games.emeralds(game.player), "an ignored emergency recall keeps its emerald");
 		assertEquals(SquadOrder.Type.NONE, squads.get(112L).currentOrder.type);
 	}
 }
