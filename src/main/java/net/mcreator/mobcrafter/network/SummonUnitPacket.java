@@ -20,6 +20,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.items.ItemHandlerHelper;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -148,6 +150,9 @@ public class SummonUnitPacket {
             // Spawn
             StructureEntity e = net.mcreator.mobcrafter.api.MobCrafterAPI.summonUnitFromData(sl, player, unit);
             if (e == null) {
+                if (!creative && costEmeralds > 0) {
+                    ItemHandlerHelper.giveItemToPlayer(player, new ItemStack(Items.f_42616_, costEmeralds));
+                }
                 player.m_5661_(Component.m_237110_("message.mob_crafter.unit.summon.failed", msg.unitId), false);
                 return;
             }
