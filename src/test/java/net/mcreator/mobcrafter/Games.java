@@ -8,7 +8,11 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import net.mcreator.mobcrafter.client.gui.UnitEditorClient;
 import net.mcreator.mobcrafter.entity.StructureEntity;
@@ -40,6 +44,23 @@ public final class Games {
 		UnitSyncCache.clearClientUnits();
 		UnitEditorClient.applyServerUnitList(null, null);
 		return game;
+	}
+
+	/**
+	 * Lets the IO thread finish its work. The server thread keeps ticking meanwhile, as in the game,
+	 * since that work may wait for it. Returns what those ticks printed.
+	 */
+	public static List<String> awaitIo(Main game, String tick) throws Exception {
+		List<String> out = new ArrayList<>();
+		Future<?> io = UnitConfigLoader.IO_EXECUTOR.submit(() -> null);
+		while (true) {
+			try {
+				io.get(20, TimeUnit.MILLISECONDS);
+				return out;
+			} catch (TimeoutException e) {
+				out.addAll(game.run(tick));
+			}
+		}
 	}
 
 	/** A unit file: a two-block stone figure plus the given JSON fields (without braces). */

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
@@ -278,10 +279,16 @@ public class UnitEditPacket {
                     if (data.limbs == null)
                         LogManager.getLogger("MobCrafter.ScaleDbg")
                                 .info("[MC_SCALDBG][Fix6] UnitEdit disk+cache limbs=null for unit={}", data.id);
-                    ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
-                    if (senderNow == null)
+                    UnitData checkData = data;
+                    boolean[] access = CompletableFuture.supplyAsync(() -> {
+                        ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
+                        if (senderNow == null)
+                            return null;
+                        return new boolean[] { UnitAccess.canEdit(senderNow, checkData), UnitAccess.isOwner(senderNow, checkData) };
+                    }, server).join();
+                    if (access == null)
                         return;
-                    if (!UnitAccess.canEdit(senderNow, data) && !isAdmin) {
+                    if (!access[0] && !isAdmin) {
                         server.execute(() -> {
                             ServerPlayer p = server.m_6846_().m_11259_(senderId);
                             if (p != null) {
@@ -329,8 +336,7 @@ public class UnitEditPacket {
                     boolean prevShared = data.shared;
                     boolean prevPublicEditable = data.publicEditable;
                     int prevCostEmeralds = data.costEmeralds;
-                    ServerPlayer senderNow1 = server.m_6846_().m_11259_(senderId);
-                    if (senderNow1 != null && (UnitAccess.isOwner(senderNow1, data) || isAdmin)) {
+                    if (access[1] || isAdmin) {
                         data.shared = msg.shared;
                         data.publicEditable = msg.publicEditable;
                         if (!data.shared)

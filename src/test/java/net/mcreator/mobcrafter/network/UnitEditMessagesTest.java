@@ -284,8 +284,9 @@ class UnitEditMessagesTest {
 		game.runAs(player(name), () -> MobCrafterEditorNetwork.CHANNEL.sendToServer(message));
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
-			UnitConfigLoader.IO_EXECUTOR.submit(() -> null).get();
-			out.addAll(game.run(name.equals("Dev") ? "tick" : "as " + name + " tick"));
+			String tick = name.equals("Dev") ? "tick" : "as " + name + " tick";
+			out.addAll(Games.awaitIo(game, tick));
+			out.addAll(game.run(tick));
 		}
 		return out;
 	}

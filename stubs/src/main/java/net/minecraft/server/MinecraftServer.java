@@ -14,7 +14,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
-public class MinecraftServer {
+public class MinecraftServer implements java.util.concurrent.Executor {
 	private final ServerLevel overworld = new ServerLevel(this);
 	private final PlayerList playerList = new PlayerList();
 	private final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
@@ -49,6 +49,7 @@ public class MinecraftServer {
 	}
 
 	/** Runs now on the server thread; from another thread, at the next tick. */
+	@Override
 	public void execute(Runnable task) {
 		if (Thread.currentThread() == serverThread)
 			task.run();

@@ -281,7 +281,7 @@ class UnitEditorScreenTest {
 	private List<String> settle(String tick) throws Exception {
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
-			UnitConfigLoader.IO_EXECUTOR.submit(() -> null).get();
+			out.addAll(Games.awaitIo(game, tick));
 			out.addAll(game.run(tick));
 		}
 		return out;
