@@ -119,15 +119,21 @@ public class UnitLimbEditPacket {
                     });
                     return;
                 }
-                ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
-                if (senderNow == null) {
+                final UnitData loadedData = data;
+                // The player list and player are read on the main thread; null means disconnected.
+                Boolean allowed = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+                    ServerPlayer sp = server.m_6846_().m_11259_(senderId);
+                    if (sp == null) return null;
+                    return Boolean.valueOf(net.mcreator.mobcrafter.unit.UnitAccess.canEdit(sp, loadedData) || isAdmin);
+                }, server).join();
+                if (allowed == null) {
                     // 玩家已断开连接，丢弃本次编辑
                     org.apache.logging.log4j.LogManager.getLogger("MobCrafter.ScaleDbg").warn(
                             "[MC_LIMB] applyLimbs: senderNow==null, dropping unitId={}", unitId);
                     return;
                 }
                 // Either the unit's own edit rule or the admin bypass is enough to proceed.
-                if (!net.mcreator.mobcrafter.unit.UnitAccess.canEdit(senderNow, data) && !isAdmin) {
+                if (!allowed.booleanValue()) {
                     server.execute(() -> {
                         ServerPlayer p = server.m_6846_().m_11259_(senderId);
                         if (p != null) p.m_5661_(Component.m_237115_("message.mob_crafter.unit.no_permission"), false);
@@ -382,6 +388,9 @@ public class UnitLimbEditPacket {
             }
         } catch (Throwable ignored) {
             buf.readerIndex(mark);
+            always = false;
+            idleSpeed = 0.4f;
+            walkSpeed = 0.6f;
             count = buf.m_130242_();
         }
         limb.alwaysAnimate = always;
