@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
@@ -120,10 +121,17 @@ public class UnitMountSeatsEditPacket {
 						});
 						return;
 					}
-					ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
-					if (senderNow == null)
+					UnitData loaded = data;
+					// The player lookup and permission check run on the server thread.
+					Boolean allowed = CompletableFuture.supplyAsync(() -> {
+						ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
+						if (senderNow == null)
+							return null;
+						return UnitAccess.canEdit(senderNow, loaded) || isAdmin;
+					}, server).join();
+					if (allowed == null)
 						return;
-					if (!UnitAccess.canEdit(senderNow, data) && !isAdmin) {
+					if (!allowed) {
 						server.execute(() -> {
 							ServerPlayer p = server.m_6846_().m_11259_(senderId);
 							if (p != null)
