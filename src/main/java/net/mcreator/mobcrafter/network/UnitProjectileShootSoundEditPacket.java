@@ -1,6 +1,7 @@
 package net.mcreator.mobcrafter.network;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
@@ -112,10 +113,14 @@ public class UnitProjectileShootSoundEditPacket {
 					}
 					// The player may have left while the task was queued. In that case the edit is
 					// dropped silently.
-					ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
-					if (senderNow == null)
+					UnitData loaded = data;
+					Boolean allowed = CompletableFuture.supplyAsync(() -> {
+						ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
+						return senderNow == null ? null : (Boolean) (UnitAccess.canEdit(senderNow, loaded) || isAdmin);
+					}, server).join();
+					if (allowed == null)
 						return;
-					if (!UnitAccess.canEdit(senderNow, data) && !isAdmin) {
+					if (!allowed) {
 						server.execute(() -> {
 							ServerPlayer p = server.m_6846_().m_11259_(senderId);
 							if (p != null)
