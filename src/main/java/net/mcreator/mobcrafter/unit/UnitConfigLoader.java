@@ -537,17 +537,22 @@ public class UnitConfigLoader {
         }
         int version = ALL_UNITS_CACHE_VERSION.get();
         java.util.List<UnitData> list = new java.util.ArrayList<>();
+        java.util.Map<String, String> errors = new java.util.LinkedHashMap<>();
         java.nio.file.Path dir = getUnitsDir();
-        CORRUPTED_UNIT_ERRORS.clear();
+        synchronized (ALL_UNITS_CACHE_LOCK) {
+            CORRUPTED_UNIT_ERRORS.clear();
+        }
         if (!Files.exists(dir)) return list;
-        try {
-            // Every *.json under the directory, including subfolders, is treated as a unit, while
-            // ".tmp" files from saveUnit are excluded by the suffix.
-            Files.walk(dir)
+        try (java.util.stream.Stream<java.nio.file.Path> stream = Files.walk(dir)) {
+            // Every *.json under the directory, including subfolders, is treated as a unit except
+            // limbs sidecars, while ".tmp" files from saveUnit are excluded by the suffix.
+            stream
                 .filter(p -> p.toString().endsWith(".json"))
                 .forEach(p -> {
                     String fileName = p.getFileName().toString();
                     if (!fileName.endsWith(".json")) return;
+                    if (fileName.endsWith("_limbs.json") && p.getParent() != null
+                            && Files.exists(p.getParent().resolve(fileName.substring(0, fileName.length() - 11) + ".json"))) return;
                     // Strips the 5-character ".json" suffix, e.g. "orc.json" gives id "orc".
                     String id = fileName.substring(0, fileName.length() - 5);
                     java.nio.file.Path parent = p.getParent();
@@ -571,11 +576,13 @@ public class UnitConfigLoader {
                         if (msg.length() > 80) msg = msg.substring(0, 80);
                         String summary = e.getClass().getSimpleName();
                         if (!msg.isEmpty()) summary = summary + ": " + msg;
-                        CORRUPTED_UNIT_ERRORS.put(id, summary);
+                        errors.put(id, summary);
                     }
                 });
         } catch (IOException ignored) {}
         synchronized (ALL_UNITS_CACHE_LOCK) {
+            CORRUPTED_UNIT_ERRORS.clear();
+            CORRUPTED_UNIT_ERRORS.putAll(errors);
             // A list read while a save cleared the cache may miss that unit, so it is not cached.
             if (version != ALL_UNITS_CACHE_VERSION.get()) return java.util.Collections.unmodifiableList(list);
             // The cached list is unmodifiable, but the UnitData objects in it are shared between
