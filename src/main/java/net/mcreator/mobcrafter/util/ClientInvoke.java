@@ -2,6 +2,7 @@ package net.mcreator.mobcrafter.util;
 
 import java.lang.reflect.Method;
 
+import net.mcreator.mobcrafter.MobCrafterMod;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 
@@ -22,7 +23,9 @@ public final class ClientInvoke {
 			// matches, the call silently does nothing.
 			Method method = handlerClass.getMethod(methodName, arg.getClass());
 			method.invoke(null, arg);
-		} catch (Throwable ignored) {
+		} catch (NoSuchMethodException ignored) {
+		} catch (Throwable t) {
+			MobCrafterMod.LOGGER.error("Client handler {}.{} failed", handlerClassName, methodName, t);
 		}
 	}
 }
