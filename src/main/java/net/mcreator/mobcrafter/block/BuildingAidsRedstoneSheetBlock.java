@@ -224,8 +224,8 @@ public class BuildingAidsRedstoneSheetBlock extends FaceAttachedHorizontalDirect
       } else {
          // Also allow slabs and face-attached blocks that are themselves anchored to a sturdy face.
          Direction connected = m_53200_(state);
-         BlockPos supportPos = pos.m_121945_(connected);
-         Direction supportFace = connected.m_122424_();
+         BlockPos supportPos = pos.m_121945_(connected.m_122424_());
+         Direction supportFace = connected;
          BlockState supportState = level.m_8055_(supportPos);
          // Any slab counts as support, whatever its half or type.
          if (supportState.m_60734_() instanceof SlabBlock) {
@@ -408,8 +408,8 @@ public class BuildingAidsRedstoneSheetBlock extends FaceAttachedHorizontalDirect
     */
    private static boolean isAnchoredToSturdyBlock(LevelReader level, BlockPos supportPos, BlockState supportState) {
       Direction supportConnected = m_53200_(supportState);
-      BlockPos behindPos = supportPos.m_121945_(supportConnected);
-      Direction behindFace = supportConnected.m_122424_();
+      BlockPos behindPos = supportPos.m_121945_(supportConnected.m_122424_());
+      Direction behindFace = supportConnected;
       BlockState behindState = level.m_8055_(behindPos);
       return behindState.m_60783_(level, behindPos, behindFace);
    }
