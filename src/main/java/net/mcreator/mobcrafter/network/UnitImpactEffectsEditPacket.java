@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
@@ -223,10 +224,15 @@ public class UnitImpactEffectsEditPacket {
 						return;
 					}
 
-					// The sender is resolved again because they may have left while the load ran.
-					ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
-					if (senderNow == null) return;
-					if (!UnitAccess.canEdit(senderNow, data) && !isAdmin) {
+					// The sender is resolved again because they may have left while the load ran. The
+					// lookup and the rights check run on the server thread.
+					UnitData loaded = data;
+					Boolean allowed = CompletableFuture.supplyAsync(() -> {
+						ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
+						return senderNow == null ? null : (Boolean) (UnitAccess.canEdit(senderNow, loaded) || isAdmin);
+					}, server).join();
+					if (allowed == null) return;
+					if (!allowed) {
 						server.execute(() -> {
 							ServerPlayer p = server.m_6846_().m_11259_(senderId);
 							if (p != null) p.m_5661_(Component.m_237115_("message.mob_crafter.unit.no_permission"), false);
