@@ -1,6 +1,7 @@
 package net.mcreator.mobcrafter.network;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
@@ -98,13 +99,18 @@ public class UnitRenderLightweightEditPacket {
                         return;
                     }
                     // If the player left while the load ran, the request is dropped with no reply,
-                    // because canEdit needs a live player.
-                    ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
-                    if (senderNow == null) {
+                    // because canEdit needs a live player. The lookup and the check run on the
+                    // server thread.
+                    UnitData loaded = data;
+                    // The admin flag comes from the moment the request arrived, not from now.
+                    Boolean allowed = CompletableFuture.supplyAsync(() -> {
+                        ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
+                        return senderNow == null ? null : (Boolean) (UnitAccess.canEdit(senderNow, loaded) || isAdmin);
+                    }, server).join();
+                    if (allowed == null) {
                         return;
                     }
-                    // The admin flag comes from the moment the request arrived, not from now.
-                    if (!UnitAccess.canEdit(senderNow, data) && !isAdmin) {
+                    if (!allowed) {
                         server.execute(() -> {
                             ServerPlayer p = server.m_6846_().m_11259_(senderId);
                             if (p != null) {
