@@ -59,8 +59,8 @@ public class BuildingAidsHalfRectangleBlock extends FaceAttachedHorizontalDirect
 	public BuildingAidsHalfRectangleBlock(BlockBehaviour.Properties props) {
 		super(props.m_60955_());
 		// The default state is wall, north and not waterlogged.
-		m_49959_((BlockState) ((BlockState) ((BlockState) (this.f_49792_.m_61090_()).m_61124_(FACE, AttachFace.WALL))
-				.m_61124_(FACING, Direction.NORTH)).m_61124_(WATERLOGGED, Boolean.valueOf(false)));
+		m_49959_(this.f_49792_.m_61090_().m_61124_(FACE, AttachFace.WALL)
+				.m_61124_(FACING, Direction.NORTH).m_61124_(WATERLOGGED, Boolean.valueOf(false)));
 	}
 
 	@Override

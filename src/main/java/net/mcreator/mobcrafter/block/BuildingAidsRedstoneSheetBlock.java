@@ -56,7 +56,7 @@ public class BuildingAidsRedstoneSheetBlock extends FaceAttachedHorizontalDirect
       this.tintColor = color.m_41070_();
       // The default state must set only properties registered in m_7926_. Setting an unregistered
       // property fails at runtime.
-      this.m_49959_((BlockState)((BlockState)((BlockState)((BlockState)((BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_().m_61124_(f_53179_, AttachFace.WALL)).m_61124_(FACING, Direction.NORTH)).m_61124_(WATERLOGGED, false)).m_61124_(NORTH_CONNECTION, RedstoneSide.NONE)).m_61124_(EAST_CONNECTION, RedstoneSide.NONE)).m_61124_(SOUTH_CONNECTION, RedstoneSide.NONE)).m_61124_(WEST_CONNECTION, RedstoneSide.NONE));
+      this.m_49959_(this.f_49792_.m_61090_().m_61124_(f_53179_, AttachFace.WALL).m_61124_(FACING, Direction.NORTH).m_61124_(WATERLOGGED, false).m_61124_(NORTH_CONNECTION, RedstoneSide.NONE).m_61124_(EAST_CONNECTION, RedstoneSide.NONE).m_61124_(SOUTH_CONNECTION, RedstoneSide.NONE).m_61124_(WEST_CONNECTION, RedstoneSide.NONE));
    }
 
    public int getTintColor() {
@@ -81,13 +81,13 @@ public class BuildingAidsRedstoneSheetBlock extends FaceAttachedHorizontalDirect
          // Only an exact match with the fluid that m_5888_ reports sets WATERLOGGED. Any other
          // fluid leaves it false.
          boolean water = fluid.m_76152_() == Fluids.f_76193_;
-         BlockState placed = (BlockState)base.m_61124_(WATERLOGGED, water);
-         if ((AttachFace)placed.m_61143_(f_53179_) == AttachFace.WALL) {
+         BlockState placed = base.m_61124_(WATERLOGGED, water);
+         if (placed.m_61143_(f_53179_) == AttachFace.WALL) {
             Direction clickedFace = ctx.m_43719_();
             // FACING accepts only horizontal directions, so a vertical clicked face keeps the
             // facing that super chose.
             if (clickedFace.m_122434_().m_122479_()) {
-               placed = (BlockState)placed.m_61124_(FACING, clickedFace);
+               placed = placed.m_61124_(FACING, clickedFace);
             }
          }
 
@@ -102,13 +102,13 @@ public class BuildingAidsRedstoneSheetBlock extends FaceAttachedHorizontalDirect
     * FACING. For example, a sheet facing NORTH occupies z 15..16.
     */
    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
-      AttachFace face = (AttachFace)state.m_61143_(f_53179_);
+      AttachFace face = state.m_61143_(f_53179_);
       if (face == AttachFace.FLOOR) {
          return FLOOR;
       } else if (face == AttachFace.CEILING) {
          return CEILING;
       } else {
-         Direction dir = (Direction)state.m_61143_(FACING);
+         Direction dir = state.m_61143_(FACING);
 
          VoxelShape shape;
          switch(dir) {
@@ -139,13 +139,13 @@ public class BuildingAidsRedstoneSheetBlock extends FaceAttachedHorizontalDirect
    }
 
    public FluidState m_5888_(BlockState state) {
-      return (Boolean)state.m_61143_(WATERLOGGED) ? Fluids.f_76193_.m_76068_(false) : super.m_5888_(state);
+      return state.m_61143_(WATERLOGGED) ? Fluids.f_76193_.m_76068_(false) : super.m_5888_(state);
    }
 
    public BlockState m_7417_(BlockState state, Direction facing, BlockState facingState, LevelAccessor level, BlockPos pos, BlockPos facingPos) {
       // Keeps the contained fluid ticking, using the fluid's own tick delay, while the block
       // reacts to neighbour changes.
-      if ((Boolean)state.m_61143_(WATERLOGGED)) {
+      if (state.m_61143_(WATERLOGGED)) {
          level.m_186469_(pos, Fluids.f_76193_, Fluids.f_76193_.m_6718_(level));
       }
 
@@ -248,19 +248,19 @@ public class BuildingAidsRedstoneSheetBlock extends FaceAttachedHorizontalDirect
       if (!(state.m_60734_() instanceof BuildingAidsRedstoneSheetBlock)) {
          return state;
       } else {
-         AttachFace face = (AttachFace)state.m_61143_(f_53179_);
+         AttachFace face = state.m_61143_(f_53179_);
          if (face == AttachFace.FLOOR) {
-            return (BlockState)((BlockState)((BlockState)((BlockState)state.m_61124_(NORTH_CONNECTION, getConnectionSideFloor(level, pos, Direction.NORTH))).m_61124_(EAST_CONNECTION, getConnectionSideFloor(level, pos, Direction.EAST))).m_61124_(SOUTH_CONNECTION, getConnectionSideFloor(level, pos, Direction.SOUTH))).m_61124_(WEST_CONNECTION, getConnectionSideFloor(level, pos, Direction.WEST));
+            return state.m_61124_(NORTH_CONNECTION, getConnectionSideFloor(level, pos, Direction.NORTH)).m_61124_(EAST_CONNECTION, getConnectionSideFloor(level, pos, Direction.EAST)).m_61124_(SOUTH_CONNECTION, getConnectionSideFloor(level, pos, Direction.SOUTH)).m_61124_(WEST_CONNECTION, getConnectionSideFloor(level, pos, Direction.WEST));
          } else if (face == AttachFace.CEILING) {
-            return (BlockState)((BlockState)((BlockState)((BlockState)state.m_61124_(NORTH_CONNECTION, getConnectionSideCeiling(level, pos, Direction.NORTH))).m_61124_(EAST_CONNECTION, getConnectionSideCeiling(level, pos, Direction.EAST))).m_61124_(SOUTH_CONNECTION, getConnectionSideCeiling(level, pos, Direction.SOUTH))).m_61124_(WEST_CONNECTION, getConnectionSideCeiling(level, pos, Direction.WEST));
+            return state.m_61124_(NORTH_CONNECTION, getConnectionSideCeiling(level, pos, Direction.NORTH)).m_61124_(EAST_CONNECTION, getConnectionSideCeiling(level, pos, Direction.EAST)).m_61124_(SOUTH_CONNECTION, getConnectionSideCeiling(level, pos, Direction.SOUTH)).m_61124_(WEST_CONNECTION, getConnectionSideCeiling(level, pos, Direction.WEST));
          } else {
             // On walls the four connection properties map to up, right, down and left relative to the facing.
-            Direction facing = (Direction)state.m_61143_(FACING);
+            Direction facing = state.m_61143_(FACING);
             Direction localUp = Direction.UP;
             Direction localDown = Direction.DOWN;
             Direction localRight = facing.m_122428_();
             Direction localLeft = facing.m_122427_();
-            return (BlockState)((BlockState)((BlockState)((BlockState)state.m_61124_(NORTH_CONNECTION, getConnectionSideWall(level, pos, localUp, state))).m_61124_(EAST_CONNECTION, getConnectionSideWall(level, pos, localRight, state))).m_61124_(SOUTH_CONNECTION, getConnectionSideWall(level, pos, localDown, state))).m_61124_(WEST_CONNECTION, getConnectionSideWall(level, pos, localLeft, state));
+            return state.m_61124_(NORTH_CONNECTION, getConnectionSideWall(level, pos, localUp, state)).m_61124_(EAST_CONNECTION, getConnectionSideWall(level, pos, localRight, state)).m_61124_(SOUTH_CONNECTION, getConnectionSideWall(level, pos, localDown, state)).m_61124_(WEST_CONNECTION, getConnectionSideWall(level, pos, localLeft, state));
          }
       }
    }

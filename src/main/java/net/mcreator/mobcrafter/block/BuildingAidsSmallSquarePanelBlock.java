@@ -41,7 +41,7 @@ public class BuildingAidsSmallSquarePanelBlock extends FaceAttachedHorizontalDir
    public BuildingAidsSmallSquarePanelBlock(BlockBehaviour.Properties props) {
       super(props.m_60955_());
       // The default state must set only the properties registered in m_7926_.
-      this.m_49959_((BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_().m_61124_(FACE, AttachFace.WALL)).m_61124_(FACING, Direction.NORTH)).m_61124_(WATERLOGGED, false));
+      this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACE, AttachFace.WALL).m_61124_(FACING, Direction.NORTH).m_61124_(WATERLOGGED, false));
    }
 
    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
@@ -73,7 +73,7 @@ public class BuildingAidsSmallSquarePanelBlock extends FaceAttachedHorizontalDir
             facing = clickedFace;
          }
 
-         base = (BlockState)((BlockState)this.m_49966_().m_61124_(FACE, face)).m_61124_(FACING, facing);
+         base = this.m_49966_().m_61124_(FACE, face).m_61124_(FACING, facing);
          if (!base.m_60710_(ctx.m_43725_(), ctx.m_8083_())) {
             return null;
          }
@@ -82,17 +82,17 @@ public class BuildingAidsSmallSquarePanelBlock extends FaceAttachedHorizontalDir
       // Waterlogging applies to both the super state and the rebuilt state.
       FluidState fluid = ctx.m_43725_().m_6425_(ctx.m_8083_());
       boolean water = fluid.m_76152_() == Fluids.f_76193_;
-      return (BlockState)base.m_61124_(WATERLOGGED, water);
+      return base.m_61124_(WATERLOGGED, water);
    }
 
    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
-      AttachFace face = (AttachFace)state.m_61143_(FACE);
+      AttachFace face = state.m_61143_(FACE);
       if (face == AttachFace.FLOOR) {
          return FLOOR;
       } else if (face == AttachFace.CEILING) {
          return CEILING;
       } else {
-         Direction dir = (Direction)state.m_61143_(FACING);
+         Direction dir = state.m_61143_(FACING);
 
          VoxelShape shape;
          switch(dir) {
@@ -121,11 +121,11 @@ public class BuildingAidsSmallSquarePanelBlock extends FaceAttachedHorizontalDir
    }
 
    public FluidState m_5888_(BlockState state) {
-      return (Boolean)state.m_61143_(WATERLOGGED) ? Fluids.f_76193_.m_76068_(false) : super.m_5888_(state);
+      return state.m_61143_(WATERLOGGED) ? Fluids.f_76193_.m_76068_(false) : super.m_5888_(state);
    }
 
    public BlockState m_7417_(BlockState state, Direction facing, BlockState facingState, LevelAccessor level, BlockPos pos, BlockPos facingPos) {
-      if ((Boolean)state.m_61143_(WATERLOGGED)) {
+      if (state.m_61143_(WATERLOGGED)) {
          level.m_186469_(pos, Fluids.f_76193_, Fluids.f_76193_.m_6718_(level));
       }
 

@@ -41,7 +41,7 @@ public class BuildingAidsSquarePanelBlock extends FaceAttachedHorizontalDirectio
         super(props.m_60955_());
         // Default state is a NORTH-facing wall panel without water. Every property set here must
         // also be listed in m_7926_, or setting it fails.
-        m_49959_((BlockState) ((BlockState) ((BlockState) (this.f_49792_.m_61090_()).m_61124_(FACE, AttachFace.WALL)).m_61124_(FACING, Direction.NORTH)).m_61124_(WATERLOGGED, false));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(FACE, AttachFace.WALL).m_61124_(FACING, Direction.NORTH).m_61124_(WATERLOGGED, false));
     }
 
     @Override protected void m_7926_(StateDefinition.Builder<net.minecraft.world.level.block.Block, BlockState> builder) {

@@ -84,7 +84,7 @@ public class BuildingAidsVerticalSlabBlock extends Block implements SimpleWaterl
 
     public BuildingAidsVerticalSlabBlock(BlockBehaviour.Properties props) {
         super(props);
-        m_49959_((BlockState) ((BlockState) (this.f_49792_.m_61090_()).m_61124_(TYPE, Type.NORTH)).m_61124_(WATERLOGGED, false));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(TYPE, Type.NORTH).m_61124_(WATERLOGGED, false));
     }
 
     @Override protected void m_7926_(StateDefinition.Builder<net.minecraft.world.level.block.Block, BlockState> builder) {
@@ -102,7 +102,7 @@ public class BuildingAidsVerticalSlabBlock extends Block implements SimpleWaterl
         if (existing.m_60734_() == this) {
             Type cur = existing.m_61143_(TYPE);
             if (!cur.isDouble()) {
-                return (BlockState) existing.m_61124_(TYPE, Type.DOUBLE).m_61124_(WATERLOGGED, false);
+                return existing.m_61124_(TYPE, Type.DOUBLE).m_61124_(WATERLOGGED, false);
             }
         }
 
@@ -139,7 +139,7 @@ public class BuildingAidsVerticalSlabBlock extends Block implements SimpleWaterl
         }
         // Only new halves take WATERLOGGED from the fluid at pos. The DOUBLE path above always
         // clears it.
-        return (BlockState) ((BlockState) m_49966_().m_61124_(TYPE, placeType)).m_61124_(WATERLOGGED, water);
+        return m_49966_().m_61124_(TYPE, placeType).m_61124_(WATERLOGGED, water);
     }
 
     @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
@@ -189,7 +189,7 @@ public class BuildingAidsVerticalSlabBlock extends Block implements SimpleWaterl
                 // The block change and item use happen only when f_46443_ is false. One item is
                 // taken unless the player's f_35937_ flag is set.
                 if (!level.f_46443_) {
-                    level.m_7731_(pos, (BlockState) state.m_61124_(TYPE, Type.DOUBLE).m_61124_(WATERLOGGED, false), 3);
+                    level.m_7731_(pos, state.m_61124_(TYPE, Type.DOUBLE).m_61124_(WATERLOGGED, false), 3);
                     if (!player.m_150110_().f_35937_) held.m_41774_(1);
                 }
                 return InteractionResult.m_19078_(level.f_46443_);

@@ -99,7 +99,7 @@ public class StructureEntityMountHandler {
         // The box grows by 6 horizontally and 2 vertically. The filter then applies the exact
         // radius, where 36 equals MOUNT_SELECT_RANGE squared.
         AABB box = player.m_20191_().m_82377_(6.0D, 2.0D, 6.0D);
-        return (StructureEntity) level
+        return level
                 .m_6443_(StructureEntity.class, box, e -> true).stream()
                 .filter(unit -> {
                     if (!isMountEligible(player, unit))

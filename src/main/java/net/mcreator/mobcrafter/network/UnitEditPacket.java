@@ -228,7 +228,7 @@ public class UnitEditPacket {
             if (sender == null)
                 return;
             if (!MobCrafterRateLimiter.allow(sender.m_284548_(), "unit_edit", sender.m_20148_(),
-                    ((Integer) MobCrafterServerConfig.RATE_LIMIT_UNIT_EDIT_PER_SECOND.get()).intValue()))
+                    MobCrafterServerConfig.RATE_LIMIT_UNIT_EDIT_PER_SECOND.get()))
                 return;
             MinecraftServer server = sender.f_8924_;
             UUID senderId = sender.m_20148_();

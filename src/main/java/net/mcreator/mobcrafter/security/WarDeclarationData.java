@@ -27,7 +27,7 @@ public final class WarDeclarationData extends SavedData {
 		}
 		// The name is the same string as DATA_NAME and keys the stored data, so changing it loses
 		// previously saved declarations.
-		return (WarDeclarationData)level.m_8895_().m_164861_(WarDeclarationData::load, WarDeclarationData::new, "mob_crafter_war_declarations");
+		return level.m_8895_().m_164861_(WarDeclarationData::load, WarDeclarationData::new, "mob_crafter_war_declarations");
 	}
 
 	public static WarDeclarationData get(MinecraftServer server) {

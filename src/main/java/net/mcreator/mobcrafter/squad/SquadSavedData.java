@@ -26,7 +26,7 @@ public final class SquadSavedData extends SavedData {
 		if (level == null) {
 			throw new IllegalArgumentException("level");
 		}
-		return (SquadSavedData)level.m_8895_().m_164861_(SquadSavedData::load, SquadSavedData::new, "mob_crafter_squads");
+		return level.m_8895_().m_164861_(SquadSavedData::load, SquadSavedData::new, "mob_crafter_squads");
 	}
 
 	public static SquadSavedData get(MinecraftServer server) {

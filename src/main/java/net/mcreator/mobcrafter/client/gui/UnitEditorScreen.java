@@ -1974,7 +1974,7 @@ public class UnitEditorScreen extends Screen {
         // name.
         if (!BuiltInRegistries.f_256974_.m_7804_(key)) return "";
         try {
-            MobEffect eff = (MobEffect) BuiltInRegistries.f_256974_.m_7745_(key);
+            MobEffect eff = BuiltInRegistries.f_256974_.m_7745_(key);
             return eff.m_19482_().getString();
         } catch (Exception ignored) {
             return "";
