@@ -96,9 +96,9 @@ public class StructureEntityMountHandler {
         if (look.m_82556_() < 1.0E-8D)
             return null;
         Vec3 lookDir = look.m_82541_();
-        // The box grows by 6 horizontally and 2 vertically. The filter then applies the exact
-        // radius, where 36 equals MOUNT_SELECT_RANGE squared.
-        AABB box = player.m_20191_().m_82377_(6.0D, 2.0D, 6.0D);
+        // The box grows by MOUNT_SELECT_RANGE horizontally and 2 vertically. The filter then
+        // applies the exact radius.
+        AABB box = player.m_20191_().m_82377_(MOUNT_SELECT_RANGE, 2.0D, MOUNT_SELECT_RANGE);
         return level
                 .m_6443_(StructureEntity.class, box, e -> true).stream()
                 .filter(unit -> {
@@ -107,13 +107,13 @@ public class StructureEntityMountHandler {
                     Vec3 center = unit.m_20191_().m_82399_();
                     Vec3 to = center.m_82546_(eye);
                     double distSqr = to.m_82556_();
-                    if (distSqr > 36.0D)
+                    if (distSqr > MOUNT_SELECT_RANGE * MOUNT_SELECT_RANGE)
                         return false;
                     // A unit whose center coincides with the eye skips the angle test.
                     if (distSqr > 1.0E-8D) {
                         double dot = lookDir.m_82526_(to.m_82541_());
-                        // 0.25 matches MIN_LOOK_DOT, about 75.5° off the look direction.
-                        if (dot < 0.25D)
+                        // MIN_LOOK_DOT is about 75.5° off the look direction.
+                        if (dot < MIN_LOOK_DOT)
                             return false;
                     }
                     try {

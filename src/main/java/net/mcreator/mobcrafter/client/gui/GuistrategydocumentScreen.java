@@ -378,7 +378,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 		// the lists.
 		squadButtons.clear();
 		// Eight fixed squad slots, 20 px apart: slot 0 at top + 30, slot 7 at top + 170.
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < MAX_SQUAD_BUTTONS; i++) {
 			int idx = i;
 			Button b = Button.m_253074_(Component.m_237113_("-"), btn -> {
 						// The squad list can hold fewer than eight entries or change after this
@@ -437,7 +437,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 		this.m_142416_(subTabRanged);
 
 		perkButtons.clear();
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < MAX_PERK_BUTTONS; i++) {
 			int slot = i;
 			Button b = Button.m_253074_(Component.m_237113_(""), btn -> {
 						// An empty slot leaves the current selection unchanged. Clicking only
@@ -706,16 +706,16 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
         saveAbilityButton.f_93624_ = false;
         this.m_142416_(saveAbilityButton);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < ABILITY_SLOTS; i++) {
             // The lambdas capture fi, a per-iteration copy of i, so each button acts on its own
             // slot.
             final int fi = i;
             int ax = left + 312;
             // Each of the four slots is a 60-pixel block with three 16-pixel rows: trigger,
             // effect, then summon. For slot 2 these rows are at top+166, top+182 and top+198.
-            int ay = top + 46 + i * 60;
+            int ay = top + 46 + i * ABILITY_SLOT_HEIGHT;
             // The value column starts 4 pixels past the 86-wide type buttons, at ax+90.
-            int valueX = ax + 86 + 4;
+            int valueX = ax + ABILITY_MAIN_BUTTON_W + ABILITY_FIELD_GAP;
             int ey = ay + 16;
             int sy = ey + 16;
             // These are starting values only; the slot state is overwritten when the panel is
@@ -1828,7 +1828,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 				Component.m_237115_("gui.mob_crafter.guistrategydocument.tooltip_ability_save_1"));
 		// All four slots build or fetch their tooltips every frame, whether or not a button is
 		// hovered. The bound 4 must match the array sizes.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < ABILITY_SLOTS; i++) {
 			final List<Component> abilityTooltip = getCachedAbilityTooltip(i);
 			final List<Component> summonTooltip = getCachedSummonTooltip(i);
 			renderWrappedTooltipIfHovered(gg, mouseX, mouseY, abilityTriggerBtns[i], abilityTooltip, 220);
@@ -2314,8 +2314,8 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 		// Headers are 60 px apart from y=36, so slot 3 sits at y=216. Lines are clipped to 138 px,
 		// and locked slots use a different colour.
 		int rx = 312;
-		for (int i = 0; i < 4; i++) {
-			int headerY = 36 + i * 60;
+		for (int i = 0; i < ABILITY_SLOTS; i++) {
+			int headerY = ABILITY_CONTENT_Y + i * ABILITY_SLOT_HEIGHT;
 			boolean slotUnlocked = this.isAbilitySlotUnlocked(i);
 			this.drawClippedLine(guiGraphics, Component.m_237113_(slotUnlocked
 					? Component.m_237110_("gui.mob_crafter.guistrategydocument.ability.slot", i + 1).getString()
@@ -2367,7 +2367,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 	private void refreshAbilityUiState(boolean force) {
 		String language = currentLanguageKey();
 		String optionCacheKey = buildUnitOptionCacheKey();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < ABILITY_SLOTS; i++) {
 			String stateKey = language
 					+ "|" + optionCacheKey
 					+ "|" + isAbilitySlotUnlocked(i)
@@ -2619,7 +2619,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 	 */
 	private void updateAbilityWidgetVisibility() {
 		boolean ab = rightPanel == RightPanel.ABILITY;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < ABILITY_SLOTS; i++) {
 			if (abilityTriggerBtns[i] != null) abilityTriggerBtns[i].f_93624_ = ab;
 			if (abilityTriggerValueBtns[i] != null) abilityTriggerValueBtns[i].f_93624_ = ab;
 			if (abilityEffectBtns[i] != null) abilityEffectBtns[i].f_93624_ = ab;
@@ -2774,7 +2774,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 	 * BURST_BOOST, then is coerced to an unlocked effect.
 	 */
 	private void syncAbilityPanelFromState() {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < ABILITY_SLOTS; i++) {
 			AbilityData ab = i < LeaderPerkClientState.specialAbilities.size() ? LeaderPerkClientState.specialAbilities.get(i) : null;
 			if (ab == null) {
 				ab = new AbilityData();
@@ -2879,7 +2879,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 
 	private void updateAbilityButtonMessages(int slot) {
 		// Out-of-range slots are ignored so callers need no bounds check.
-		if (slot < 0 || slot >= 4) return;
+		if (slot < 0 || slot >= ABILITY_SLOTS) return;
 		if (abilityTriggerBtns[slot] != null) abilityTriggerBtns[slot].m_93666_(triggerButtonLabel(slot));
 		if (abilityEffectBtns[slot] != null) abilityEffectBtns[slot].m_93666_(effectButtonLabel(slot));
 		if (abilityTriggerValueBtns[slot] != null) abilityTriggerValueBtns[slot].m_93666_(abilityTriggerValueButtonLabel(slot));
@@ -3114,7 +3114,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 		// Selected ids are read before the option list is replaced, because they are looked up by
 		// index into summonOptions; clearing the list first would lose every slot's choice.
 		String[] selectedIds = new String[4];
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < ABILITY_SLOTS; i++) {
 			selectedIds[i] = getSelectedSummonUnitId(i);
 		}
 		String cacheKey = buildUnitOptionCacheKey();
@@ -3133,7 +3133,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 		for (String selectedId : selectedIds) {
 			UnitReferenceOptions.ensureMissingOption(summonOptions, selectedId, trOrEn("gui.mob_crafter.unitref.summon_missing", "Missing unit").getString());
 		}
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < ABILITY_SLOTS; i++) {
 			setSummonOptionById(i, selectedIds[i]);
 			updateSummonPickerLabel(i);
 		}
@@ -3176,7 +3176,7 @@ public class GuistrategydocumentScreen extends AbstractContainerScreen<Guistrate
 	 */
 	private void cycleSummonOption(int slot, int delta) {
 		// An empty list returns early, which also keeps the modulo below from dividing by zero.
-		if (slot < 0 || slot >= 4 || summonOptions.isEmpty()) return;
+		if (slot < 0 || slot >= ABILITY_SLOTS || summonOptions.isEmpty()) return;
 		int next = summonOptionIndices[slot] + delta;
 		int size = summonOptions.size();
 		// Wrap negative indices around to the end of the list

@@ -1734,7 +1734,7 @@ public class UnitEditorScreen extends Screen {
         // Each slot uses two rows, one at rowY and one at rowY+22, plus a gap. Slot 3 therefore
         // starts at y2+144, and the last row of slot 3 ends near y2+184.
         final int slotStride = 48;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < IMPACT_EFFECT_SLOTS; i++) {
             final int idx = i;
 
             // Every rebuild resets all four slots to NONE with both explosion flags off. Any
@@ -2044,7 +2044,7 @@ public class UnitEditorScreen extends Screen {
 	 * the explosion group.
 	 */
 	private void refreshImpactEffectsWidgetVisibility() {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < IMPACT_EFFECT_SLOTS; i++) {
 			String type = normalizeImpactType(impactTypes[i]);
 			boolean potion = "POTION".equals(type);
 			boolean explosion = "EXPLOSION".equals(type);
@@ -2106,7 +2106,7 @@ public class UnitEditorScreen extends Screen {
 	 * empty id list all leave the field unchanged.
 	 */
 	private void cyclePotionEffectId(int slot, boolean backwards) {
-		if (slot < 0 || slot >= 4 || impactPotionIdFields[slot] == null)
+		if (slot < 0 || slot >= IMPACT_EFFECT_SLOTS || impactPotionIdFields[slot] == null)
 			return;
 		List<String> ids = getImpactPotionEffectIdOptions();
 		if (ids == null || ids.isEmpty())
@@ -2685,18 +2685,18 @@ public class UnitEditorScreen extends Screen {
 	}
 
 	private Component limbConnCapLabel() {
-		int v = Mth.m_14045_(limbConnectedCap, 10, 20000);
+		int v = Mth.m_14045_(limbConnectedCap, LIMB_CONNECTED_CAP_MIN, LIMB_MAX_BLOCKS_PER_OP);
 		return Component.m_237110_("gui.mob_crafter.uniteditor.preview.select_cap", new Object[]{v});
 	}
 
 	// Ctrl multiplies the step by 10, Shift decreases instead of increasing.
 	private void adjustLimbConnectedCap() {
-		int baseStep = 50;
+		int baseStep = LIMB_CONNECTED_CAP_STEP;
 		if (m_96637_()) {
 			baseStep *= 10;
 		}
 		int step = m_96638_() ? -baseStep : baseStep;
-		limbConnectedCap = Mth.m_14045_(limbConnectedCap + step, 10, 20000);
+		limbConnectedCap = Mth.m_14045_(limbConnectedCap + step, LIMB_CONNECTED_CAP_MIN, LIMB_MAX_BLOCKS_PER_OP);
 		setLimbStatus(Component.m_237110_("gui.mob_crafter.uniteditor.preview.status.select_cap",
 				new Object[]{limbConnectedCap}).getString());
 		updatePreviewButtonLabels();
@@ -3112,7 +3112,7 @@ public class UnitEditorScreen extends Screen {
 		if (impactEffectsExtraCostField != null) {
 			impactEffectsExtraCostField.f_93624_ = atk;
 		}
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < IMPACT_EFFECT_SLOTS; i++) {
 			if (impactTypeButtons[i] != null) {
 				impactTypeButtons[i].f_93624_ = atk;
 			}
@@ -4416,15 +4416,15 @@ public class UnitEditorScreen extends Screen {
 			case CONNECTED_SAME:
 				// The user cap is held to 10..20000, e.g. 5 becomes 10.
 				targets = collectConnectedBlocks(data, pick.blockX, pick.blockY, pick.blockZ,
-						Mth.m_14045_(limbConnectedCap, 10, 20000), true);
+						Mth.m_14045_(limbConnectedCap, LIMB_CONNECTED_CAP_MIN, LIMB_MAX_BLOCKS_PER_OP), true);
 				break;
 			case CONNECTED_ANY:
 				targets = collectConnectedBlocks(data, pick.blockX, pick.blockY, pick.blockZ,
-						Mth.m_14045_(limbConnectedCap, 10, 20000), false);
+						Mth.m_14045_(limbConnectedCap, LIMB_CONNECTED_CAP_MIN, LIMB_MAX_BLOCKS_PER_OP), false);
 				break;
 			case LINE_X:
 				targets = collectLineBlocks(data, pick.blockX, pick.blockY, pick.blockZ,
-						LimbSelectMode.LINE_X, 20000);
+						LimbSelectMode.LINE_X, LIMB_MAX_BLOCKS_PER_OP);
 				break;
 			default:
 				targets.add(new RelPosKey(pick.blockX, pick.blockY, pick.blockZ));
@@ -4862,7 +4862,7 @@ public class UnitEditorScreen extends Screen {
 		}
 
 		// Reset impact effect slots to defaults
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < IMPACT_EFFECT_SLOTS; i++) {
 			impactTypes[i] = "NONE";
 			if (impactChanceFields[i] != null) {
 				impactChanceFields[i].m_94144_("1.0");
@@ -4936,7 +4936,7 @@ public class UnitEditorScreen extends Screen {
 			}
 		}
 		// Type labels are refreshed after all slots are set, including slots that stayed NONE.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < IMPACT_EFFECT_SLOTS; i++) {
 			if (impactTypeButtons[i] != null) {
 				impactTypeButtons[i].m_93666_(impactTypeLabel(i));
 			}
@@ -5119,7 +5119,7 @@ public class UnitEditorScreen extends Screen {
 		List<ProjectileImpactEffectDef> effects = new ArrayList<>();
 		// NONE slots are skipped, so the saved list is compacted. An effect in slot 2 with slots 0
 		// and 1 empty is saved at index 0 and reappears in slot 0 on the next sync.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < IMPACT_EFFECT_SLOTS; i++) {
 			String type = normalizeImpactType(impactTypes[i]);
 			if ("NONE".equals(type))
 				continue;
@@ -6155,7 +6155,7 @@ public class UnitEditorScreen extends Screen {
 
                 // The bound of 4 matches the length of both impact potion arrays. If those arrays
                 // are resized, this loop must change with them. Null slots are skipped.
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < IMPACT_EFFECT_SLOTS; i++) {
                         if (impactPotionPickPrevButtons[i] != null && impactPotionPickPrevButtons[i].f_93624_ && impactPotionPickPrevButtons[i].m_5953_(mouseX, mouseY)) {
                                 return true;
                         }
