@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
@@ -226,11 +225,7 @@ public class UnitImpactEffectsEditPacket {
 
 					// The sender is resolved again because they may have left while the load ran. The
 					// lookup and the rights check run on the server thread.
-					UnitData loaded = data;
-					Boolean allowed = CompletableFuture.supplyAsync(() -> {
-						ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
-						return senderNow == null ? null : (Boolean) (UnitAccess.canEdit(senderNow, loaded) || isAdmin);
-					}, server).join();
+					Boolean allowed = UnitAccess.canEditOnServerThread(server, senderId, data, isAdmin);
 					if (allowed == null) return;
 					if (!allowed) {
 						server.execute(() -> {

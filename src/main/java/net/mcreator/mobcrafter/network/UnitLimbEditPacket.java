@@ -119,13 +119,8 @@ public class UnitLimbEditPacket {
                     });
                     return;
                 }
-                final UnitData loadedData = data;
                 // The player list and player are read on the main thread; null means disconnected.
-                Boolean allowed = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
-                    ServerPlayer sp = server.m_6846_().m_11259_(senderId);
-                    if (sp == null) return null;
-                    return Boolean.valueOf(net.mcreator.mobcrafter.unit.UnitAccess.canEdit(sp, loadedData) || isAdmin);
-                }, server).join();
+                Boolean allowed = net.mcreator.mobcrafter.unit.UnitAccess.canEditOnServerThread(server, senderId, data, isAdmin);
                 if (allowed == null) {
                     // 玩家已断开连接，丢弃本次编辑
                     org.apache.logging.log4j.LogManager.getLogger("MobCrafter.ScaleDbg").warn(

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
@@ -121,14 +120,8 @@ public class UnitMountSeatsEditPacket {
 						});
 						return;
 					}
-					UnitData loaded = data;
 					// The player lookup and permission check run on the server thread.
-					Boolean allowed = CompletableFuture.supplyAsync(() -> {
-						ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
-						if (senderNow == null)
-							return null;
-						return UnitAccess.canEdit(senderNow, loaded) || isAdmin;
-					}, server).join();
+					Boolean allowed = UnitAccess.canEditOnServerThread(server, senderId, data, isAdmin);
 					if (allowed == null)
 						return;
 					if (!allowed) {

@@ -1,7 +1,6 @@
 package net.mcreator.mobcrafter.network;
 
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
@@ -110,19 +109,17 @@ public class UnitProjectileLaunchOffsetEditPacket {
 					// The player may have left while the task was queued. In that case the edit is
 					// dropped without any message.
 					// The lookup and the rights check run on the server thread.
-					UnitData loaded = data;
-					boolean mayEdit = CompletableFuture.supplyAsync(() -> {
-						ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
-						if (senderNow == null)
-							return false;
-						if (!UnitAccess.canEdit(senderNow, loaded) && !isAdmin) {
-							senderNow.m_5661_(Component.m_237115_("message.mob_crafter.unit.no_permission"), false);
-							return false;
-						}
-						return true;
-					}, server).join();
-					if (!mayEdit)
+					Boolean allowed = UnitAccess.canEditOnServerThread(server, senderId, data, isAdmin);
+					if (allowed == null)
 						return;
+					if (!allowed) {
+						server.execute(() -> {
+							ServerPlayer p = server.m_6846_().m_11259_(senderId);
+							if (p != null)
+								p.m_5661_(Component.m_237115_("message.mob_crafter.unit.no_permission"), false);
+						});
+						return;
+					}
 
 					// The limit grows with the unit. Sizes 4, 30, 10 give 30 * 1.5 = 45. Sizes 2,
 					// 2, 2 give 3, so the floor of 20 applies.

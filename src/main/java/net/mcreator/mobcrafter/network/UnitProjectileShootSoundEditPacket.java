@@ -1,7 +1,6 @@
 package net.mcreator.mobcrafter.network;
 
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
@@ -113,11 +112,7 @@ public class UnitProjectileShootSoundEditPacket {
 					}
 					// The player may have left while the task was queued. In that case the edit is
 					// dropped silently.
-					UnitData loaded = data;
-					Boolean allowed = CompletableFuture.supplyAsync(() -> {
-						ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
-						return senderNow == null ? null : (Boolean) (UnitAccess.canEdit(senderNow, loaded) || isAdmin);
-					}, server).join();
+					Boolean allowed = UnitAccess.canEditOnServerThread(server, senderId, data, isAdmin);
 					if (allowed == null)
 						return;
 					if (!allowed) {

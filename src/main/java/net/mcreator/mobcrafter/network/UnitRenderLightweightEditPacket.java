@@ -1,7 +1,6 @@
 package net.mcreator.mobcrafter.network;
 
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
@@ -101,12 +100,8 @@ public class UnitRenderLightweightEditPacket {
                     // If the player left while the load ran, the request is dropped with no reply,
                     // because canEdit needs a live player. The lookup and the check run on the
                     // server thread.
-                    UnitData loaded = data;
                     // The admin flag comes from the moment the request arrived, not from now.
-                    Boolean allowed = CompletableFuture.supplyAsync(() -> {
-                        ServerPlayer senderNow = server.m_6846_().m_11259_(senderId);
-                        return senderNow == null ? null : (Boolean) (UnitAccess.canEdit(senderNow, loaded) || isAdmin);
-                    }, server).join();
+                    Boolean allowed = UnitAccess.canEditOnServerThread(server, senderId, data, isAdmin);
                     if (allowed == null) {
                         return;
                     }

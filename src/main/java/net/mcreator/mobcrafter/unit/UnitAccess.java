@@ -1,7 +1,9 @@
 package net.mcreator.mobcrafter.unit;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -72,5 +74,16 @@ public final class UnitAccess {
 		normalize(data);
 		if (isOwner(player, data)) return true;
 		return data.shared && data.publicEditable;
+	}
+
+	/**
+	 * For work off the server thread: the sender is looked up and checked on the server thread,
+	 * which the caller waits for. Null when the sender has left.
+	 */
+	public static Boolean canEditOnServerThread(MinecraftServer server, UUID senderId, UnitData data, boolean isAdmin) {
+		return CompletableFuture.supplyAsync(() -> {
+			ServerPlayer sender = server.m_6846_().m_11259_(senderId);
+			return sender == null ? null : (Boolean) (canEdit(sender, data) || isAdmin);
+		}, server).join();
 	}
 }
