@@ -24,6 +24,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.items.ItemHandlerHelper;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
@@ -104,12 +105,12 @@ public class LeaderTrainingResummonPacket {
                 entity = MobCrafterAPI.summonUnit(level, origin, unit, player.m_20148_());
             } catch (Exception e) {
                 MobCrafterMod.LOGGER.error("Failed to resummon leader unit {}", unit.id, e);
-                if (!isCreative && cost > 0) refundEmeralds(player, cost);
+                if (!isCreative && cost > 0) ItemHandlerHelper.giveItemToPlayer(player, new ItemStack(Items.f_42616_, cost));
                 player.m_5661_(Component.m_237113_("再召喚に失敗しました"), true);
                 return;
             }
             if (entity == null) {
-                if (!isCreative && cost > 0) refundEmeralds(player, cost);
+                if (!isCreative && cost > 0) ItemHandlerHelper.giveItemToPlayer(player, new ItemStack(Items.f_42616_, cost));
                 player.m_5661_(Component.m_237113_("再召喚に失敗しました"), true);
                 return;
             }
@@ -291,16 +292,6 @@ public class LeaderTrainingResummonPacket {
                 anchor
         );
         return top;
-    }
-
-    private static void refundEmeralds(ServerPlayer player, int amount) {
-        while (amount > 0) {
-            ItemStack stack = new ItemStack(Items.f_42616_);
-            int n = Math.min(amount, stack.m_41741_());
-            stack.m_41764_(n);
-            player.m_150109_().m_150079_(stack);
-            amount -= n;
-        }
     }
 
     /**

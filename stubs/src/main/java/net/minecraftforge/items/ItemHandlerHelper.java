@@ -7,6 +7,7 @@ import net.minecraft.world.item.ItemStack;
 public class ItemHandlerHelper {
 	/** into the player's inventory; what does not fit is dropped */
 	public static void giveItemToPlayer(Player player, ItemStack stack) {
-		player.m_150109_().m_150079_(stack);
+		if (!player.m_150109_().m_36054_(stack))
+			player.m_36176_(stack, false);
 	}
 }

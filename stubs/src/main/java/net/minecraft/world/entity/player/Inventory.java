@@ -66,10 +66,4 @@ public class Inventory {
 			}
 		return false;
 	}
-
-	/** placeItemBackInInventory: what does not fit is dropped */
-	public void m_150079_(ItemStack stack) {
-		if (!m_36054_(stack))
-			f_35978_.m_36176_(stack, false);
-	}
 }
