@@ -275,13 +275,7 @@ public class SquadRecallPacket {
             return true;
         if (amount <= 0)
             return true;
-        int count = 0;
-        for (int i = 0; i < inv.m_6643_(); i++) {
-            if (inv.m_8020_(i).m_150930_(Items.f_42616_)) {
-                count += inv.m_8020_(i).m_41613_();
-            }
-        }
-        if (count < amount)
+        if (countEmeralds(inv) < amount)
             return false;
         int remaining = amount;
         for (int i = 0; i < inv.m_6643_(); i++) {
