@@ -4,6 +4,8 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 import net.mcreator.mobcrafter.config.MobCrafterServerConfig;
+import net.mcreator.mobcrafter.entity.StructureEntity;
+import net.mcreator.mobcrafter.entity.UnitIdEntityIndex;
 import net.mcreator.mobcrafter.security.MobCrafterRateLimiter;
 import net.mcreator.mobcrafter.unit.UnitAccess;
 import net.mcreator.mobcrafter.unit.UnitConfigLoader;
@@ -11,6 +13,7 @@ import net.mcreator.mobcrafter.unit.UnitData;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -154,6 +157,12 @@ public class UnitProjectileShootSoundEditPacket {
 						return;
 					}
 					server.execute(() -> {
+						// Spawned entities of this unit shoot with their cached copy, so each one is refreshed.
+						for (ServerLevel level : server.m_129785_()) {
+							for (StructureEntity se : UnitIdEntityIndex.getUnitsByUnitId(level, finalData.id)) {
+								se.refreshUnitDataCache(finalData);
+							}
+						}
 						UnitSyncUtil.sendUnitListToInterested(server);
 						UnitSyncUtil.sendUnitDataToRelevantPlayers(server, finalData);
 						ServerPlayer p = server.m_6846_().m_11259_(senderId);

@@ -16,6 +16,8 @@ import com.google.gson.Gson;
 
 import net.mcreator.mobcrafter.Games;
 import net.mcreator.mobcrafter.ability.AbilityData;
+import net.mcreator.mobcrafter.api.MobCrafterAPI;
+import net.mcreator.mobcrafter.entity.StructureEntity;
 import net.mcreator.mobcrafter.unit.ProjectileImpactEffectDef;
 import net.mcreator.mobcrafter.unit.UnitConfigLoader;
 import net.mcreator.mobcrafter.unit.UnitData;
@@ -95,13 +97,16 @@ class UnitEditMessagesTest {
 	@Test
 	void sideEditsClampOrDropWhatIsOutOfRange() throws Exception {
 		start("knight", "Dev", false, false);
+		StructureEntity spawned = MobCrafterAPI.summonNamedUnit(game.server.m_129783_(), game.player, "knight");
 		send("Dev", new UnitProjectileShootSoundEditPacket("knight", "mob_crafter:shot"));
 		assertEquals("mob_crafter:shot", load("knight").projectileShootSoundId);
+		assertEquals("mob_crafter:shot", spawned.getUnitData().projectileShootSoundId, "a spawned knight shoots with the new sound");
 		send("Dev", new UnitProjectileShootSoundEditPacket("knight", "shot")); // minecraft:shot is no sound
 		assertEquals("", load("knight").projectileShootSoundId);
 
 		send("Dev", new UnitProjectileShootSoundParamsEditPacket("knight", 3.5f, 0.1f));
 		assertEquals(List.of(2f, 0.5f), List.of(load("knight").projectileShootSoundVolume, load("knight").projectileShootSoundPitch));
+		assertEquals(List.of(2f, 0.5f), List.of(spawned.getUnitData().projectileShootSoundVolume, spawned.getUnitData().projectileShootSoundPitch));
 		send("Dev", new UnitProjectileShootSoundParamsEditPacket("knight", Float.NaN, Float.POSITIVE_INFINITY));
 		assertEquals(List.of(1f, 1f), List.of(load("knight").projectileShootSoundVolume, load("knight").projectileShootSoundPitch));
 
