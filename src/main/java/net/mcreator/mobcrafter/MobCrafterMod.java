@@ -37,6 +37,7 @@ import net.mcreator.mobcrafter.network.LeaderTrainingResummonPacket;
 import net.mcreator.mobcrafter.network.LeaderTrainingSpendPointPacket;
 import net.mcreator.mobcrafter.network.LeaderTrainingSyncPacket;
 import net.mcreator.mobcrafter.network.MountControlPacket;
+import net.mcreator.mobcrafter.network.MountLookRequestPacket;
 import net.mcreator.mobcrafter.network.MountYawSyncPacket;
 import net.mcreator.mobcrafter.network.RenameUnitPacket;
 import net.mcreator.mobcrafter.network.SquadRecallPacket;
@@ -104,6 +105,7 @@ public class MobCrafterMod {
 		addNetworkMessage(LeaderTrainingSpendPointPacket.class, LeaderTrainingSpendPointPacket::encode, LeaderTrainingSpendPointPacket::decode, LeaderTrainingSpendPointPacket::handle);
 		addNetworkMessage(LeaderTrainingSyncPacket.class, LeaderTrainingSyncPacket::encode, LeaderTrainingSyncPacket::decode, LeaderTrainingSyncPacket::handle);
 		addNetworkMessage(MountControlPacket.class, MountControlPacket::encode, MountControlPacket::decode, MountControlPacket::handle);
+		addNetworkMessage(MountLookRequestPacket.class, MountLookRequestPacket::encode, MountLookRequestPacket::decode, MountLookRequestPacket::handle);
 		addNetworkMessage(MountYawSyncPacket.class, MountYawSyncPacket::encode, MountYawSyncPacket::decode, MountYawSyncPacket::handle);
 		addNetworkMessage(RenameUnitPacket.class, RenameUnitPacket::encode, RenameUnitPacket::decode, RenameUnitPacket::handle);
 		addNetworkMessage(SquadRecallPacket.class, SquadRecallPacket::encode, SquadRecallPacket::decode, SquadRecallPacket::handle);

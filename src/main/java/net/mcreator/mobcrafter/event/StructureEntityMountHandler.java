@@ -2,7 +2,9 @@ package net.mcreator.mobcrafter.event;
 
 import java.util.Comparator;
 
+import net.mcreator.mobcrafter.MobCrafterMod;
 import net.mcreator.mobcrafter.entity.StructureEntity;
+import net.mcreator.mobcrafter.network.MountLookRequestPacket;
 import net.mcreator.mobcrafter.unit.UnitData;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -167,7 +169,8 @@ public class StructureEntityMountHandler {
 
     /**
      * Sneaking with an empty item stack picks the target by look direction instead of by a clicked
-     * entity.
+     * entity. The game posts this event only for a held item, so an empty hand's click reaches it
+     * through onRightClickEmpty and MountLookRequestPacket.
      */
     @SubscribeEvent
     public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
@@ -194,6 +197,13 @@ public class StructureEntityMountHandler {
             return;
         event.setCancellationResult(InteractionResult.CONSUME);
         event.setCanceled(true);
+    }
+
+    /** Runs on the client alone, which passes a sneaking click in the air to the server. */
+    @SubscribeEvent
+    public static void onRightClickEmpty(PlayerInteractEvent.RightClickEmpty event) {
+        if (event.getLevel().m_5776_() && event.getEntity().m_6144_())
+            MobCrafterMod.PACKET_HANDLER.sendToServer(new MountLookRequestPacket(event.getHand()));
     }
 
     @SubscribeEvent

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,8 +20,10 @@ import net.mcreator.mobcrafter.training.LeaderTrainingSavedData;
 import net.minecraft.client.main.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -112,6 +115,13 @@ class WandsGuidebookAndPotionTest {
 		game.run("key forward down");
 		game.run("tick 20");
 		assertEquals(z, horse.m_20189_(), 0.01, "the forward key no longer walks the unit");
+
+		game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_); // the guidebook
+		game.run(String.format(Locale.ROOT, "tp %f 64 %f 0 0", horse.m_20185_(), horse.m_20189_() - 3));
+		game.run("use");
+		game.run("sneak off");
+		game.run("tick 2");
+		assertSame(horse, game.player.m_20202_(), "a sneaking empty-hand click in the air mounts the unit faced");
 	}
 
 	@Test

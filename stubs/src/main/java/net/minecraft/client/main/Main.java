@@ -333,7 +333,10 @@ public class Main {
 		return e;
 	}
 
-	/** A right-click in the air, with each hand until one acts: the client's pass, then the server's. */
+	/**
+	 * A right-click in the air, with each hand until one acts: the client's pass, then the server's.
+	 * An empty hand posts the client's RightClickEmpty, and the server hears nothing of it.
+	 */
 	private void useItem(ServerPlayer p) {
 		for (InteractionHand hand : InteractionHand.values()) {
 			boolean clientActed = useItem(client.f_91074_, hand).m_19077_();
@@ -343,8 +346,13 @@ public class Main {
 	}
 
 	private static InteractionResult useItem(Player player, InteractionHand hand) {
-		if (player == null || player.m_21120_(hand).m_41619_())
+		if (player == null)
 			return InteractionResult.PASS;
+		if (player.m_21120_(hand).m_41619_()) {
+			if (player.m_9236_().f_46443_)
+				MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(player, hand));
+			return InteractionResult.PASS;
+		}
 		PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
 		if (MinecraftForge.EVENT_BUS.post(event))
 			return event.getCancellationResult();

@@ -24,6 +24,10 @@ public class PlayerInteractEvent extends PlayerEvent {
 		return getEntity().m_21120_(hand);
 	}
 
+	public InteractionHand getHand() {
+		return hand;
+	}
+
 	public Level getLevel() {
 		return getEntity().m_9236_();
 	}
@@ -40,6 +44,13 @@ public class PlayerInteractEvent extends PlayerEvent {
 	@Cancelable
 	public static class RightClickItem extends PlayerInteractEvent {
 		public RightClickItem(Player player, InteractionHand hand) {
+			super(player, hand);
+		}
+	}
+
+	/** A right-click at nothing with an empty hand; the client alone sees it. */
+	public static class RightClickEmpty extends PlayerInteractEvent {
+		public RightClickEmpty(Player player, InteractionHand hand) {
 			super(player, hand);
 		}
 	}
